@@ -1,0 +1,112 @@
+package br.com.meldaria.mgecontab.model.importacao;
+
+import br.com.meldaria.modelcore.util.DefaultProcessInfo;
+
+import com.meldaria.util.StringUtils;
+
+import java.io.File;
+import java.sql.Timestamp;
+
+/**
+ * Options for an ECD lot import. ImportacaoDeLotesECDProcess writes getParams into the process
+ * record's PARAMS.
+ */
+public class ImportacaoDeLotesECDBean extends DefaultProcessInfo {
+	private boolean substituirLotes;
+	private boolean importarCodigoHistorico;
+	private File fileUpload;
+	private File fileError;
+	private String idProc;
+	private String versaoLayout;
+	private String tipoEscrituracao;
+	private Timestamp dtInicialPeriodo;
+	private Timestamp dtFinalPeriodo;
+	
+	public boolean isSubstituirLotes() {
+		return substituirLotes;
+	}
+	public void setSubstituirLotes(boolean substituirLotes) {
+		this.substituirLotes = substituirLotes;
+	}
+	public boolean isImportarCodigoHistorico() {
+		return importarCodigoHistorico;
+	}
+	public void setImportarCodigoHistorico(boolean importarCodigoHistorico) {
+		this.importarCodigoHistorico = importarCodigoHistorico;
+	}
+	public File getFileUpload() {
+		return fileUpload;
+	}
+	public void setFileUpload(File fileUpload) {
+		this.fileUpload = fileUpload;
+	}
+	public File getFileError() {
+		return fileError;
+	}
+	public void setFileError(File fileError) {
+		this.fileError = fileError;
+	}
+	public String getIdProc() {
+		return idProc;
+	}
+	public void setIdProc(String idProc) {
+		this.idProc = idProc;
+	}
+	public String getVersaoLayout() {
+		return versaoLayout;
+	}
+	public void setVersaoLayout(String versaoLayout) {
+		this.versaoLayout = versaoLayout;
+	}
+	public String getTipoEscrituracao() {
+		return tipoEscrituracao;
+	}
+	public void setTipoEscrituracao(String tipoEscrituracao) {
+		this.tipoEscrituracao = tipoEscrituracao;
+	}
+	public Timestamp getDtInicialPeriodo() {
+		return dtInicialPeriodo;
+	}
+	public void setDtInicialPeriodo(Timestamp dtInicialPeriodo) {
+		this.dtInicialPeriodo = dtInicialPeriodo;
+	}
+	public Timestamp getDtFinalPeriodo() {
+		return dtFinalPeriodo;
+	}
+	public void setDtFinalPeriodo(Timestamp dtFinalPeriodo) {
+		this.dtFinalPeriodo = dtFinalPeriodo;
+	}
+	
+	/**
+	 * The process calls this again after the run ends. The XML therefore reflects the fields as
+	 * they are at that point, not as they were at start.
+	 */
+	@Override
+	public String getParams() {
+		StringBuffer params = new StringBuffer();
+		params.append("<conf>");
+		params.append("<parametros>");
+		params.append("<tipoTela label=\"Tipo de Tela:\" value=\"").append("ImportacaoLoteECD").append("\" />");
+		params.append("<userId label=\"Código do Usuário:\" value=\"").append(getUserId()).append("\" />");
+		params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(getNomeUsu()).append("\" />");		
+		params.append("<codEmp label=\"Código da Empresa:\" value=\"").append(getCodEmpresa()).append("\" />");
+		params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(getDescEmpresa()).append("\" />");
+		// The inherited start and end dates use formato and are written empty when null.
+		params.append("<datIni label=\"Data Inicial:\" value=\"").append(getDtInicial()!=null ? formato.format(getDtInicial()) : "").append("\" />");
+		params.append("<datFim label=\"Data Fim:\" value=\"").append(getDtFinal()!=null ? formato.format(getDtFinal()) : "").append("\" />");
+		params.append("<substituirLotes label=\"Substituir lotes:\" value=\"").append(substituirLotes).append("\" />");
+		params.append("<importarCodigoHistorico label=\"Importar Código Histórico:\" value=\"").append(importarCodigoHistorico).append("\" />");
+		// versaoLayout and tipoEscrituracao pass through getNullAsEmpty before being written.
+		params.append("<versaoLayout label=\"Versão do Layout:\" value=\"").append(StringUtils.getNullAsEmpty(versaoLayout)).append("\" />");
+		params.append("<tipoEscrituracao label=\"Tipo da Escrituração:\" value=\"").append(StringUtils.getNullAsEmpty(tipoEscrituracao)).append("\" />");
+		// Period dates use a fixed dd/MM/yyyy pattern, separate from the inherited formato. For
+		// example, day 5 of month 3 prints as 05/03/ followed by the four-digit year. A null date
+		// is written as an empty value.
+		params.append("<inicioPeriodo label=\"Data de Início do Período:\" value=\"").append(getDtInicialPeriodo()!=null ? StringUtils.formatTimestamp(getDtInicialPeriodo(),"dd/MM/yyyy") : "").append("\" />");
+		params.append("<fimPeriodo label=\"Data de Fim do Período:\" value=\"").append(getDtFinalPeriodo()!=null ? StringUtils.formatTimestamp(getDtFinalPeriodo(),"dd/MM/yyyy") : "").append("\" />");
+		
+		params.append("</parametros>");
+		params.append("</conf>");
+		return params.toString();
+	}
+}

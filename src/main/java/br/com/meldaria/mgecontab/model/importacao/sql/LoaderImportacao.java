@@ -1,0 +1,4 @@
+package br.com.meldaria.mgecontab.model.importacao.sql;
+
+public class LoaderImportacao {
+}

@@ -1,0 +1,45 @@
+package br.com.meldaria.mgecontab.model.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Every lifecycle callback forwards to the superclass, so container events reach the bean's own
+ * handling.
+ */
+public class ConsolidacaoDeEmpresasSPSession extends ConsolidacaoDeEmpresasSPBean implements SessionBean {
+
+	@Override
+	public void ejbActivate() throws EJBException, RemoteException {
+		super.ejbActivate();
+	}
+
+	@Override
+	public void ejbPassivate() throws EJBException, RemoteException {
+		super.ejbPassivate();
+	}
+
+	@Override
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+		super.setSessionContext(ctx);
+	}
+
+	public void unsetSessionContext() {
+	}
+
+	@Override
+	public void ejbRemove() throws EJBException, RemoteException {
+		super.ejbRemove();
+	}
+
+	/**
+	 * Empty, so creating an instance runs no extra initialization here.
+	 */
+	public void ejbCreate() throws CreateException {
+	}
+
+}
