@@ -49,7 +49,7 @@ public class TesteSPBean implements SessionBean {
 				registrosElem.addContent(registro);
 			}
 			// An empty finder result still adds an empty registros element.
-			ctx.getRequestBody().addContent(registrosElem);
+			ctx.getBodyElement().addContent(registrosElem);
 		} finally {
 			JapeSession.close(hnd);
 		}
@@ -96,7 +96,7 @@ public class TesteSPBean implements SessionBean {
 			jdbc.openSession();
 			PreparedStatement pstm = null;
 			ResultSet rset = null;
-			String sqlProximoNumLanc = "SELECT MAX(NUMLANC) FROM TCBLANC";
+			String sqlProximoNumLanc = "SELECT MAX(NUMLANC) FROM TCBLAN";
 			pstm = jdbc.getConnection().prepareStatement(sqlProximoNumLanc);
 			rset = pstm.executeQuery();
 			// MAX without GROUP BY yields one row even on an empty table.
