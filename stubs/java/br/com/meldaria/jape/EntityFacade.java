@@ -179,7 +179,7 @@ public class EntityFacade {
 	}
 
 	private int delete(EntityDictionary.Entity e, String where, Object[] values) throws Exception {
-		try (PreparedStatement ps = conn().prepareStatement("DELETE FROM " + e.table + " this" + whereClause(where))) {
+		try (PreparedStatement ps = conn().prepareStatement(JdbcWrapper.translate("DELETE FROM " + e.table + " this" + whereClause(where)))) {
 			bindAll(ps, values);
 			return ps.executeUpdate();
 		}

@@ -139,6 +139,11 @@ public class DynamicVO implements EntityVO {
 		return clone;
 	}
 
+	/** Drops the reference values read into this VO (properties named Reference.COLUMN). */
+	public void clearReferences() {
+		properties.keySet().removeIf(name -> name.indexOf('.') >= 0);
+	}
+
 	public Object[] getPrimaryKey() {
 		return primaryKey;
 	}
