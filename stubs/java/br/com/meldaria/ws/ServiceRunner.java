@@ -33,6 +33,7 @@ import com.meldaria.util.SessionFile;
 
 import br.com.meldaria.jape.core.JapeDataSource;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.util.BackgroundProcess;
 import br.com.meldaria.modelcore.util.SWRepositoryUtils;
 
 public class ServiceRunner {
@@ -99,6 +100,11 @@ public class ServiceRunner {
 		} finally {
 			JapeDataSource.release(commit);
 			ServiceContext.setCurrent(null);
+			if (commit) {
+				BackgroundProcess.getInstance().startQueued();
+			} else {
+				BackgroundProcess.getInstance().dropQueued();
+			}
 		}
 		return response;
 	}
@@ -124,13 +130,17 @@ public class ServiceRunner {
 		AuthenticationInfo.setCurrent(new AuthenticationInfo(codUsu, name));
 	}
 
-	/** The container's instance of a service: its SPSession subclass where there is one, else the SPBean. */
+	/** The container's instance of a service: its SPSession subclass, else the SPBean, else a host service here. */
 	private static Object createBean(String service) throws Exception {
 		Class<?> type;
 		try {
 			type = Class.forName(SERVICES_PACKAGE + service + "Session");
 		} catch (ClassNotFoundException e) {
-			type = Class.forName(SERVICES_PACKAGE + service + "Bean");
+			try {
+				type = Class.forName(SERVICES_PACKAGE + service + "Bean");
+			} catch (ClassNotFoundException e2) {
+				type = Class.forName("br.com.meldaria.ws." + service);
+			}
 		}
 		Object bean = type.getDeclaredConstructor().newInstance();
 		if (bean instanceof SessionBean) {
@@ -182,5 +192,7 @@ public class ServiceRunner {
 	}
 
 	private static void waitBackground() throws Exception {
+		BackgroundProcess.getInstance().startQueued();
+		BackgroundProcess.getInstance().awaitAll(System.out);
 	}
 }
