@@ -138,8 +138,8 @@ public class LotesContabeisSPBean implements SessionBean  {
 				BigDecimal codEmp = XMLUtils.getContentChildAsBigDecimal(parametros, "codEmp");
 				Timestamp referencia = XMLUtils.getContentChildAsTimeStamp(parametros, "referencia");
 				
-				// The reference goes into the filter text as dd/MM/yyyy.
-				Collection<PersistentLocalEntity> lotes = dwfEntityFacade.findByDynamicFilter("MestreLote","this.CODEMP = "+codEmp.toString()+" AND this.REFERENCIA = "+ddMMyyyy.format(referencia));
+				// Company and reference are passed to the finder as parameters.
+				Collection<PersistentLocalEntity> lotes = dwfEntityFacade.findByDynamicFinder(new FinderWrapper("MestreLote", "this.CODEMP = ? AND this.REFERENCIA = ?", new Object[]{codEmp, referencia}));
 				
 				for (PersistentLocalEntity persistentLote : lotes) {
 					// Always closes with multiplosRegistros true. A lote whose TOTLOTE differs
@@ -494,7 +494,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 					// Key order is company, account, cost center, project, reference.
 					PersistentLocalEntity updSaldoVO = dwfFacade.findEntityByPrimaryKey("SaldoConta", new Object[] { codEmp, codCtaCtb, codCenCus, codProj, proximoMes });
 					DynamicVO saldoAlteradoVO = (DynamicVO) updSaldoVO.getValueObject();
-					saldoAlteradoVO.setProperty("SALDOINICMES", saldoAlteradoVO.asBigDecimal("SALDOINICMES").add((saldoAlteradoVO.asBigDecimal("DEBMES").subtract(saldoAlteradoVO.asBigDecimal("CREDMES")))));
+					saldoAlteradoVO.setProperty("SALDOINICMES", saldoVO.asBigDecimal("SALDOINICMES").add((saldoVO.asBigDecimal("DEBMES").subtract(saldoVO.asBigDecimal("CREDMES")))));
 					updSaldoVO.setValueObject((EntityVO) saldoAlteradoVO);	
 				}
 			}
@@ -789,7 +789,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 			BigDecimal numLanc = lancamentoVO.asBigDecimal("NUMLANC");
 			String tipLanc = lancamentoVO.asString("TIPLANC");
 			
-			PersistentLocalEntity lancamentoEntity = dwfFacade.findEntityByPrimaryKey("Lancamento", new Object[]{codEmp, dataRef, numLote, numLanc, tipLanc});
+			PersistentLocalEntity lancamentoEntity = dwfFacade.findEntityByPrimaryKey("Lancamento", new Object[]{codEmp, dataRef, numLote, numLanc, tipLanc, lancamentoVO.asBigDecimal("SEQUENCIA")});
 			DynamicVO lancVO = (DynamicVO) lancamentoEntity.getValueObject();
 			lancVO.setProperty("LIBERADO", "S"); 
 			lancamentoEntity.setValueObject((EntityVO) lancVO);
