@@ -189,6 +189,10 @@ public class EntityFacade {
 		String sql = "SELECT this.* FROM " + e.table + " this" + whereClause(where)
 				+ (orderBy == null || orderBy.trim().isEmpty() ? "" : " ORDER BY " + orderBy);
 		List<DynamicVO> list = new ArrayList<DynamicVO>();
+		Object sessionMax = br.com.meldaria.jape.core.JapeSession.getProperty(br.com.meldaria.jape.core.JapeSession.FINDERS_MAX_ROWS);
+		if (max < 0 && sessionMax instanceof Integer) {
+			max = (Integer) sessionMax;
+		}
 		try (PreparedStatement ps = conn().prepareStatement(JdbcWrapper.translate(sql))) {
 			bindAll(ps, values);
 			try (ResultSet rs = ps.executeQuery()) {

@@ -9,6 +9,8 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 
 public class JapeSession {
 
+	public static final String FINDERS_MAX_ROWS = "jape.finders.max.rows";
+
 	private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
 	private static final ThreadLocal<Map<String, Object>> PROPERTIES = ThreadLocal.withInitial(HashMap::new);
 
@@ -25,6 +27,11 @@ public class JapeSession {
 
 		public boolean isCanTimeout() {
 			return canTimeout;
+		}
+
+		/** Row limit of the finders run in this session; -1 is no limit. */
+		public void setFindersMaxRows(int maxRows) {
+			putProperty(FINDERS_MAX_ROWS, maxRows);
 		}
 
 		public void execWithTX(TXBlock block) throws Exception {
