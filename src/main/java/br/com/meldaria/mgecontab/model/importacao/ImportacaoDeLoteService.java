@@ -1109,8 +1109,8 @@ public class ImportacaoDeLoteService {
 	private void validaDataVencimento(String fieldName, String value) throws Exception
 	{
 		// Checks only that the three slash-separated parts are integers. Fewer than three parts
-		// also lands in the catch.
-		if (("vencimento".equals(fieldName)) || ("datVct".equals(fieldName))) {
+		// also lands in the catch; an empty due date is left to become null.
+		if ((("vencimento".equals(fieldName)) || ("datVct".equals(fieldName))) && StringUtils.isNotEmpty(value)) {
 			String [] values = value.split("\\/");
 			
 			try {
