@@ -57,7 +57,8 @@ public class JdbcWrapper {
 
 	/** The host's portable function names, in the dialect the database speaks. */
 	public static String translate(String sql) {
-		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bonlyDate\\s*\\(", "TRUNC(")
+		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bonlyDate\\s*\\(\\s*\\?\\s*\\)", "TRUNC(CAST(? AS TIMESTAMP))")
+				.replaceAll("(?i)\\bonlyDate\\s*\\(", "TRUNC(")
 				.replaceAll("(?i)\\bdbDate\\s*\\(\\s*\\)", "SYSDATE");
 	}
 
