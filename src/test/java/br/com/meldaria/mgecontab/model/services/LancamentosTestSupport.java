@@ -30,7 +30,7 @@ public abstract class LancamentosTestSupport extends ServiceTestSupport {
 	/** Inserts one entry row of company 1. */
 	protected void lanc(String ref, int lote, int lanc, String tip, int seq, int cta, double vlr) throws Exception {
 		sql("INSERT INTO TCBLAN (CODEMP, REFERENCIA, NUMLOTE, NUMLANC, TIPLANC, SEQUENCIA, CODCTACTB, VLRLANC, DTMOV, CODUSU) "
-				+ "VALUES (1, TO_DATE(?, 'DD/MM/YYYY'), ?, ?, ?, ?, ?, ?, TO_DATE(?, 'DD/MM/YYYY'), 0)", ref, lote, lanc, tip, seq, cta, vlr, ref);
+				+ "VALUES (1, TO_DATE('01' || SUBSTR(?, 3), 'DD/MM/YYYY'), ?, ?, ?, ?, ?, ?, TO_DATE(?, 'DD/MM/YYYY'), 0)", ref, lote, lanc, tip, seq, cta, vlr, ref);
 	}
 
 	/** The rows of a query, columns split by spaces and rows by ';', numbers without trailing zeros. */
