@@ -294,3 +294,4 @@ INSERT INTO TCBTDR (TABELA, TIPO) VALUES ('U100_E', 9);
 INSERT INTO TCBTDR (TABELA, TIPO) VALUES ('U150_E', 9);
 
 -- triggers and procedure aliases: see below
+RUNSCRIPT FROM 'classpath:/db/empresas.sql';
