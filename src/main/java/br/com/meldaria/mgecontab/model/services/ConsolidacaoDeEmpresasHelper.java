@@ -236,7 +236,7 @@ public class ConsolidacaoDeEmpresasHelper {
 					Timestamp dtSaldo = null;
 					while (dataSaldo.compareTo(dtFim) <= 0) {
 						dtSaldo = new Timestamp(dataSaldo.getTime());
-						atualizarTCBSAL(this.codEmpDestino, dtSaldo, tipoLanc, codCtaCtb, codCenCus, codProj,0F ,0F );
+						atualizarTCBSAL(this.codEmpDestino, dtSaldo, tipoLanc, codCtaCtb, codCenCus, codProj,0D ,0D );
 						// setMonth rolls over the year (month 11 + 1 gives January of the next
 						// year) and keeps the day of the month. A day past the next month's length
 						// spills forward, e.g. 31/01 + 1 month gives 03/03 in a non-leap year, so
@@ -250,7 +250,7 @@ public class ConsolidacaoDeEmpresasHelper {
 				antCodProj = codProj;
 
 				Date dtReferencia = rs.getDate("REFERENCIA");
-				Float valorLanc = rs.getFloat("VLRLANC");
+				Double valorLanc = rs.getDouble("VLRLANC");
 				
 				Timestamp referencia = new Timestamp(dtReferencia.getTime());
 				atualizarTCBSAL(this.codEmpDestino, referencia, tipoLanc, codCtaCtb, codCenCus, codProj,valorLanc ,valorLanc );
@@ -261,7 +261,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		}
 	}
 
-	private void atualizarTCBSAL(BigDecimal codEmp, Timestamp referencia, String tipoLancamento, BigDecimal codCtaCtb,  BigDecimal codCenCus,  BigDecimal codProj, Float vlrLanc, Float diferenca) throws Exception {
+	private void atualizarTCBSAL(BigDecimal codEmp, Timestamp referencia, String tipoLancamento, BigDecimal codCtaCtb,  BigDecimal codCenCus,  BigDecimal codProj, Double vlrLanc, Double diferenca) throws Exception {
 			
 		CallableStatement cstmt = null;
 			
@@ -275,8 +275,8 @@ public class ConsolidacaoDeEmpresasHelper {
 			cstmt.setBigDecimal(4, codCtaCtb);
 			cstmt.setBigDecimal(5, codCenCus);
 			cstmt.setBigDecimal(6, codProj);
-			cstmt.setFloat(7, vlrLanc);
-			cstmt.setFloat(8, diferenca);
+			cstmt.setDouble(7, vlrLanc);
+			cstmt.setDouble(8, diferenca);
 		
 			cstmt.execute();
 		} finally {

@@ -32,9 +32,10 @@ public class SaldoDTO {
 			this.setCodCenCus(rs.getBigDecimal("CODCENCUS"));
 			this.setReferencia(referencia);
 			this.setCodProj(rs.getBigDecimal("CODPROJ"));
-			// SALDO becomes the opening balance of the month. debMes and credMes stay null until
-			// their setters are called.
+			// SALDO becomes the opening balance of the month, with no debits or credits yet.
 			this.setSaldoInicMes(rs.getBigDecimal("SALDO"));
+			this.setDebMes(BigDecimal.ZERO);
+			this.setCredMes(BigDecimal.ZERO);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -470,8 +470,7 @@ public class ZeramentoDeContasHelper {
 	}
 
 	/**
-	 * ULTLANC receives MAX+1, the next free number, not the last one used. Example: if the last
-	 * NUMLANC is 5, ULTLANC is 6.
+	 * ULTLANC receives the last NUMLANC used, as the other writers of the lote do.
 	 */
 	private void atualizarLote(BigDecimal totalLote) throws Exception {
 		// Desabilita a validacao de alteracao do total do lote
@@ -483,7 +482,7 @@ public class ZeramentoDeContasHelper {
 
 		voLote = (DynamicVO) loteEntity.getValueObject();
 		voLote.setProperty("TOTLOTE", totalLote);
-		voLote.setProperty("ULTLANC", proximoLancamento);
+		voLote.setProperty("ULTLANC", proximoLancamento.subtract(BigDecimal.ONE));
 
 		loteEntity.setValueObject((EntityVO) voLote);
 	}
