@@ -295,3 +295,4 @@ INSERT INTO TCBTDR (TABELA, TIPO) VALUES ('U150_E', 9);
 
 -- triggers and procedure aliases: see below
 RUNSCRIPT FROM 'classpath:/db/lancamentos.sql';
+RUNSCRIPT FROM 'classpath:/db/empresas.sql';
