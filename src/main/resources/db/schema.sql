@@ -122,12 +122,7 @@ CREATE TABLE TCBSAL (
 
 CREATE TABLE TCBISE (CODEMP NUMBER(10) NOT NULL, DTMOV DATE NOT NULL, CODISE NUMBER(2) NOT NULL, PRIMARY KEY (CODEMP, DTMOV));
 
--- Trial balance work table (no key; written and read by the balancete report)
-CREATE TABLE BALANCETE (
-  CODCENCUS NUMBER(10), CODPROJ NUMBER(10), CTACTB VARCHAR(40), CTARED NUMBER(10), DESCR VARCHAR(100),
-  SALDO NUMBER(15,2) DEFAULT 0 NOT NULL, DEBSAL NUMBER(15,2) DEFAULT 0 NOT NULL, CRESAL NUMBER(15,2) DEFAULT 0 NOT NULL,
-  DEBITOS NUMBER(15,2) DEFAULT 0 NOT NULL, CREDITOS NUMBER(15,2) DEFAULT 0 NOT NULL, GRAU NUMBER(2), MAE VARCHAR(40),
-  ANALITICA CHAR(1));
+-- Trial balance work table BALANCETE: private to each connection, see db/sessao.sql
 
 -- ECD: block/register configuration, attachments, auxiliary ledgers, demonstrations, signatories
 CREATE TABLE TCBECB (
@@ -294,3 +289,4 @@ INSERT INTO TCBTDR (TABELA, TIPO) VALUES ('U100_E', 9);
 INSERT INTO TCBTDR (TABELA, TIPO) VALUES ('U150_E', 9);
 
 -- triggers and procedure aliases: see below
+RUNSCRIPT FROM 'classpath:/db/relatorios.sql';

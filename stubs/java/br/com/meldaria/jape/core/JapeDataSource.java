@@ -1,5 +1,6 @@
 // Stand-in for the ERP host's data source: one JDBC connection per thread on the H2 database
-// named by the setting mgecontab.db.url; the schema script runs when the database is empty.
+// named by the setting mgecontab.db.url; the schema script runs when the database is empty, and
+// db/sessao.sql on each new connection (its work tables are private to the connection).
 package br.com.meldaria.jape.core;
 
 import java.io.InputStreamReader;
@@ -27,6 +28,7 @@ public class JapeDataSource {
 		if (conn == null || conn.isClosed()) {
 			conn = DriverManager.getConnection(getUrl(), "sa", "");
 			initSchema(conn);
+			runScript(conn, "/db/sessao.sql");
 			conn.setAutoCommit(false);
 			CURRENT.set(conn);
 		}
@@ -48,6 +50,18 @@ public class JapeDataSource {
 			}
 		}
 		INITIALIZED.add(getUrl());
+	}
+
+	/** Runs a classpath script if there is one. */
+	private static void runScript(Connection conn, String name) throws SQLException {
+		if (JapeDataSource.class.getResource(name) == null) {
+			return;
+		}
+		try (InputStreamReader reader = new InputStreamReader(JapeDataSource.class.getResourceAsStream(name), StandardCharsets.UTF_8)) {
+			RunScript.execute(conn, reader);
+		} catch (java.io.IOException e) {
+			throw new SQLException(e);
+		}
 	}
 
 	public static void commit() throws SQLException {
