@@ -810,7 +810,12 @@ public class GeracaoECDService {
         }
         if (blocoMarcado("9") && registroMarcado("I030", listRegistros_Z)
                 && registroMarcado("J900", listRegistros_Z)) {
-            atualizarRegistros(file_Z, qtdTotal);
+            parametro.setFormaEscrituracao("Z");
+            try {
+                atualizarRegistros(file_Z, qtdTotal);
+            } finally {
+                parametro.setFormaEscrituracao(formaEscrituracaoCorrente);
+            }
         }
 
         // The hash is taken only after the I030/J900 rewrite, so it matches the bytes that are
@@ -1551,7 +1556,7 @@ public class GeracaoECDService {
         BigDecimal qtdRegI015 = BigDecimal.ZERO;
 
         // In "R" mode, one I012 is written per query row, each with its own hash. In "Z" mode, a
-        // single I012 with an empty hash is written and both totals are fixed at 1.
+        // single I012 with an empty hash is written (with its I015 when marked).
         if ("R".equals(parametro.getFormaEscrituracao())) {
             try {
                 queRegI012.setNamedParameter("CODEMPPLACTA", empresaContabilidadeVO.asBigDecimalOrZero("CODEMPPLACTA"));
@@ -1596,10 +1601,10 @@ public class GeracaoECDService {
 
             if (this.registroMarcado("I015", listRegistros)) {
                 gerarRegistroI015(StringUtils.getNullAsEmpty(rs_queRegI012.getString("CTACTB")));
+                qtdRegI015 = BigDecimal.ONE;
             }
 
             qtdRegI012 = BigDecimal.ONE;
-            qtdRegI015 = BigDecimal.ONE;
         }
 
         // The I015 total is always written. In "R" mode it is 0 when I015 is not marked.
