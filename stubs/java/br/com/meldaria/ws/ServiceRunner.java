@@ -194,5 +194,11 @@ public class ServiceRunner {
 	private static void waitBackground() throws Exception {
 		BackgroundProcess.getInstance().startQueued();
 		BackgroundProcess.getInstance().awaitAll(System.out);
+		// Threads a service started itself (e.g. the ECF table update) end before the JVM does.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t != Thread.currentThread() && !t.isDaemon() && t.getThreadGroup() == Thread.currentThread().getThreadGroup()) {
+				t.join();
+			}
+		}
 	}
 }
