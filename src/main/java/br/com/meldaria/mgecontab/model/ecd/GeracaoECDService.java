@@ -2850,6 +2850,7 @@ public class GeracaoECDService {
 	private void gerarRegistroJ800() throws Exception {
 		final String filePath = SWRepositoryUtils.getBaseFolder() + PATH_DEFAULT_J800 + this.parametro.getCodEmpresa().toString();
 		// The shared result set is rewound before reading, so it must be scrollable.
+		qtdRegJ800 = BigDecimal.ZERO;
 		rs_queRegJ800.beforeFirst();
 
 		while (rs_queRegJ800.next()) {
