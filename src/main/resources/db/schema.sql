@@ -292,3 +292,4 @@ INSERT INTO TCBTDR (TABELA, TIPO) VALUES ('U150_E', 9);
 RUNSCRIPT FROM 'classpath:/db/lancamentos.sql';
 RUNSCRIPT FROM 'classpath:/db/empresas.sql';
 RUNSCRIPT FROM 'classpath:/db/relatorios.sql';
+RUNSCRIPT FROM 'classpath:/db/importacao.sql';
