@@ -183,7 +183,7 @@ public class ServiceRunner {
 		for (Map.Entry<String, Object> entry : ctx.getSessionAttributes().entrySet()) {
 			if (entry.getValue() instanceof SessionFile) {
 				SessionFile sf = (SessionFile) entry.getValue();
-				File out = new File(new File(SWRepositoryUtils.getBaseFolder(), "sessao"), entry.getKey() + "_" + sf.getFileName());
+				File out = new File(new File(SWRepositoryUtils.getBaseFolder(), "sessao"), entry.getKey() + "_" + sf.getFileName().replace('/', '-'));
 				out.getParentFile().mkdirs();
 				Files.write(out.toPath(), sf.getData());
 				System.out.println("arquivo da sessão " + entry.getKey() + ": " + out.getPath());
