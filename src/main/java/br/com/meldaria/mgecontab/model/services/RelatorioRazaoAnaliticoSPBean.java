@@ -393,9 +393,9 @@ public class RelatorioRazaoAnaliticoSPBean implements SessionBean {
 	}
 
 	/**
-	 * Returns the sum of 'R' entries minus the sum of 'D' entries with dtmov in [dataInicio,
-	 * dataFim], both ends inclusive. A null dataInicio means no lower bound. Example: R 500.00 and
-	 * D 200.00 give 300.00.
+	 * Returns the sum of 'D' entries minus the sum of 'R' entries with dtmov in [dataInicio,
+	 * dataFim], both ends inclusive, debit-positive as saldoinicmes. A null dataInicio means no
+	 * lower bound. Example: D 500.00 and R 200.00 give 300.00.
 	 */
 	private Double calculaSaldoConta(String codEmp, String codConta, String codCenCus, Timestamp dataInicio, Timestamp dataFim) throws Exception {
 		JdbcWrapper jdbc = null;
@@ -447,7 +447,7 @@ public class RelatorioRazaoAnaliticoSPBean implements SessionBean {
 			rsetCreditos.close();
 			pstmCreditos.close();
 			
-			Double saldo = creditos - debitos;
+			Double saldo = debitos - creditos;
 			
 			return saldo;
 		} finally {

@@ -18,6 +18,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,8 +35,10 @@ public class RazaoAnaliticoUtils {
 
 	static {
 		FORMATADOR_MONETARIO = new DecimalFormat("#,###,##0.00");
-		FORMATADOR_MONETARIO.getDecimalFormatSymbols().setDecimalSeparator(',');
-		FORMATADOR_MONETARIO.getDecimalFormatSymbols().setGroupingSeparator('.');
+		DecimalFormatSymbols simbolos = FORMATADOR_MONETARIO.getDecimalFormatSymbols();
+		simbolos.setDecimalSeparator(',');
+		simbolos.setGroupingSeparator('.');
+		FORMATADOR_MONETARIO.setDecimalFormatSymbols(simbolos);
 	}
 
 	private static final String simboloCredito = "C";
@@ -44,7 +47,7 @@ public class RazaoAnaliticoUtils {
 
 	public static ArrayList<RazaoAnaliticoDto> obterDto(List<Map<String,String>> lancamentos, Map<String, Double> saldoPorConta) throws ParseException
 	{
-		SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		HashMap<Integer, BigDecimal> contaSaldoAtual = new HashMap();
 		for(Map.Entry<String, Double> entry : saldoPorConta.entrySet())
 		{
