@@ -1,0 +1,166 @@
+package br.com.meldaria.mgecontab.model.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.meldaria.util.SessionFile;
+
+import br.com.meldaria.jape.core.JapeDataSource;
+import br.com.meldaria.mgecontab.model.ServiceTestSupport;
+import br.com.meldaria.ws.ServiceContext;
+import br.com.meldaria.ws.ServiceRunner;
+
+/** Trial balance, general ledger and the ECD report services on two months of entries. */
+public class RelatoriosTest extends ServiceTestSupport {
+
+	private ServiceContext ctx;
+
+	@Before
+	public void dados() throws Exception {
+		sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, RAZAOSOCIAL) VALUES (1, 'Empresa Teste', 'Empresa Teste Ltda')");
+		sql("INSERT INTO TCBEMP (CODEMP, CODEMPPLACTA, ULTPAGDIARIO, SIMBVLRNEG) VALUES (1, 1, 10, 2)");
+		String[][] plano = { { "1", "1", "ATIVO", "1", "N" }, { "2", "1.1", "CIRCULANTE", "2", "N" }, { "3", "1.1.01", "CAIXA", "3", "S" },
+				{ "4", "1.1.02", "BANCOS", "3", "S" }, { "5", "2", "PASSIVO", "1", "N" }, { "7", "2.1", "FORNECEDORES", "2", "S" } };
+		for (String[] c : plano) {
+			sql("INSERT INTO TCBPLA (CODCTACTB, CODEMP, CTACTB, DESCRCTA, GRAU, ANALITICA) VALUES (?, 1, ?, ?, ?, ?)", new BigDecimal(c[0]), c[1], c[2], new BigDecimal(c[3]), c[4]);
+		}
+		lanc("2024-01-01", 1, 1, "D", 3, "2024-01-15", 1000);
+		lanc("2024-01-01", 1, 1, "R", 7, "2024-01-15", 1000);
+		lanc("2024-02-01", 1, 1, "D", 4, "2024-02-10", 300);
+		lanc("2024-02-01", 1, 1, "R", 3, "2024-02-10", 300);
+		saldo(3, 1000);
+		saldo(7, -1000);
+	}
+
+	private void lanc(String ref, int lote, int numLanc, String tipo, int conta, String dtMov, int valor) throws Exception {
+		sql("INSERT INTO TCBLAN (CODEMP, REFERENCIA, NUMLOTE, NUMLANC, TIPLANC, CODCTACTB, DTMOV, VLRLANC, NUMDOC) VALUES (1, ?, ?, ?, ?, ?, ?, ?, 55)",
+				java.sql.Date.valueOf(ref), lote, numLanc, tipo, conta, java.sql.Date.valueOf(dtMov), valor);
+	}
+
+	private void saldo(int conta, int saldoInicial) throws Exception {
+		sql("MERGE INTO TCBSAL (CODEMP, CODCTACTB, CODCENCUS, CODPROJ, REFERENCIA, SALDOINICMES) KEY (CODEMP, CODCTACTB, CODCENCUS, CODPROJ, REFERENCIA)"
+				+ " VALUES (1, ?, 0, 0, DATE '2024-02-01', ?)", conta, saldoInicial);
+	}
+
+	private Element chama(String service, String body) throws Exception {
+		Element req = new SAXBuilder().build(new StringReader("<requestBody>" + body + "</requestBody>")).getRootElement();
+		ctx = new ServiceContext(service, (Element) req.detach());
+		return ServiceRunner.call(ctx);
+	}
+
+	private byte[] arquivo(String chave) {
+		return ((SessionFile) ctx.getSessionAttributes().get(chave)).getData();
+	}
+
+	private static String textoPdf(byte[] pdf) throws Exception {
+		PdfReader reader = new PdfReader(pdf);
+		StringBuilder sb = new StringBuilder();
+		for (int p = 1; p <= reader.getNumberOfPages(); p++) {
+			sb.append(new PdfTextExtractor(reader).getTextFromPage(p)).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static String linhaXls(byte[] xls, String conta) throws Exception {
+		for (Row row : new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0)) {
+			StringBuilder sb = new StringBuilder();
+			for (Cell c : row) {
+				if (!c.toString().isEmpty()) {
+					sb.append(c.toString().trim()).append('|');
+				}
+			}
+			if (sb.toString().startsWith(conta + "|")) {
+				return sb.toString();
+			}
+		}
+		return null;
+	}
+
+	private static final String BALANCETE = "<params CODEMP='1' DTINI='01/02/2024' DTFIM='29/02/2024' P_GRAU='3' ULTPAG='10' ";
+
+	@Test
+	public void balancetePdfAtualizaPaginaDoDiario() throws Exception {
+		Element resp = chama("RelatorioBalanceteSP.geraBalancete", BALANCETE + "ehPDF='true' ATUALPAGDIARIO='true'/>");
+		Element chave = resp.getChild("responseBody").getChild("chave");
+		assertEquals("11", chave.getAttributeValue("ultPagina"));
+		String texto = textoPdf(arquivo(chave.getAttributeValue("valor")));
+		assertTrue(texto, texto.contains("1.000,00 0,00 300,00 700,00") && texto.contains("1.000,00 300,00 300,00 1.000,00"));
+		try (ResultSet rs = JapeDataSource.getConnection().createStatement().executeQuery("SELECT ULTPAGDIARIO FROM TCBEMP")) {
+			rs.next();
+			assertEquals(11, rs.getInt(1));
+		}
+	}
+
+	@Test
+	public void balanceteXlsNaoAcumulaEntreExecucoes() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			Element resp = chama("RelatorioBalanceteSP.geraBalancete", BALANCETE + "ehPDF='false'/>");
+			byte[] xls = arquivo(resp.getChild("responseBody").getChild("chave").getAttributeValue("valor"));
+			assertEquals("1.1|2|CIRCULANTE|2|N|1|1.000,00|300,00|300,00|1.000,00|", linhaXls(xls, "1.1"));
+		}
+	}
+
+	@Test
+	public void balanceteSemEmpresaFalha() throws Exception {
+		assertEquals("0", chama("RelatorioBalanceteSP.geraBalancete", "<params CODEMP='9' DTINI='01/02/2024' DTFIM='29/02/2024' P_GRAU='3'/>").getAttributeValue("status"));
+	}
+
+	@Test
+	public void razaoAnaliticoComSaldoAnterior() throws Exception {
+		for (String doc : new String[] { "true", "false" }) {
+			Element resp = chama("RelatorioRazaoAnaliticoSP.realizaConsulta", "<params><codEmpresa>1</codEmpresa><periodoDe>01/02/2024</periodoDe>"
+					+ "<periodoAte>29/02/2024</periodoAte><contaDe/><contaAte/><centroResultados/><projeto/><ordenacao>1</ordenacao><semMovimento>1</semMovimento>"
+					+ "<imprimirHistCompleto>false</imprimirHistCompleto><ultPagImpressa>11</ultPagImpressa><dataHoraEmissao/><atualizarPagDiario>false</atualizarPagDiario>"
+					+ "<imprimirBranco>false</imprimirBranco><imprimirDocumento>" + doc + "</imprimirDocumento></params>");
+			String texto = textoPdf(arquivo(resp.getChild("responseBody").getChild("relatorio").getAttributeValue("chaveArquivo")));
+			assertTrue(texto, texto.contains("Folha: 12") && texto.contains("10/02/2024") && texto.contains("1.000,00") && texto.contains("700,00"));
+			assertEquals(doc.equals("true"), texto.contains(" 55 "));
+		}
+	}
+
+	@Test
+	public void buscaUltimaPaginaDiario() throws Exception {
+		assertTrue(xml(chama("RelatorioRazaoAnaliticoSP.buscaUltimaPaginaDiario", "<param codEmpresa='1'/>")).contains("<ultPagDiario><![CDATA[10]]></ultPagDiario>"));
+	}
+
+	@Test
+	public void validacaoDebitoCredito() throws Exception {
+		String params = "<params><CODEMP>1</CODEMP><DESCREMPRESA>Teste</DESCREMPRESA><DTINICIAL>01/01/2024</DTINICIAL><DTFINAL>31/12/2024</DTFINAL></params>";
+		assertTrue(xml(chama("GeracaoArquivoECDSP.visualizarRelatorioDebitoCredito", params)).contains("Relatório sem informação a ser exibida."));
+		lanc("2024-02-01", 2, 1, "D", 3, "2024-02-20", 50);
+		Element resp = chama("GeracaoArquivoECDSP.visualizarRelatorioDebitoCredito", params);
+		String texto = textoPdf(arquivo(resp.getChild("responseBody").getAttributeValue("CHAVE")));
+		assertTrue(texto, texto.contains("20/02/2024 50,00 0,00 50,00"));
+	}
+
+	@Test
+	public void relacionamentoPlanoReferencial() throws Exception {
+		sql("INSERT INTO TCBVRF (CODCTACTB, TIPO, CODCENCUS, CODCTAREF) VALUES (3, 1, 0, '1.01.01.01.01')");
+		sql("INSERT INTO TCBPLR (TIPO, TABELA, CODCTAREF, DESCRCTAREF) VALUES (1, 'L100_A', '1.01.01.01.01', 'Caixa referencial')");
+		Element resp = chama("GeracaoArquivoECDSP.visualizarRelatorio", "<params><CODEMP>1</CODEMP></params>");
+		String texto = textoPdf(arquivo(resp.getChild("responseBody").getAttributeValue("CHAVE")));
+		assertTrue(texto, texto.contains("1.01.01.01.01 Caixa referencial") && texto.contains("sem conta referencial: 2"));
+	}
+
+	@Test
+	public void gravaEBuscaNumeroDeOrdem() throws Exception {
+		chama("GeracaoArquivoECDSP.gravaUltimaPagina", "<params><CODEMP>1</CODEMP><ULTINSTESCRITURACAO>7</ULTINSTESCRITURACAO><FORMAESCRITURACAO>R</FORMAESCRITURACAO></params>");
+		assertEquals("8", chama("GeracaoArquivoECDSP.getUltimaPagina", "<params><CODEMP>1</CODEMP><FORMAESCRITURACAO>R</FORMAESCRITURACAO></params>")
+				.getChild("responseBody").getAttributeValue("NROORDEM"));
+	}
+}
