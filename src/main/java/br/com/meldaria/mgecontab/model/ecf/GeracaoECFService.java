@@ -2694,7 +2694,7 @@ public class GeracaoECFService {
             DadosAuxRegistros dadosAuxRegistros;
             do {
                 BackgroundProcess.getInstance().isCanceledProcess();
-                dadosAuxRegistros = processarqueRegK355(dados030.getDtInicial(), dados030.getDtInicial());
+                dadosAuxRegistros = processarqueRegK355(dados030.getDtInicial(), dados030.getDtFinal());
                 // A K355 line is written when its final balance is non-zero, and always for the
                 // result-closing account.
                 if ((dadosAuxRegistros.saldoFimMes.compareTo(BigDecimal.ZERO) != 0) || (BigDecimalUtil.getValueOrZero(this.rsQueRegK355.getBigDecimal("CODCTACTB")).compareTo(BigDecimalUtil.getValueOrZero(this.rs_queTCBEMP.getBigDecimal("CODCTACTBENCRES"))) == 0)) {
