@@ -1,0 +1,169 @@
+package br.com.meldaria.mgecontab.model.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.fileupload.disk.DiskFileItem;
+import org.jdom.Element;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import br.com.meldaria.jape.core.JapeDataSource;
+import br.com.meldaria.mgecontab.model.ServiceTestSupport;
+import br.com.meldaria.mgecontab.model.atualizacao.ecf.MonitorAtualizacaoTabelasECF;
+import br.com.meldaria.modelcore.util.BackgroundProcess;
+import br.com.meldaria.ws.ServiceContext;
+import br.com.meldaria.ws.ServiceRunner;
+
+/** ECF: file generation, configurator files and SQL check, dynamic-table update. */
+public class GeracaoECFSPTest extends ServiceTestSupport {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File repo;
+
+	@Before
+	public void empresa() throws Exception {
+		repo = tmp.newFolder("repo");
+		System.setProperty("mgecontab.repositorio", repo.getPath());
+		sql("RUNSCRIPT FROM 'classpath:/br/com/meldaria/mgecontab/model/services/ecf-empresa.sql'");
+	}
+
+	private List<String> gerar() throws Exception {
+		Element r = call("GeracaoECFSP.gerarArquivo", "<params><CODEMP>1</CODEMP><DTINICIAL>01/01/2023</DTINICIAL><DTFINAL>31/12/2023</DTFINAL>"
+				+ "<USACONFIGBLOCO>false</USACONFIGBLOCO><TIPOECF>0</TIPOECF><INDICADORSITUACAO>0</INDICADORSITUACAO><VERSAOLAYOUT>4</VERSAOLAYOUT></params>");
+		String id = r.getChildText("responseBody");
+		BackgroundProcess.getInstance().awaitAll(System.out);
+		File dir = new File(repo, "Contabilidade/ecf");
+		assertEquals(xml(r), 2, dir.list((d, n) -> n.contains(id)).length);
+		return Files.readAllLines(new File(dir, dir.list((d, n) -> n.contains(id) && n.endsWith(".txt"))[0]).toPath(), Charset.defaultCharset());
+	}
+
+	@Test
+	public void gerarArquivo() throws Exception {
+		List<String> linhas = gerar();
+		String txt = String.join("\n", linhas);
+		assertTrue(txt, linhas.get(0).startsWith("|0000|LECF|0004|12345678000195|EMPRESA TESTE LTDA|0|0|||01012023|31122023|"));
+		assertTrue(txt, txt.contains("|0990|7|\n|J001|0|\n|J050|01012022|01|S|1|1||ATIVO|"));
+		assertTrue(txt, txt.contains("|K155|1.1||0,00|D|10000,00|1200,00|8800,00|D|\n|K156|1.01.01.01.01|8800,00|D|"));
+		assertTrue(txt, txt.contains("|K355|3.1||5000,00|C|") && txt.contains("|K355|3.2||1200,00|D|"));
+		assertTrue(txt, txt.contains("|L001|0|\n|L100|1.01.01.01.01||13800,00|\n|L990|3|"));
+		assertTrue(txt, txt.contains("|M300|1|Despesas nao dedutiveis||2|1200,00||\n|M310|3.2||1200,00|D|\n|M312|0011006202300000003|"));
+		assertTrue(txt, txt.contains("|N030|01012023|31122023|A00|\n|N500|2||26200,00|\n|N630|1||1500,50|"));
+		assertTrue(txt, txt.contains("|Y540|12345678000195|4723|") && !txt.contains("X600"));
+		assertTrue(txt, txt.contains("|9900|M300|1|2|SPEDECF_DINAMICA_M300_A|"));
+		assertEquals("|9999|" + linhas.size() + "|", linhas.get(linhas.size() - 1));
+		File dir = new File(repo, "Contabilidade/ecf");
+		String erro = new String(Files.readAllBytes(new File(dir, dir.list((d, n) -> n.endsWith(".error"))[0]).toPath()));
+		assertTrue(erro, erro.contains("Bloco:(Y) Registro:(600) Código:( ))\nMensagem: Registro (X600) não pertencente ao bloco configurado."));
+		assertTrue(erro, erro.contains("Bloco:(X) Registro:(280) Código:( ))\nMensagem: Não foi possível carregar o arquivo especificado."));
+	}
+
+	private Element comArquivo(String service, String body, String chave, File arquivo) throws Exception {
+		ServiceContext ctx = new ServiceContext(service, (Element) new org.jdom.input.SAXBuilder()
+				.build(new java.io.StringReader("<requestBody>" + body + "</requestBody>")).getRootElement().detach());
+		if (arquivo != null) {
+			DiskFileItem item = new DiskFileItem("arquivo", "text/plain", false, arquivo.getName(), 10240, null);
+			try (OutputStream out = item.getOutputStream()) {
+				Files.copy(arquivo.toPath(), out);
+			}
+			ctx.getSessionAttributes().put(chave, item);
+		}
+		return ServiceRunner.call(ctx);
+	}
+
+	@Test
+	public void adicionarERemoverArquivo() throws Exception {
+		File txt = tmp.newFile("incentivos x280.txt");
+		Files.write(txt.toPath(), "|X280|1|10000,00|\r\n|X280|2|2500,00|\r\n".getBytes());
+		String config = "<config chaveSessao=\"arq\" codEmpresa=\"1\" bloco=\"X\" registro=\"280\" codigo=\"\" nameOldFile=\"\"/>";
+		Element r = comArquivo("ConfiguradorBlocoRegistroSP.adicionarArquivo", config, "arq", txt);
+		assertEquals(xml(r), "1", r.getAttributeValue("status"));
+		File salvo = new File(repo, "Contabilidade/ECF/Arquivos/1_X280_incentivos_x280.txt");
+		assertTrue(salvo.exists());
+		assertEquals("incentivos x280.txt", arquivoSkw());
+		assertTrue(String.join("\n", gerar()).contains("|X001|0|\n|X280|1|10000,00|\n|X280|2|2500,00|\n|X990|4|"));
+
+		File sql = tmp.newFile("config.sql");
+		r = comArquivo("ConfiguradorBlocoRegistroSP.adicionarArquivo", config, "arq", sql);
+		assertEquals("O arquivo config.sql não possui extensão (txt).", r.getChildText("statusMessage"));
+		r = comArquivo("ConfiguradorBlocoRegistroSP.adicionarArquivo", config, "arq", null);
+		assertEquals("Arquivo não encontrado na sessão. Envie o arquivo novamente.", r.getChildText("statusMessage"));
+
+		r = call("ConfiguradorBlocoRegistroSP.removerArquivo",
+				"<params codEmpresa=\"1\" bloco=\"X\" registro=\"280\" codigo=\"\" nomeArquivo=\"incentivos x280.txt\"/>");
+		assertEquals(xml(r), "1", r.getAttributeValue("status"));
+		assertFalse(salvo.exists());
+		assertEquals(null, arquivoSkw());
+	}
+
+	private String arquivoSkw() throws Exception {
+		try (ResultSet rs = JapeDataSource.getConnection().createStatement().executeQuery("SELECT ARQUIVOSKW FROM TCBECF WHERE BLOCO = 'X'")) {
+			rs.next();
+			return rs.getString(1);
+		}
+	}
+
+	private String validar(String bloco, String registro, String codigo, String codInstResp, String sql) throws Exception {
+		Element r = call("ConfiguradorBlocoRegistroSP.validarSql", "<params><BLOCO>" + bloco + "</BLOCO><REGISTRO>" + registro + "</REGISTRO><CODIGO>"
+				+ codigo + "</CODIGO><CODINSTRESP>" + codInstResp + "</CODINSTRESP><SQL>" + sql + "</SQL><CODEMP>1</CODEMP>"
+				+ "<DTINICIAL>01/01/2023</DTINICIAL><DTFINAL>31/12/2023</DTFINAL></params>");
+		return "1".equals(r.getAttributeValue("status")) ? "ok" : r.getChildText("statusMessage");
+	}
+
+	@Test
+	public void validarSql() throws Exception {
+		String soma = "SELECT SUM(VLRLANC) FROM TCBLAN WHERE CODEMP = :CODEMP AND DTMOV BETWEEN :DTINI AND :DTFIM";
+		assertEquals("ok", validar("N", "500", "2", "1", soma));
+		assertEquals("ok", validar("Y", "540", "", "1", "SELECT 'Y540', CGC FROM TSIEMP WHERE CODEMP = :CODEMP"));
+		assertEquals("O script retorna mais de uma linha.", validar("N", "500", "2", "1", "SELECT VLRLANC FROM TCBLAN"));
+		assertEquals("O script retorna mais de uma coluna.", validar("N", "500", "2", "1", "SELECT 1, 2 FROM DUAL"));
+		assertEquals("O script retorna uma coluna não numérica.", validar("N", "500", "2", "1", "SELECT 'A' FROM DUAL"));
+		assertEquals("Query do registro (M300_A) não retornou valores.", validar("M", "300", "1", "1", "SELECT 1 FROM DUAL WHERE 1 = 0"));
+		assertEquals("Registro (X600) não pertencente ao bloco configurado.", validar("Y", "600", "", "1", "SELECT 'X600' FROM DUAL"));
+		assertTrue(validar("N", "630", "1", "2", soma).contains("tabela dinâmica do registro N630"));
+	}
+
+	@Test
+	public void atualizarTabelasECF() throws Exception {
+		File pasta = new File(repo, "Contabilidade/ECF/TabelasDinamicas");
+		pasta.mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(pasta, "tabelas.zip")))) {
+			zip.putNextEntry(new ZipEntry("SPEDECF_DINAMICA_N630_A_2023_1.txt"));
+			zip.write("CODIGO|DESCRICAO|DT_INI|DT_FIM|ORDEM|TIPO|FORMULA\n1|IRPJ devido|01012023||1|CA|x\n2|Titulo|01012023||2|R|x\n".getBytes());
+			zip.putNextEntry(new ZipEntry("L100_A_2023_3.txt"));
+			zip.write("CODIGO|DESCRICAO|DT_INI|DT_FIM|ORDEM|TIPO|COD_SUP|NIVEL|NATUREZA\n1.01|CAIXA|01012023||2|A|1|5|01\n".getBytes());
+		}
+		assertEquals("1", call("PlanoDeContasSP.atualizarTabelasECF", "").getAttributeValue("status"));
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals(MonitorAtualizacaoTabelasECF.getInfoAtualizacao().getNome())) {
+				t.join();
+			}
+		}
+		assertEquals(0, pasta.list().length);
+		Element info = call("PlanoDeContasSP.getInfoAtualizacao", "").getChild("responseBody").getChild("atualizacaoInfo");
+		assertEquals(xml(info), "A", info.getChildText("tipoAtualizacao"));
+		assertEquals("As tabelas dinâmicas foram atualizadas.", info.getChildText("observacoes"));
+		assertEquals(info.getChildText("dataInicio"), info.getChildText("dataUltimaExec"));
+		try (ResultSet rs = JapeDataSource.getConnection().createStatement().executeQuery("SELECT (SELECT DESCRICAO FROM TCBDIN WHERE TABELA = 'N630_A' AND CODIGO = '1'), "
+				+ "(SELECT COUNT(*) FROM TCBDIN WHERE TABELA = 'N630_A'), (SELECT ANALITICA || GRAU FROM TCBPLR WHERE TABELA = 'L100_A' AND CODCTAREF = '1.01'), "
+				+ "(SELECT ANO || '/' || VERSAO FROM TCBTDR WHERE TABELA = 'L100_A') FROM DUAL")) {
+			rs.next();
+			assertEquals("IRPJ devido|2|S5|2023/3", rs.getString(1) + "|" + rs.getInt(2) + "|" + rs.getString(3) + "|" + rs.getString(4));
+		}
+	}
+}
