@@ -226,6 +226,12 @@ public class BackgroundProcess {
 				String ended = "C".equals(status.endStatus) ? "cancelado" : "E".equals(status.endStatus) ? "erro" : "finalizado";
 				String result = resultOf(status);
 				out.println("processo " + status.id + " " + status.type + " " + ended + (result != null ? ": " + result : ""));
+				// Files the process wrote into the repository folder under its id (e.g. the ECF .txt and .error).
+				try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(SWRepositoryUtils.getBaseFolder().toPath())) {
+					files.filter(f -> f.getFileName().toString().contains(status.id)).forEach(f -> out.println("arquivo: " + f));
+				} catch (java.io.IOException e) {
+					out.println("arquivos não listados: " + e.getMessage());
+				}
 			}
 		}
 	}

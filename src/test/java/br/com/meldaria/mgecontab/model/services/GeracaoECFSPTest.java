@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.sql.ResultSet;
@@ -43,13 +45,23 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 		sql("RUNSCRIPT FROM 'classpath:/br/com/meldaria/mgecontab/model/services/ecf-empresa.sql'");
 	}
 
-	private List<String> gerar() throws Exception {
-		Element r = call("GeracaoECFSP.gerarArquivo", "<params><CODEMP>1</CODEMP><DTINICIAL>01/01/2023</DTINICIAL><DTFINAL>31/12/2023</DTFINAL>"
+	private String iniciar(String dtFinal) throws Exception {
+		Element r = call("GeracaoECFSP.gerarArquivo", "<params><CODEMP>1</CODEMP><DTINICIAL>01/01/2023</DTINICIAL><DTFINAL>" + dtFinal + "</DTFINAL>"
 				+ "<USACONFIGBLOCO>false</USACONFIGBLOCO><TIPOECF>0</TIPOECF><INDICADORSITUACAO>0</INDICADORSITUACAO><VERSAOLAYOUT>4</VERSAOLAYOUT></params>");
-		String id = r.getChildText("responseBody");
-		BackgroundProcess.getInstance().awaitAll(System.out);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		BackgroundProcess.getInstance().awaitAll(new PrintStream(out, true, "UTF-8"));
+		return r.getChildText("responseBody") + " " + out.toString("UTF-8");
+	}
+
+	@Test
+	public void periodoInvalido() throws Exception {
+		assertTrue(iniciar("31/01/2024").contains(" ECF erro: Período deve estar dentro de um mesmo ano."));
+	}
+
+	private List<String> gerar() throws Exception {
+		String id = iniciar("31/12/2023").split(" ")[0];
 		File dir = new File(repo, "Contabilidade/ecf");
-		assertEquals(xml(r), 2, dir.list((d, n) -> n.contains(id)).length);
+		assertEquals(id, 2, dir.list((d, n) -> n.contains(id)).length);
 		return Files.readAllLines(new File(dir, dir.list((d, n) -> n.contains(id) && n.endsWith(".txt"))[0]).toPath(), Charset.defaultCharset());
 	}
 
