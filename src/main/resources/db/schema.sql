@@ -289,4 +289,7 @@ INSERT INTO TCBTDR (TABELA, TIPO) VALUES ('U100_E', 9);
 INSERT INTO TCBTDR (TABELA, TIPO) VALUES ('U150_E', 9);
 
 -- triggers and procedure aliases: see below
+RUNSCRIPT FROM 'classpath:/db/lancamentos.sql';
+RUNSCRIPT FROM 'classpath:/db/empresas.sql';
 RUNSCRIPT FROM 'classpath:/db/relatorios.sql';
+RUNSCRIPT FROM 'classpath:/db/importacao.sql';
