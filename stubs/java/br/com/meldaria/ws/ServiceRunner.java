@@ -183,7 +183,7 @@ public class ServiceRunner {
 		for (Map.Entry<String, Object> entry : ctx.getSessionAttributes().entrySet()) {
 			if (entry.getValue() instanceof SessionFile) {
 				SessionFile sf = (SessionFile) entry.getValue();
-				File out = new File(new File(SWRepositoryUtils.getBaseFolder(), "sessao"), entry.getKey() + "_" + sf.getFileName());
+				File out = new File(new File(SWRepositoryUtils.getBaseFolder(), "sessao"), entry.getKey() + "_" + sf.getFileName().replace('/', '-'));
 				out.getParentFile().mkdirs();
 				Files.write(out.toPath(), sf.getData());
 				System.out.println("arquivo da sessão " + entry.getKey() + ": " + out.getPath());
@@ -194,5 +194,11 @@ public class ServiceRunner {
 	private static void waitBackground() throws Exception {
 		BackgroundProcess.getInstance().startQueued();
 		BackgroundProcess.getInstance().awaitAll(System.out);
+		// Threads a service started itself (e.g. the ECF table update) end before the JVM does.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t != Thread.currentThread() && !t.isDaemon() && t.getThreadGroup() == Thread.currentThread().getThreadGroup()) {
+				t.join();
+			}
+		}
 	}
 }
