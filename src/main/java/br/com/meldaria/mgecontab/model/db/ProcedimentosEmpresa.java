@@ -99,11 +99,11 @@ public class ProcedimentosEmpresa {
 	 */
 	public static void atualizaSaldoInclusao(Connection conn, BigDecimal codEmp, Timestamp referencia, String tipLanc, BigDecimal codCtaCtb,
 			BigDecimal codCenCus, BigDecimal codProj, double vlrLanc, double diferenca) throws SQLException {
-		List<BigDecimal> k = List.of(codCtaCtb, codCenCus == null ? BigDecimal.ZERO : codCenCus, codProj == null ? BigDecimal.ZERO : codProj);
 		boolean credito = "R".equals(tipLanc);
 		BigDecimal valor = BigDecimal.valueOf(vlrLanc).setScale(2, RoundingMode.HALF_UP);
 		BigDecimal dif = BigDecimal.valueOf(diferenca).setScale(2, RoundingMode.HALF_UP);
-		somarMovimento(conn, codEmp, k, inicioMes(referencia), credito ? BigDecimal.ZERO : valor, credito ? valor : BigDecimal.ZERO,
+		TriggersLancamento.somarSaldo(conn, new Object[] { codEmp, codCtaCtb, codCenCus == null ? BigDecimal.ZERO : codCenCus,
+				codProj == null ? BigDecimal.ZERO : codProj, inicioMes(referencia) }, credito ? BigDecimal.ZERO : valor, credito ? valor : BigDecimal.ZERO,
 				credito ? dif.negate() : dif);
 	}
 
@@ -159,8 +159,8 @@ public class ProcedimentosEmpresa {
 				ps.setTimestamp(2, ref);
 				try (ResultSet rs = ps.executeQuery()) {
 					while (rs.next()) {
-						List<BigDecimal> k = List.of(rs.getBigDecimal(1), rs.getBigDecimal(2), rs.getBigDecimal(3));
-						somarMovimento(conn, codEmpDest, k, ref, rs.getBigDecimal(4), rs.getBigDecimal(5), rs.getBigDecimal(4).subtract(rs.getBigDecimal(5)));
+						TriggersLancamento.somarSaldo(conn, new Object[] { codEmpDest, rs.getBigDecimal(1), rs.getBigDecimal(2), rs.getBigDecimal(3), ref },
+								rs.getBigDecimal(4), rs.getBigDecimal(5), rs.getBigDecimal(4).subtract(rs.getBigDecimal(5)));
 					}
 				}
 			}
@@ -171,36 +171,6 @@ public class ProcedimentosEmpresa {
 		}
 		out.addRow(null, null, null, count == null ? null : count.intValue(), numLote);
 		return out;
-	}
-
-	private static void somarMovimento(Connection conn, BigDecimal codEmp, List<BigDecimal> k, Timestamp ref, BigDecimal deb, BigDecimal cred,
-			BigDecimal dif) throws SQLException {
-		if (lerSaldo(conn, codEmp, k, ref) == null) {
-			BigDecimal saldoIni = BigDecimal.ZERO;
-			try (PreparedStatement ps = conn.prepareStatement("SELECT SALDOINICMES, DEBMES, CREDMES FROM TCBSAL WHERE CODEMP = ? AND CODCTACTB = ?"
-					+ " AND CODCENCUS = ? AND CODPROJ = ? AND REFERENCIA < ? ORDER BY REFERENCIA DESC")) {
-				bindChave(ps, codEmp, k, ref);
-				try (ResultSet rs = ps.executeQuery()) {
-					if (rs.next()) {
-						saldoIni = rs.getBigDecimal(1).add(rs.getBigDecimal(2)).subtract(rs.getBigDecimal(3));
-					}
-				}
-			}
-			gravarSaldo(conn, codEmp, k, ref, saldoIni, BigDecimal.ZERO, BigDecimal.ZERO);
-		}
-		try (PreparedStatement ps = conn.prepareStatement("UPDATE TCBSAL SET DEBMES = DEBMES + ?, CREDMES = CREDMES + ? WHERE CODEMP = ?"
-				+ " AND CODCTACTB = ? AND CODCENCUS = ? AND CODPROJ = ? AND REFERENCIA = ?")) {
-			ps.setBigDecimal(1, deb);
-			ps.setBigDecimal(2, cred);
-			bindChave(ps, 3, codEmp, k, ref);
-			ps.executeUpdate();
-		}
-		try (PreparedStatement ps = conn.prepareStatement("UPDATE TCBSAL SET SALDOINICMES = SALDOINICMES + ? WHERE CODEMP = ?"
-				+ " AND CODCTACTB = ? AND CODCENCUS = ? AND CODPROJ = ? AND REFERENCIA > ?")) {
-			ps.setBigDecimal(1, dif);
-			bindChave(ps, 2, codEmp, k, ref);
-			ps.executeUpdate();
-		}
 	}
 
 	/** {SALDOINICMES, DEBMES, CREDMES} of the row, or null. */

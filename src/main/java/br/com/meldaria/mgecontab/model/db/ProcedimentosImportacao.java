@@ -6,6 +6,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,8 +18,8 @@ public class ProcedimentosImportacao {
 	/**
 	 * STP_ATUALIZA_SALDO_LOTE: recomputes the month's TCBSAL debits and credits of every account key
 	 * (CODCTACTB, CODCENCUS, CODPROJ) posted by the lot's entries numLancIni..numLancFim from all
-	 * TCBLAN rows of that month, so entries already counted are not counted twice. The row is
-	 * created with the previous balance carried forward, and later months shift by the change.
+	 * TCBLAN rows of that month, so entries already counted are not counted twice: the difference to
+	 * the stored figures is added as the entry triggers add a movement.
 	 */
 	public static void atualizaSaldoLote(Connection conn, BigDecimal codEmp, Date referencia, BigDecimal numLote,
 			BigDecimal numLancIni, BigDecimal numLancFim) throws SQLException {
@@ -43,58 +44,32 @@ public class ProcedimentosImportacao {
 			BigDecimal[] atual = consulta(conn, "SELECT DEBMES, CREDMES FROM TCBSAL"
 					+ " WHERE CODEMP = ? AND CODCTACTB = ? AND CODCENCUS = ? AND CODPROJ = ? AND REFERENCIA = ?", codEmp, chave, referencia);
 			if (atual == null) {
-				BigDecimal[] anterior = consulta(conn, "SELECT SALDOINICMES + DEBMES - CREDMES FROM TCBSAL"
-						+ " WHERE CODEMP = ? AND CODCTACTB = ? AND CODCENCUS = ? AND CODPROJ = ? AND REFERENCIA < ? ORDER BY REFERENCIA DESC",
-						codEmp, chave, referencia);
-				executa(conn, "INSERT INTO TCBSAL (SALDOINICMES, CODEMP, CODCTACTB, CODCENCUS, CODPROJ, REFERENCIA) VALUES (?, ?, ?, ?, ?, ?)",
-						anterior == null ? BigDecimal.ZERO : anterior[0], codEmp, chave, referencia);
 				atual = new BigDecimal[] { BigDecimal.ZERO, BigDecimal.ZERO };
 			}
-			BigDecimal variacao = mov[0].subtract(mov[1]).subtract(atual[0].subtract(atual[1]));
-			executa(conn, "UPDATE TCBSAL SET DEBMES = ?, CREDMES = ?"
-					+ " WHERE CODEMP = ? AND CODCTACTB = ? AND CODCENCUS = ? AND CODPROJ = ? AND REFERENCIA = ?", new Object[] { mov[0], mov[1] }, codEmp, chave, referencia);
-			if (variacao.signum() != 0) {
-				executa(conn, "UPDATE TCBSAL SET SALDOINICMES = SALDOINICMES + ?"
-						+ " WHERE CODEMP = ? AND CODCTACTB = ? AND CODCENCUS = ? AND CODPROJ = ? AND REFERENCIA > ?", variacao, codEmp, chave, referencia);
-			}
+			BigDecimal deb = mov[0].subtract(atual[0]);
+			BigDecimal cred = mov[1].subtract(atual[1]);
+			TriggersLancamento.somarSaldo(conn, new Object[] { codEmp, chave[0], chave[1], chave[2], new Timestamp(referencia.getTime()) }, deb, cred,
+					deb.subtract(cred));
 		}
-	}
-
-	private static PreparedStatement prepara(Connection conn, String sql, Object inicio, BigDecimal codEmp, Object[] chave, Date referencia)
-			throws SQLException {
-		PreparedStatement ps = conn.prepareStatement(sql);
-		int i = 1;
-		if (inicio instanceof Object[]) {
-			for (Object valor : (Object[]) inicio) {
-				ps.setObject(i++, valor);
-			}
-		} else if (inicio != null) {
-			ps.setObject(i++, inicio);
-		}
-		ps.setBigDecimal(i++, codEmp);
-		for (Object valor : chave) {
-			ps.setObject(i++, valor);
-		}
-		ps.setDate(i, referencia);
-		return ps;
 	}
 
 	private static BigDecimal[] consulta(Connection conn, String sql, BigDecimal codEmp, Object[] chave, Date referencia) throws SQLException {
-		try (PreparedStatement ps = prepara(conn, sql, null, codEmp, chave, referencia); ResultSet rs = ps.executeQuery()) {
-			if (!rs.next()) {
-				return null;
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			ps.setBigDecimal(1, codEmp);
+			for (int i = 0; i < chave.length; i++) {
+				ps.setObject(i + 2, chave[i]);
 			}
-			BigDecimal[] valores = new BigDecimal[rs.getMetaData().getColumnCount()];
-			for (int i = 0; i < valores.length; i++) {
-				valores[i] = rs.getBigDecimal(i + 1);
+			ps.setDate(chave.length + 2, referencia);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (!rs.next()) {
+					return null;
+				}
+				BigDecimal[] valores = new BigDecimal[rs.getMetaData().getColumnCount()];
+				for (int i = 0; i < valores.length; i++) {
+					valores[i] = rs.getBigDecimal(i + 1);
+				}
+				return valores;
 			}
-			return valores;
-		}
-	}
-
-	private static void executa(Connection conn, String sql, Object inicio, BigDecimal codEmp, Object[] chave, Date referencia) throws SQLException {
-		try (PreparedStatement ps = prepara(conn, sql, inicio, codEmp, chave, referencia)) {
-			ps.executeUpdate();
 		}
 	}
 }

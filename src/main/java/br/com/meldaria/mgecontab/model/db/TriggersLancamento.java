@@ -72,18 +72,25 @@ public class TriggersLancamento extends TriggerAdapter {
 		if (!ProcedimentosLancamentos.saldoLigado(conn) || consolidando(conn, codEmp)) {
 			return;
 		}
-		Timestamp referencia = lanc.getTimestamp("REFERENCIA");
 		BigDecimal codProj = lanc.getBigDecimal("CODPROJ") == null ? BigDecimal.ZERO : lanc.getBigDecimal("CODPROJ");
 		BigDecimal valor = lanc.getBigDecimal("VLRLANC") == null ? BigDecimal.ZERO : lanc.getBigDecimal("VLRLANC").multiply(sinal);
 		boolean credito = "R".equals(lanc.getString("TIPLANC"));
-		Object[] chave = { codEmp, lanc.getBigDecimal("CODCTACTB"), lanc.getBigDecimal("CODCENCUS"), codProj, referencia };
+		somarSaldo(conn, new Object[] { codEmp, lanc.getBigDecimal("CODCTACTB"), lanc.getBigDecimal("CODCENCUS"), codProj, lanc.getTimestamp("REFERENCIA") },
+				credito ? BigDecimal.ZERO : valor, credito ? valor : BigDecimal.ZERO, credito ? valor.negate() : valor);
+	}
+
+	/**
+	 * Adds deb and cred to the TCBSAL month row of chave {CODEMP, CODCTACTB, CODCENCUS, CODPROJ,
+	 * REFERENCIA}, created when missing with the closing balance of the key's last earlier row, and
+	 * dif to the SALDOINICMES of the key's later months.
+	 */
+	static void somarSaldo(Connection conn, Object[] chave, BigDecimal deb, BigDecimal cred, BigDecimal dif) throws SQLException {
 		String where = " WHERE CODEMP = ?1 AND CODCTACTB = ?2 AND CODCENCUS = ?3 AND CODPROJ = ?4 AND REFERENCIA ";
-		// A new month row opens with the closing balance of the key's last earlier row.
 		executa(conn, "INSERT INTO TCBSAL (CODEMP, CODCTACTB, CODCENCUS, CODPROJ, REFERENCIA, SALDOINICMES, DEBMES, CREDMES)"
 				+ " SELECT ?1, ?2, ?3, ?4, ?5, NVL((SELECT SALDOINICMES + DEBMES - CREDMES FROM TCBSAL" + where
 				+ "< ?5 ORDER BY REFERENCIA DESC FETCH FIRST 1 ROWS ONLY), 0), 0, 0 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM TCBSAL" + where + "= ?5)", chave);
-		executa(conn, "UPDATE TCBSAL SET " + (credito ? "CREDMES = CREDMES + ?6" : "DEBMES = DEBMES + ?6") + where + "= ?5", chave[0], chave[1], chave[2], chave[3], chave[4], valor);
-		executa(conn, "UPDATE TCBSAL SET SALDOINICMES = SALDOINICMES + ?6" + where + "> ?5", chave[0], chave[1], chave[2], chave[3], chave[4], credito ? valor.negate() : valor);
+		executa(conn, "UPDATE TCBSAL SET DEBMES = DEBMES + ?6, CREDMES = CREDMES + ?7" + where + "= ?5", chave[0], chave[1], chave[2], chave[3], chave[4], deb, cred);
+		executa(conn, "UPDATE TCBSAL SET SALDOINICMES = SALDOINICMES + ?6" + where + "> ?5", chave[0], chave[1], chave[2], chave[3], chave[4], dif);
 	}
 
 	private static boolean consolidando(Connection conn, BigDecimal codEmp) throws SQLException {
