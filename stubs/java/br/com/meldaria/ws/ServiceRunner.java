@@ -49,7 +49,8 @@ public class ServiceRunner {
 		ServiceContext ctx = new ServiceContext(request.getAttributeValue("serviceName"), request.getChild("requestBody"));
 		for (int i = 1; i < args.length; i++) {
 			String key = args[i].substring(0, args[i].indexOf('='));
-			ctx.getSessionAttributes().put(key, fileItem(new File(args[i].substring(args[i].indexOf('=') + 1))));
+			File file = new File(args[i].substring(args[i].indexOf('=') + 1));
+			ctx.getSessionAttributes().put(key, fileItem(file.getName(), Files.readAllBytes(file.toPath())));
 		}
 		Element response = call(ctx);
 		System.out.println(new XMLOutputter(Format.getPrettyFormat()).outputString(new Document(response)));
@@ -171,10 +172,11 @@ public class ServiceRunner {
 				});
 	}
 
-	private static FileItem fileItem(File file) throws Exception {
-		DiskFileItem item = new DiskFileItem("arquivo", "application/octet-stream", false, file.getName(), 10240, null);
+	/** An upload as the web container hands it to the session. */
+	public static FileItem fileItem(String fileName, byte[] data) throws Exception {
+		DiskFileItem item = new DiskFileItem("arquivo", "application/octet-stream", false, fileName, 10240, null);
 		try (OutputStream out = item.getOutputStream()) {
-			Files.copy(file.toPath(), out);
+			out.write(data);
 		}
 		return item;
 	}

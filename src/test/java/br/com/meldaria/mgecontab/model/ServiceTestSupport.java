@@ -1,8 +1,10 @@
 package br.com.meldaria.mgecontab.model;
 
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -40,9 +42,37 @@ public abstract class ServiceTestSupport {
 		conn.commit();
 	}
 
-	protected Element call(String service, String requestBody) throws Exception {
+	protected static ServiceContext request(String service, String requestBody) throws Exception {
 		Element body = new SAXBuilder().build(new StringReader("<requestBody>" + requestBody + "</requestBody>")).getRootElement();
-		return ServiceRunner.call(new ServiceContext(service, (Element) body.detach()));
+		return new ServiceContext(service, (Element) body.detach());
+	}
+
+	protected Element call(String service, String requestBody) throws Exception {
+		return ServiceRunner.call(request(service, requestBody));
+	}
+
+	/** The call with an upload stored in the session under chave. */
+	protected Element call(String service, String requestBody, String chave, String nome, byte[] conteudo) throws Exception {
+		ServiceContext ctx = request(service, requestBody);
+		ctx.getSessionAttributes().put(chave, ServiceRunner.fileItem(nome, conteudo));
+		return ServiceRunner.call(ctx);
+	}
+
+	/** Rows of the query, columns separated by spaces, rows by ';' (numbers without trailing zeros). */
+	protected String q(String sql, Object... values) throws Exception {
+		try (PreparedStatement ps = JapeDataSource.getConnection().prepareStatement(sql)) {
+			EntityFacade.bindAll(ps, values);
+			try (ResultSet rs = ps.executeQuery()) {
+				StringBuilder sb = new StringBuilder();
+				while (rs.next()) {
+					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+						Object v = rs.getObject(i);
+						sb.append(i > 1 ? " " : sb.length() > 0 ? ";" : "").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
+					}
+				}
+				return sb.toString();
+			}
+		}
 	}
 
 	protected static String xml(Element e) {

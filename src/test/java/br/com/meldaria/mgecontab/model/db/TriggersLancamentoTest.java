@@ -2,31 +2,12 @@ package br.com.meldaria.mgecontab.model.db;
 
 import static org.junit.Assert.assertEquals;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.Test;
 
-import br.com.meldaria.jape.EntityFacade;
-import br.com.meldaria.jape.core.JapeDataSource;
 import br.com.meldaria.mgecontab.model.ServiceTestSupport;
 
 public class TriggersLancamentoTest extends ServiceTestSupport {
-
-	private String q(String sql, Object... values) throws Exception {
-		try (PreparedStatement ps = JapeDataSource.getConnection().prepareStatement(sql)) {
-			EntityFacade.bindAll(ps, values);
-			try (ResultSet rs = ps.executeQuery()) {
-				StringBuilder sb = new StringBuilder();
-				while (rs.next()) {
-					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-						sb.append(i > 1 ? " " : sb.length() > 0 ? ";" : "").append(rs.getObject(i) instanceof java.math.BigDecimal ? rs.getBigDecimal(i).stripTrailingZeros().toPlainString() : rs.getObject(i));
-					}
-				}
-				return sb.toString();
-			}
-		}
-	}
 
 	private void lanc(String ref, int lanc, String tip, int cta, Object proj, double vlr) throws Exception {
 		sql("INSERT INTO TCBLAN (CODEMP, REFERENCIA, NUMLOTE, NUMLANC, TIPLANC, SEQUENCIA, CODCTACTB, CODPROJ, VLRLANC) VALUES (1, TO_DATE(?, 'DD/MM/YYYY'), 1, ?, ?, 1, ?, ?, ?)",

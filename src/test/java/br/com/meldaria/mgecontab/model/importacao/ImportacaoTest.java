@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.StringReader;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -13,9 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.concurrent.CountDownLatch;
 
-import org.apache.commons.fileupload.disk.DiskFileItem;
 import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -24,8 +20,6 @@ import br.com.meldaria.jape.core.JapeDataSource;
 import br.com.meldaria.mgecontab.model.ServiceTestSupport;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
 import br.com.meldaria.modelcore.util.DefaultProcessInfo;
-import br.com.meldaria.ws.ServiceContext;
-import br.com.meldaria.ws.ServiceRunner;
 
 public class ImportacaoTest extends ServiceTestSupport {
 
@@ -51,13 +45,7 @@ public class ImportacaoTest extends ServiceTestSupport {
 
 	/** Runs the call with the file uploaded under ARQ, then waits for the process it queued. */
 	private Element upload(String service, String body, String nome, String conteudo) throws Exception {
-		DiskFileItem item = new DiskFileItem("arquivo", "text/plain", false, nome, 10240, null);
-		try (OutputStream out = item.getOutputStream()) {
-			out.write(conteudo.getBytes(Charset.defaultCharset()));
-		}
-		ServiceContext ctx = new ServiceContext(service, (Element) new SAXBuilder().build(new StringReader("<requestBody>" + body + "</requestBody>")).getRootElement().detach());
-		ctx.getSessionAttributes().put("ARQ", item);
-		Element resp = ServiceRunner.call(ctx);
+		Element resp = call(service, body, "ARQ", nome, conteudo.getBytes(Charset.defaultCharset()));
 		BackgroundProcess.getInstance().awaitAll(System.out);
 		return resp;
 	}

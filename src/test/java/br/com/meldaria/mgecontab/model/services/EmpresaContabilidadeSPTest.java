@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
-import org.apache.commons.fileupload.disk.DiskFileItem;
 import org.jdom.Element;
 import org.junit.Before;
 import org.junit.Test;
 
-import br.com.meldaria.ws.ServiceContext;
-import br.com.meldaria.ws.ServiceRunner;
 
 public class EmpresaContabilidadeSPTest extends EmpresasTestBase {
 
@@ -79,14 +75,7 @@ public class EmpresaContabilidadeSPTest extends EmpresasTestBase {
 	}
 
 	private Element anexo(String nome, String tipoDoc, String insercao) throws Exception {
-		ServiceContext ctx = new ServiceContext("EmpresaContabilidadeSP.salvarAnexo", new Element("requestBody").addContent(new Element("params")
-				.addContent(new Element("CHAVESESSAO").setText("anexo")).addContent(new Element("CODEMP").setText("1"))
-				.addContent(new Element("TIPODOC").setText(tipoDoc)).addContent(new Element("ISMODOINSERCAO").setText(insercao))));
-		DiskFileItem item = new DiskFileItem("arquivo", "application/rtf", false, nome, 10240, null);
-		try (OutputStream out = item.getOutputStream()) {
-			out.write("{\\rtf1 x}".getBytes());
-		}
-		ctx.getSessionAttributes().put("anexo", item);
-		return ServiceRunner.call(ctx);
+		return call("EmpresaContabilidadeSP.salvarAnexo", "<params><CHAVESESSAO>anexo</CHAVESESSAO><CODEMP>1</CODEMP><TIPODOC>" + tipoDoc
+				+ "</TIPODOC><ISMODOINSERCAO>" + insercao + "</ISMODOINSERCAO></params>", "anexo", nome, "{\\rtf1 x}".getBytes());
 	}
 }

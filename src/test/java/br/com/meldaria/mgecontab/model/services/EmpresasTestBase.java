@@ -1,13 +1,9 @@
 package br.com.meldaria.mgecontab.model.services;
 
 import java.math.BigDecimal;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.jdom.Element;
 
-import br.com.meldaria.jape.EntityFacade;
-import br.com.meldaria.jape.core.JapeDataSource;
 import br.com.meldaria.mgecontab.model.ServiceTestSupport;
 
 /** Companies 1 (owns the chart, mask 9.9.99) and 2 (uses it), entries of Jan-Mar 2024 and their balances. */
@@ -50,22 +46,6 @@ public abstract class EmpresasTestBase extends ServiceTestSupport {
 		sql(ins, emp, numLote, numLanc, "R", cred, deb, 0, vlr, dtMov);
 	}
 
-	/** Rows of the query, columns separated by spaces, rows by ';' (numbers without trailing zeros). */
-	protected String q(String sql, Object... values) throws Exception {
-		try (PreparedStatement ps = JapeDataSource.getConnection().prepareStatement(sql)) {
-			EntityFacade.bindAll(ps, values);
-			try (ResultSet rs = ps.executeQuery()) {
-				StringBuilder sb = new StringBuilder();
-				while (rs.next()) {
-					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-						Object v = rs.getObject(i);
-						sb.append(i > 1 ? " " : sb.length() > 0 ? ";" : "").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
-					}
-				}
-				return sb.toString();
-			}
-		}
-	}
 
 	protected static String erro(Element resp) {
 		return resp.getChildText("statusMessage");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -16,7 +15,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.fileupload.disk.DiskFileItem;
 import org.jdom.Element;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,8 +25,6 @@ import br.com.meldaria.jape.core.JapeDataSource;
 import br.com.meldaria.mgecontab.model.ServiceTestSupport;
 import br.com.meldaria.mgecontab.model.atualizacao.ecf.MonitorAtualizacaoTabelasECF;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
-import br.com.meldaria.ws.ServiceContext;
-import br.com.meldaria.ws.ServiceRunner;
 
 /** ECF: file generation, configurator files and SQL check, dynamic-table update. */
 public class GeracaoECFSPTest extends ServiceTestSupport {
@@ -86,16 +82,7 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 	}
 
 	private Element comArquivo(String service, String body, String chave, File arquivo) throws Exception {
-		ServiceContext ctx = new ServiceContext(service, (Element) new org.jdom.input.SAXBuilder()
-				.build(new java.io.StringReader("<requestBody>" + body + "</requestBody>")).getRootElement().detach());
-		if (arquivo != null) {
-			DiskFileItem item = new DiskFileItem("arquivo", "text/plain", false, arquivo.getName(), 10240, null);
-			try (OutputStream out = item.getOutputStream()) {
-				Files.copy(arquivo.toPath(), out);
-			}
-			ctx.getSessionAttributes().put(chave, item);
-		}
-		return ServiceRunner.call(ctx);
+		return arquivo == null ? call(service, body) : call(service, body, chave, arquivo.getName(), Files.readAllBytes(arquivo.toPath()));
 	}
 
 	@Test

@@ -1,13 +1,8 @@
 package br.com.meldaria.mgecontab.model.services;
 
-import java.math.BigDecimal;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.Before;
 
-import br.com.meldaria.jape.EntityFacade;
-import br.com.meldaria.jape.core.JapeDataSource;
 import br.com.meldaria.mgecontab.model.ServiceTestSupport;
 
 /** Company 1 (January 2024 open), accounts 10, 20, 30 (no manual entries), 40 (project required), lots 1, 2 and closed 9. */
@@ -33,20 +28,4 @@ public abstract class LancamentosTestSupport extends ServiceTestSupport {
 				+ "VALUES (1, TO_DATE('01' || SUBSTR(?, 3), 'DD/MM/YYYY'), ?, ?, ?, ?, ?, ?, TO_DATE(?, 'DD/MM/YYYY'), 0)", ref, lote, lanc, tip, seq, cta, vlr, ref);
 	}
 
-	/** The rows of a query, columns split by spaces and rows by ';', numbers without trailing zeros. */
-	protected String q(String sql, Object... values) throws Exception {
-		try (PreparedStatement ps = JapeDataSource.getConnection().prepareStatement(sql)) {
-			EntityFacade.bindAll(ps, values);
-			try (ResultSet rs = ps.executeQuery()) {
-				StringBuilder sb = new StringBuilder();
-				while (rs.next()) {
-					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-						Object v = rs.getObject(i);
-						sb.append(i > 1 ? " " : sb.length() > 0 ? ";" : "").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
-					}
-				}
-				return sb.toString();
-			}
-		}
-	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 
@@ -12,7 +11,6 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -58,8 +56,7 @@ public class RelatoriosTest extends ServiceTestSupport {
 	}
 
 	private Element chama(String service, String body) throws Exception {
-		Element req = new SAXBuilder().build(new StringReader("<requestBody>" + body + "</requestBody>")).getRootElement();
-		ctx = new ServiceContext(service, (Element) req.detach());
+		ctx = request(service, body);
 		return ServiceRunner.call(ctx);
 	}
 
