@@ -145,7 +145,8 @@ public class XMLUtils {
 		return text != null && ("true".equalsIgnoreCase(text.trim()) || "S".equalsIgnoreCase(text.trim()));
 	}
 
-	private static Timestamp toTimestamp(String text) throws ParseException {
+	/** The host's date text (dd/MM/yyyy [HH:mm:ss]) as a Timestamp; null for empty text. */
+	public static Timestamp toTimestamp(String text) throws ParseException {
 		if (StringUtils.isEmpty(text)) {
 			return null;
 		}
@@ -155,7 +156,8 @@ public class XMLUtils {
 		return new Timestamp(fmt.parse(t).getTime());
 	}
 
-	private static String toText(Object value) {
+	/** A value as the host writes it in XML: dates dd/MM/yyyy (with the time unless midnight). */
+	public static String toText(Object value) {
 		if (value == null) {
 			return "";
 		}

@@ -10,7 +10,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -271,9 +270,7 @@ public class EntityFacade {
 			ps.setTimestamp(index, new Timestamp(((java.util.Date) value).getTime()));
 		} else if (value instanceof String && (sqlType == Types.DATE || sqlType == Types.TIMESTAMP)
 				&& ((String) value).matches("\\d{2}/\\d{2}/\\d{4}.*")) {
-			String text = (String) value;
-			String pattern = text.length() > 10 ? "dd/MM/yyyy HH:mm:ss" : "dd/MM/yyyy";
-			ps.setTimestamp(index, new Timestamp(new SimpleDateFormat(pattern).parse(text).getTime()));
+			ps.setTimestamp(index, com.meldaria.util.XMLUtils.toTimestamp((String) value));
 		} else if (value instanceof char[]) {
 			ps.setString(index, new String((char[]) value));
 		} else {

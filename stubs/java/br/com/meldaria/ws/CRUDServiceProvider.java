@@ -19,8 +19,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -29,6 +27,8 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.jdom.Element;
+
+import com.meldaria.util.XMLUtils;
 
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.util.FinderWrapper;
@@ -101,7 +101,7 @@ public class CRUDServiceProvider {
 			return new BigDecimal(text);
 		}
 		if ("D".equals(type)) {
-			return new Timestamp(new SimpleDateFormat(text.length() > 10 ? "dd/MM/yyyy HH:mm:ss" : "dd/MM/yyyy").parse(text).getTime());
+			return XMLUtils.toTimestamp(text);
 		}
 		return text;
 	}
@@ -126,19 +126,6 @@ public class CRUDServiceProvider {
 	}
 
 	private static String text(Object value) {
-		if (value == null) {
-			return "";
-		}
-		if (value instanceof Timestamp) {
-			String full = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(value);
-			return full.endsWith(" 00:00:00") ? full.substring(0, 10) : full;
-		}
-		if (value instanceof BigDecimal) {
-			return ((BigDecimal) value).toPlainString();
-		}
-		if (value instanceof char[]) {
-			return new String((char[]) value);
-		}
-		return value.toString();
+		return value instanceof char[] ? new String((char[]) value) : XMLUtils.toText(value);
 	}
 }
