@@ -26,9 +26,9 @@ public class EntityDictionary {
 		public final Map<String, String> refEntity = new HashMap<String, String>();
 		public final Map<String, String[]> refColumns = new HashMap<String, String[]>();
 		private Map<String, Integer> columns;
-		private Map<String, String> defaults;
+		private Map<String, Object> defaults;
 
-		/** Column name to java.sql.Types, in table order. */
+		/** Column name to java.sql.Types, in table order; the columns' default values are read with them. */
 		public synchronized Map<String, Integer> getColumns(Connection conn) throws Exception {
 			if (columns == null) {
 				Map<String, Integer> cols = new LinkedHashMap<String, Integer>();
@@ -41,7 +41,14 @@ public class EntityDictionary {
 						}
 					}
 				}
-				defaults = defs;
+				Map<String, Object> values = new HashMap<String, Object>();
+				for (Map.Entry<String, String> def : defs.entrySet()) {
+					try (java.sql.Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT " + def.getValue() + " FROM DUAL")) {
+						rs.next();
+						values.put(def.getKey(), br.com.meldaria.jape.EntityFacade.readValue(rs, 1));
+					}
+				}
+				defaults = values;
 				if (cols.isEmpty()) {
 					throw new IllegalStateException("Tabela " + table + " da entidade " + name + " não existe.");
 				}
@@ -56,15 +63,7 @@ public class EntityDictionary {
 		Entity e = get(name);
 		DynamicVO vo = new DynamicVO(name);
 		for (String col : e.getColumns(conn).keySet()) {
-			Object value = null;
-			String def = e.defaults.get(col);
-			if (def != null) {
-				try (java.sql.Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT " + def + " FROM DUAL")) {
-					rs.next();
-					value = br.com.meldaria.jape.EntityFacade.readValue(rs, 1);
-				}
-			}
-			vo.setProperty(col, value);
+			vo.setProperty(col, e.defaults.get(col));
 		}
 		return vo;
 	}
