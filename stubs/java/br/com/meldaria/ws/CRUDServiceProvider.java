@@ -7,7 +7,7 @@
 //     <orderBy>NUMLOTE, TIPLANC</orderBy>  (plain column names, as the grid sends them)
 //     <property name="JapeSession property">value</property>
 //   </dataSet>
-// Without an expression the where is 1 = 1. Parameter types: N number, D date dd/MM/yyyy
+// Without an expression (or with an empty one) the where is 1 = 1. Parameter types: N number, D date dd/MM/yyyy
 // [HH:mm:ss], S text (default). Each property is put in the JapeSession for the load (e.g. the
 // page a listener reads). The first listener whose loadCustomData answers non-null gives the
 // rows, else the finder runs; then every listener's afterResult. Answer:
@@ -52,7 +52,8 @@ public class CRUDServiceProvider {
 			List<Object> values = new ArrayList<Object>();
 			String where = "1 = 1";
 			if (criteria != null) {
-				where = criteria.getChildText("expression") != null ? criteria.getChildTextTrim("expression") : where;
+				String expression = criteria.getChildTextTrim("expression");
+				where = expression != null && !expression.isEmpty() ? expression : where;
 				for (Object o : criteria.getChildren("parameter")) {
 					values.add(parameter((Element) o));
 				}

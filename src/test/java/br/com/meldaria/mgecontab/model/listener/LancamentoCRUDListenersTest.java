@@ -10,8 +10,8 @@ import br.com.meldaria.mgecontab.model.services.LancamentosTestSupport;
 public class LancamentoCRUDListenersTest extends LancamentosTestSupport {
 
 	private String carga(String filtro, int pagina) throws Exception {
-		Element r = call("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"Lancamento\"><criteria><expression>this.CODEMP = ? " + filtro
-				+ "</expression><parameter type=\"N\">1</parameter></criteria><orderBy>NUMLOTE</orderBy>"
+		String criteria = filtro == null ? "<expression></expression>" : "<expression>this.CODEMP = ? " + filtro + "</expression><parameter type=\"N\">1</parameter>";
+		Element r = call("CRUDServiceProvider.loadRecords", "<dataSet rootEntity=\"Lancamento\"><criteria>" + criteria + "</criteria><orderBy>NUMLOTE</orderBy>"
 				+ "<property name=\"br.com.meldaria.mov.lancamentos.contabeis.paginaRequisitada\">" + pagina + "</property></dataSet>");
 		StringBuilder sb = new StringBuilder();
 		for (Object o : r.getChild("responseBody").getChild("entities").getChildren()) {
@@ -35,6 +35,7 @@ public class LancamentoCRUDListenersTest extends LancamentosTestSupport {
 		lanc("10/01/2024", 2, 1, "R", 2, 20, 5);
 		assertEquals("1D1 80/0 ;1R2 0/80 ;2D1 5/0 ", carga("", 1));
 		assertEquals("2D1 5/0 ;2R2 0/5 ", carga("", 2));
+		assertEquals("1D1 80/0 ;1R2 0/80 ;2D1 5/0 ", carga(null, 1));
 	}
 
 	@Test
