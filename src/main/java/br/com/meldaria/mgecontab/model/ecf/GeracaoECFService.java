@@ -783,7 +783,7 @@ public class GeracaoECFService {
         try {
             this.queReg0930.setNamedParameter("CODEMP", this.parametro.getCodEmpresa());
             this.queReg0930.setNamedParameter("DTINICIO", this.parametro.getDtInicial());
-            this.queReg0930.setNamedParameter("DTFIM", this.parametro.getDtInicial());
+            this.queReg0930.setNamedParameter("DTFIM", this.parametro.getDtFinal());
             this.rs_queReg0930 = this.queReg0930.executeQuery();
             while (this.rs_queReg0930.next()) {
                 BackgroundProcess.getInstance().isCanceledProcess();

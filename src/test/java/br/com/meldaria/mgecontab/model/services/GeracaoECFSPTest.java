@@ -81,6 +81,23 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 		assertTrue(erro, erro.contains("Bloco:(X) Registro:(280) Código:( ))\nMensagem: Não foi possível carregar o arquivo especificado."));
 	}
 
+	@Test
+	public void saldosSemLinhaNoPeriodoESignatario() throws Exception {
+		// Bancos with a 2022 balance and no January row, stock with a 2022 balance alone, cost centres, a signatory from 01/08.
+		sql("UPDATE TCBEMP SET UTILCENCUS = 'S'; UPDATE TCBSAL SET SALDOINICMES = 2000 WHERE CODCTACTB = 3;"
+				+ "INSERT INTO TCBPLA (CODCTACTB, CODEMP, CTACTB, DESCRCTA, CODCTACTBPAI, GRAU, ANALITICA, CODGRUPOCTA, DTALTER) VALUES (4, 1, '1.3', 'ESTOQUE', 1, 2, 'S', '01', DATE '2022-01-01');"
+				+ "INSERT INTO TCBVRF (CODCTACTB, TIPO, CODCENCUS, CODCTAREF) VALUES (4, 1, 0, '1.01.03.01.01');"
+				+ "INSERT INTO TCBSAL (CODEMP, CODCTACTB, CODCENCUS, CODPROJ, REFERENCIA, SALDOINICMES, DEBMES, CREDMES) VALUES (1, 3, 0, 0, DATE '2022-11-01', 0, 2000, 0), (1, 4, 0, 0, DATE '2022-10-01', 0, 3500, 0);"
+				+ "INSERT INTO TCBSIG (CODEMP, SEQUENCIA, NOMESIG, CPF, CODQUALIFICACAO, DTINI) VALUES (1, 2, 'MARIA SOCIA', '98765432100', '203', DATE '2023-08-01')");
+		List<String> linhas = gerar();
+		String txt = String.join("\n", linhas);
+		assertTrue(txt, txt.contains("|K155|1.2|0|2000,00|D|5000,00|0,00|7000,00|D|"));
+		assertTrue(txt, txt.contains("|K155|1.3|0|3500,00|D|0,00|0,00|3500,00|D|\n|K156|1.01.03.01.01|3500,00|D|"));
+		assertTrue(txt, txt.contains("|1.3|1|ESTOQUE|\n|J051|0|1.01.03.01.01|"));
+		assertTrue(txt, txt.contains("|0930|MARIA SOCIA|98765432100|203|00000000000|||\n|0990|8|"));
+		assertEquals("|9999|" + linhas.size() + "|", linhas.get(linhas.size() - 1));
+	}
+
 	private Element comArquivo(String service, String body, String chave, File arquivo) throws Exception {
 		return arquivo == null ? call(service, body) : call(service, body, chave, arquivo.getName(), Files.readAllBytes(arquivo.toPath()));
 	}
