@@ -76,6 +76,7 @@ public class ContabilidadeHelper {
 	public void processa() throws Exception{
 		
 		JapeSession.SessionHandle hnd = null;
+		boolean houveFalha = false;
 		
 		// Returns before any session is opened when the folder is missing or empty.
 		if (!temArquivo()) {
@@ -106,6 +107,8 @@ public class ContabilidadeHelper {
 						if (m.find()) {
 							final ZipFile zipFile = new ZipFile(arquivo); 
 							FileUtil.unzip(zipFile, dirTemporario);
+						} else {
+							continue;// Not a zip: skipped, as a damaged zip is below.
 						}
 					} catch (ZipException e) {
 						continue;
@@ -153,7 +156,8 @@ public class ContabilidadeHelper {
 						
 					}
 				} finally {
-					if (dirTemporario != null){
+					// Absent when nothing was unzipped (a skipped or damaged file).
+					if (dirTemporario.isDirectory()){
 						for (File arquivoDescompactado : dirTemporario.listFiles()) {
 							arquivoDescompactado.delete();
 						}
@@ -165,6 +169,7 @@ public class ContabilidadeHelper {
 			} 
 			
 		} catch(final Exception e){
+			houveFalha = true;
 			
 			// With no session there is nowhere to write the failure record, so the trace is only
 			// printed.
@@ -186,32 +191,32 @@ public class ContabilidadeHelper {
 			
 	    } finally {
 	    	
-	    	// On failure this still runs after the failure record, so a failed run also gets an A
-	    	// or V history row.
+	    	// After a failure the F row written above is the last word: no A or V row follows it.
 	    	if (hnd!=null){
-	    		hnd.execWithTX(new JapeSession.TXBlock() {
+	    		if (!houveFalha){
+	    			hnd.execWithTX(new JapeSession.TXBlock() {
 
-					@Override
-					public void doWithTx() throws Exception {
-						StringBuffer msgInfo = new StringBuffer();
-						String tipoAtualizacao = "";
+						@Override
+						public void doWithTx() throws Exception {
+							StringBuffer msgInfo = new StringBuffer();
+							String tipoAtualizacao = "";
 						
-						// True only when at least one data row was inserted; a file holding just
-						// the header does not count.
-						if(houveAtualizacao){
-							msgInfo.append("As tabelas dinâmicas foram atualizadas.");
-							tipoAtualizacao = TipoAtualizacao.HOUVE_ATUALIZACAO;
+							// True only when at least one data row was inserted; a file holding just
+							// the header does not count.
+							if(houveAtualizacao){
+								msgInfo.append("As tabelas dinâmicas foram atualizadas.");
+								tipoAtualizacao = TipoAtualizacao.HOUVE_ATUALIZACAO;
 							
-							salvarUltimaAtualizacao();
+								salvarUltimaAtualizacao();
+							}
+							else{
+								msgInfo.append("A verificação da atualização das tabelas dinâmicas foi concluída, mas não houve atualização a ser realizada.");
+								tipoAtualizacao = TipoAtualizacao.APENAS_VERIFICACAO;
+							}
+							gravaHistoricoAtualizacao(msgInfo.toString(), tipoAtualizacao);
 						}
-						else{
-							msgInfo.append("A verificação da atualização das tabelas dinâmicas foi concluída, mas não houve atualização a ser realizada.");
-							tipoAtualizacao = TipoAtualizacao.APENAS_VERIFICACAO;
-						}
-						gravaHistoricoAtualizacao(msgInfo.toString(), tipoAtualizacao);
-					}
-				});
-	    		
+					});
+	    		}
 	    		
 	    		hnd.execWithTX(new JapeSession.TXBlock() {
 					

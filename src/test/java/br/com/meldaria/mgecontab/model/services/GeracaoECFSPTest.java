@@ -154,24 +154,36 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 		assertTrue(validar("N", "630", "1", "2", soma).contains("tabela dinâmica do registro N630"));
 	}
 
-	@Test
-	public void atualizarTabelasECF() throws Exception {
-		File pasta = new File(repo, "Contabilidade/ECF/TabelasDinamicas");
-		pasta.mkdirs();
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(pasta, "tabelas.zip")))) {
-			zip.putNextEntry(new ZipEntry("SPEDECF_DINAMICA_N630_A_2023_1.txt"));
-			zip.write("CODIGO|DESCRICAO|DT_INI|DT_FIM|ORDEM|TIPO|FORMULA\n1|IRPJ devido|01012023||1|CA|x\n2|Titulo|01012023||2|R|x\n".getBytes());
-			zip.putNextEntry(new ZipEntry("L100_A_2023_3.txt"));
-			zip.write("CODIGO|DESCRICAO|DT_INI|DT_FIM|ORDEM|TIPO|COD_SUP|NIVEL|NATUREZA\n1.01|CAIXA|01012023||2|A|1|5|01\n".getBytes());
+	private static void zip(File arquivo, String... nomeEConteudo) throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(arquivo))) {
+			for (int i = 0; i < nomeEConteudo.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(nomeEConteudo[i]));
+				zip.write(nomeEConteudo[i + 1].getBytes());
+			}
 		}
+	}
+
+	private Element atualizar() throws Exception {
 		assertEquals("1", call("PlanoDeContasSP.atualizarTabelasECF", "").getAttributeValue("status"));
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getName().equals(MonitorAtualizacaoTabelasECF.getInfoAtualizacao().getNome())) {
 				t.join();
 			}
 		}
+		return call("PlanoDeContasSP.getInfoAtualizacao", "").getChild("responseBody").getChild("atualizacaoInfo");
+	}
+
+	@Test
+	public void atualizarTabelasECF() throws Exception {
+		File pasta = new File(repo, "Contabilidade/ECF/TabelasDinamicas");
+		pasta.mkdirs();
+		Files.write(new File(pasta, "leiame.txt").toPath(), "nao e zip".getBytes());
+		zip(new File(pasta, "tabelas.zip"),
+				"SPEDECF_DINAMICA_N630_A_2023_1.txt", "CODIGO|DESCRICAO|DT_INI|DT_FIM|ORDEM|TIPO|FORMULA\n1|IRPJ devido|01012023||1|CA|x\n2|Titulo|01012023||2|R|x\n",
+				"L100_A_2023_3.txt", "CODIGO|DESCRICAO|DT_INI|DT_FIM|ORDEM|TIPO|COD_SUP|NIVEL|NATUREZA\n1.01|CAIXA|01012023||2|A|1|5|01\n");
+		Element info = atualizar();
 		assertEquals(0, pasta.list().length);
-		Element info = call("PlanoDeContasSP.getInfoAtualizacao", "").getChild("responseBody").getChild("atualizacaoInfo");
+		assertEquals("A", q("SELECT TIPOATUALIZACAO FROM TCBHID"));
 		assertEquals(xml(info), "A", info.getChildText("tipoAtualizacao"));
 		assertEquals("As tabelas dinâmicas foram atualizadas.", info.getChildText("observacoes"));
 		assertEquals(info.getChildText("dataInicio"), info.getChildText("dataUltimaExec"));
@@ -181,5 +193,10 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 			rs.next();
 			assertEquals("IRPJ devido|2|S5|2023/3", rs.getString(1) + "|" + rs.getInt(2) + "|" + rs.getString(3) + "|" + rs.getString(4));
 		}
+		// A file without a valid header: the failure, with its message, is the last word.
+		zip(new File(pasta, "ruim.zip"), "SPEDECF_DINAMICA_N630_B_2023_1.txt", "1|IRPJ|01012023||1|CA|x\n");
+		info = atualizar();
+		assertEquals("F Erro ao processar arquivo: não foi encontrado dados corretos para processamento do mesmo.",
+				info.getChildText("tipoAtualizacao") + " " + info.getChildText("observacoes"));
 	}
 }
