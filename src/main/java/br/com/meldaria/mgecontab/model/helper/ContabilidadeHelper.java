@@ -193,30 +193,29 @@ public class ContabilidadeHelper {
 	    	
 	    	// After a failure the F row written above is the last word: no A or V row follows it.
 	    	if (hnd!=null){
-	    		if (!houveFalha){
-	    			hnd.execWithTX(new JapeSession.TXBlock() {
+	    		if (!houveFalha) hnd.execWithTX(new JapeSession.TXBlock() {
 
-						@Override
-						public void doWithTx() throws Exception {
-							StringBuffer msgInfo = new StringBuffer();
-							String tipoAtualizacao = "";
+					@Override
+					public void doWithTx() throws Exception {
+						StringBuffer msgInfo = new StringBuffer();
+						String tipoAtualizacao = "";
 						
-							// True only when at least one data row was inserted; a file holding just
-							// the header does not count.
-							if(houveAtualizacao){
-								msgInfo.append("As tabelas dinâmicas foram atualizadas.");
-								tipoAtualizacao = TipoAtualizacao.HOUVE_ATUALIZACAO;
+						// True only when at least one data row was inserted; a file holding just
+						// the header does not count.
+						if(houveAtualizacao){
+							msgInfo.append("As tabelas dinâmicas foram atualizadas.");
+							tipoAtualizacao = TipoAtualizacao.HOUVE_ATUALIZACAO;
 							
-								salvarUltimaAtualizacao();
-							}
-							else{
-								msgInfo.append("A verificação da atualização das tabelas dinâmicas foi concluída, mas não houve atualização a ser realizada.");
-								tipoAtualizacao = TipoAtualizacao.APENAS_VERIFICACAO;
-							}
-							gravaHistoricoAtualizacao(msgInfo.toString(), tipoAtualizacao);
+							salvarUltimaAtualizacao();
 						}
-					});
-	    		}
+						else{
+							msgInfo.append("A verificação da atualização das tabelas dinâmicas foi concluída, mas não houve atualização a ser realizada.");
+							tipoAtualizacao = TipoAtualizacao.APENAS_VERIFICACAO;
+						}
+						gravaHistoricoAtualizacao(msgInfo.toString(), tipoAtualizacao);
+					}
+				});
+	    		
 	    		
 	    		hnd.execWithTX(new JapeSession.TXBlock() {
 					
