@@ -650,8 +650,8 @@ public class ImportacaoDeLotesECDService {
 				if (loteAtualEntity != null && loteAtualVO != null) {
 					// Consecutive I200 records of the same company and month reuse the lote
 					// already in memory instead of looking it up again. TOTLOTE is summed in
-					// loteAtualVO and only written back by setValueObject when a new month's lote
-					// is created or when the file ends.
+					// loteAtualVO and written back by setValueObject before another month's lote
+					// replaces it or when the file ends.
 					if (loteAtualVO.asInt("CODEMP") == parametro.getCodEmpresa().intValue() && loteAtualVO.asTimestamp("REFERENCIA").compareTo(referencia) == 0) {
 						loteEntity = loteAtualEntity;
 						loteVO = loteAtualVO;
@@ -663,6 +663,11 @@ public class ImportacaoDeLotesECDService {
 				 //lote existe
 				 loteEntity = entityFacade.findEntityByPrimaryKey("MestreLote", new Object[] { parametro.getCodEmpresa(), referencia, BigDecimal.ONE });
 				 loteVO = (DynamicVO) loteEntity.getValueObject();
+
+				 //gravando o lote anterior antes de substitui-lo pelo encontrado
+				 if (loteAtualEntity != null && loteAtualVO != null) {
+					 loteAtualEntity.setValueObject((EntityVO) loteAtualVO);
+				 }
 
 				 //armazenando a mais recente entidade
 				 loteAtualVO = loteVO;

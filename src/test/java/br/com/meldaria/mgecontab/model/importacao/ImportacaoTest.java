@@ -122,6 +122,17 @@ public class ImportacaoTest extends ServiceTestSupport {
 	}
 
 	@Test
+	public void importarLoteECDComDatasForaDeOrdemSomaCadaLote() throws Exception {
+		String ecd = new String(getClass().getResourceAsStream("ecd.txt").readAllBytes(), Charset.defaultCharset());
+		String lctos = "";
+		for (String[] l : new String[][] { { "10032024", "100" }, { "05052024", "60" }, { "06052024", "40" }, { "11032024", "25" } }) {
+			lctos += "|I200|1|" + l[0] + "|" + l[1] + ",00|N|\n|I250|1.01.001||" + l[1] + ",00|D|1||A||\n|I250|1.01.002||" + l[1] + ",00|C|1||A||\n";
+		}
+		upload("ImportacaoDeLotesECDSP.importarLote", "<params CHAVESESSAO=\"ARQ\" CODEMP=\"1\"/>", "ecd.txt", ecd.substring(0, ecd.indexOf("|I200|")) + lctos + "|I990|27|\n");
+		assertEquals("2024-03-01 00:00:00.0,125,2;2024-05-01 00:00:00.0,100,2", valor("SELECT REFERENCIA, TOTLOTE, ULTLANC FROM TCBLOT ORDER BY 1"));
+	}
+
+	@Test
 	public void planoDeContasECDSaldosEExclusao() throws Exception {
 		String ecd = new String(getClass().getResourceAsStream("ecd.txt").readAllBytes(), Charset.defaultCharset());
 		upload("PlanoDeContasECDSP.importarPlanoDeConta", "<params CHAVESESSAO=\"ARQ\" CODEMP=\"1\"/>", "ecd.txt", ecd);
