@@ -76,9 +76,9 @@ public class ImportacaoDeLoteBean extends DefaultProcessInfo {
 		this.fileError = fileError;
 	}
 	/**
-	 * Inherited dates and referencia go through the inherited formato and are written empty when
-	 * null. tipoArquivo is appended directly, so a null value prints as the text null. Booleans
-	 * print as true or false.
+	 * Inherited dates go through the inherited formato, referencia (the year) is written as is;
+	 * all are written empty when null. tipoArquivo is appended directly, so a null value prints
+	 * as the text null. Booleans print as true or false.
 	 */
 	@Override
 	public String getParams() {
@@ -96,7 +96,7 @@ public class ImportacaoDeLoteBean extends DefaultProcessInfo {
 		params.append("<tipoArquivo label=\"Tipo de Arquivo:\" value=\"").append(tipoArquivo).append("\" />");
 		params.append("<lancamentoNormal label=\"Lançamento Normal:\" value=\"").append(lancamentoNormal).append("\" />");
 		params.append("<addLancamentoEmLotesExistentes label=\"Adiciona Lançamentos em Lotes Existentes:\" value=\"").append(addLancamentoEmLotesExistentes).append("\" />");
-		params.append("<referencia label=\"Referência:\" value=\"").append(referencia!=null ? formato.format(referencia) : "").append("\" />");
+		params.append("<referencia label=\"Referência:\" value=\"").append(referencia!=null ? referencia.toString() : "").append("\" />");
 		// numLote must be set before this call, because toString() is called on it with no null
 		// guard.
 		params.append("<numLote label=\"Número do Lote:\" value=\"").append(numLote.toString()).append("\" />");

@@ -713,10 +713,9 @@ public class ImportacaoDeLoteService {
 
 						try {
 							// The delimiter is escaped so that characters such as '|' or '.' split
-							// literally rather than as regex syntax. String.split drops trailing
-							// empty fields, so a line needs twelve fields with a non-empty last
-							// one to reach valores[11].
-							valores = fileLine.split("\\" + parametro.getDelimitador());
+							// literally rather than as regex syntax. The limit -1 keeps trailing
+							// empty fields, so an empty last field (due date) reaches valores[11].
+							valores = fileLine.split("\\" + parametro.getDelimitador(), -1);
 						} catch (Exception e) {
 							throw new Exception("Caracter utilizado como delimitador inválido.");
 						}

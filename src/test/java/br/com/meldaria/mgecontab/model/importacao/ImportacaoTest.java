@@ -86,6 +86,15 @@ public class ImportacaoTest extends ServiceTestSupport {
 	}
 
 	@Test
+	public void importarLoteDelimitadoComVencimentoVazioEAnoNosParametros() throws Exception {
+		String arquivo = "7|1|101002||5|2|0|5000|1|X|D|20/06/25\n7|2|201001||5|2|0|5000|1|X|R|\n";
+		upload("ImportacaoDeLoteSP.importarLote", "<config chaveSessao=\"ARQ\" codEmpresa=\"1\" tipoArquivo=\"D\" delimitador=\"|\" referencia=\"2025\"/>", "lote.txt", arquivo);
+		assertEquals("D,2025-06-20 00:00:00.0;R,null", valor("SELECT TIPLANC, VENCIMENTO FROM TCBLAN ORDER BY NUMLANC"));
+		String params = valor("SELECT PARAMS FROM TSIPRC");
+		assertTrue(params, params.contains("<referencia label=\"Referência:\" value=\"2025\" />"));
+	}
+
+	@Test
 	public void importarLoteComErroGravaArquivoENaoImporta() throws Exception {
 		String arquivo = t(3, 1, "101009", "4", "31", "0", "1000", "D", "") + "\n" + t(3, 2, "201001", "4", "10", "0", "1000", "R", "") + "\n";
 		upload("ImportacaoDeLoteSP.importarLote", String.format(LOTE_T, "false"), "erro.txt", arquivo);
