@@ -268,7 +268,6 @@ public class BackgroundProcessImportacaoDeLoteSPBean implements SessionBean {
 				}
 
 				elementItens.addContent(processo);
-				break;
 			}
 		}
 	}

@@ -172,28 +172,31 @@ public class ImportacaoTest extends ServiceTestSupport {
 
 	@Test
 	public void statusDeProcessoEmExecucaoEFinalizado() throws Exception {
-		CountDownLatch iniciou = new CountDownLatch(1);
+		CountDownLatch iniciou = new CountDownLatch(2);
 		DefaultProcessInfo info = new DefaultProcessInfo();
 		info.setType("ImportacaoLote");
 		info.setCodEmpresa(BigDecimal.ONE);
 		info.setDescEmpresa("EMPRESA TESTE");
-		BackgroundProcess.getInstance().addProcess(() -> {
-			iniciou.countDown();
-			while (!BackgroundProcess.getInstance().isCanceledProcess()) {
-				Thread.onSpinWait();
-			}
-		}, info, "ImportacaoLote", "P1");
+		for (String id : new String[] { "P1", "P2" }) {
+			BackgroundProcess.getInstance().addProcess(() -> {
+				iniciou.countDown();
+				while (!BackgroundProcess.getInstance().isCanceledProcess()) {
+					Thread.onSpinWait();
+				}
+			}, info, "ImportacaoLote", id);
+		}
 		iniciou.await();
 		String criterio = "<criterio TIPO=\"ImportacaoLote\" IDPROC=\"P1\"/>";
 		Element status = call("BackgroundProcessImportacaoDeLoteSP.getStatusProcess", criterio).getChild("responseBody").getChild("statusProcess");
-		assertEquals("Em Execução|1 - EMPRESA TESTE|P1", status.getChildText("status") + "|" + status.getChildText("codDescEmp") + "|"
-				+ status.getChild("processos").getChild("processo").getChildText("codigo"));
+		assertEquals("Em Execução|1 - EMPRESA TESTE|2", status.getChildText("status") + "|" + status.getChildText("codDescEmp") + "|"
+				+ status.getChild("processos").getChildren("processo").size());
 		call("BackgroundProcessImportacaoDeLoteSP.finalizarProcesso", "<criterio IDPROC=\"P1\"/>");
+		call("BackgroundProcessImportacaoDeLoteSP.finalizarProcesso", "<criterio IDPROC=\"P2\"/>");
 		BackgroundProcess.getInstance().awaitAll(System.out);
 		status = call("BackgroundProcessImportacaoDeLoteSP.getStatusProcess", criterio).getChild("responseBody").getChild("statusProcess");
-		assertEquals("Cancelado|C|1", status.getChildText("status") + "|" + status.getChildText("statusLabel") + "|" + status.getChild("processos").getChildren("processo").size());
+		assertEquals("Cancelado|C|2", status.getChildText("status") + "|" + status.getChildText("statusLabel") + "|" + status.getChild("processos").getChildren("processo").size());
 		sql("UPDATE TSIPRC SET DHINI = DHINI - 11");
 		Element qtd = call("BackgroundProcessImportacaoDeLoteSP.excluirProcessos", "<criterio TIPO=\"ImportacaoLote\"/>").getChild("responseBody");
-		assertEquals("1", qtd.getChild("processos").getChildText("quantidade"));
+		assertEquals("2", qtd.getChild("processos").getChildText("quantidade"));
 	}
 }
