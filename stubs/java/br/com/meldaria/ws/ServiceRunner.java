@@ -1,5 +1,6 @@
 // Stand-in for the ERP host's service dispatcher: the start of the module outside the web host.
-// Usage: ServiceRunner <request.xml> [KEY=file ...]
+// Usage: ServiceRunner <request.xml> [KEY=file ...], or with no arguments one such call a line
+// from standard input, all in this JVM (a later call sees the processes an earlier one started).
 // Reads <serviceRequest serviceName="Service.method"><requestBody>...</requestBody></serviceRequest>,
 // opens the database, sets the user (setting mgecontab.user, default 0), creates the service bean,
 // runs the method in one transaction, prints the response, writes the session files to the
@@ -7,7 +8,9 @@
 // upload, stored in the session under KEY as a commons-fileupload FileItem.
 package br.com.meldaria.ws;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -41,10 +44,23 @@ public class ServiceRunner {
 	public static final String SERVICES_PACKAGE = "br.com.meldaria.mgecontab.model.services.";
 
 	public static void main(String[] args) throws Exception {
-		if (args.length < 1) {
-			System.err.println("usage: ServiceRunner <request.xml> [KEY=file ...]");
-			System.exit(2);
+		boolean ok = true;
+		if (args.length > 0) {
+			ok = run(args);
+		} else {
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			for (String line; (line = in.readLine()) != null;) {
+				if (!line.isBlank()) {
+					ok &= run(line.trim().split("\\s+"));
+				}
+			}
 		}
+		waitBackground();
+		System.exit(ok ? 0 : 1);
+	}
+
+	/** One call, request.xml [KEY=file ...]: prints the response and writes the session files. */
+	private static boolean run(String[] args) throws Exception {
 		Element request = new SAXBuilder().build(new File(args[0])).getRootElement();
 		ServiceContext ctx = new ServiceContext(request.getAttributeValue("serviceName"), request.getChild("requestBody"));
 		for (int i = 1; i < args.length; i++) {
@@ -55,8 +71,7 @@ public class ServiceRunner {
 		Element response = call(ctx);
 		System.out.println(new XMLOutputter(Format.getPrettyFormat()).outputString(new Document(response)));
 		writeSessionFiles(ctx);
-		waitBackground();
-		System.exit("1".equals(response.getAttributeValue("status")) ? 0 : 1);
+		return "1".equals(response.getAttributeValue("status"));
 	}
 
 	/** Runs one service call in its own transaction and answers the serviceResponse element. */
