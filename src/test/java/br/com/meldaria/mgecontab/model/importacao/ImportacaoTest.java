@@ -86,6 +86,15 @@ public class ImportacaoTest extends ServiceTestSupport {
 	}
 
 	@Test
+	public void importarLoteDelimitadoComVencimentoVazioEAnoNosParametros() throws Exception {
+		String arquivo = "7|1|101002||5|2|0|5000|1|X|D|20/06/25\n7|2|201001||5|2|0|5000|1|X|R|\n";
+		upload("ImportacaoDeLoteSP.importarLote", "<config chaveSessao=\"ARQ\" codEmpresa=\"1\" tipoArquivo=\"D\" delimitador=\"|\" referencia=\"2025\"/>", "lote.txt", arquivo);
+		assertEquals("D,2025-06-20 00:00:00.0;R,null", valor("SELECT TIPLANC, VENCIMENTO FROM TCBLAN ORDER BY NUMLANC"));
+		String params = valor("SELECT PARAMS FROM TSIPRC");
+		assertTrue(params, params.contains("<referencia label=\"Referência:\" value=\"2025\" />"));
+	}
+
+	@Test
 	public void importarLoteComErroGravaArquivoENaoImporta() throws Exception {
 		String arquivo = t(3, 1, "101009", "4", "31", "0", "1000", "D", "") + "\n" + t(3, 2, "201001", "4", "10", "0", "1000", "R", "") + "\n";
 		upload("ImportacaoDeLoteSP.importarLote", String.format(LOTE_T, "false"), "erro.txt", arquivo);
@@ -122,6 +131,17 @@ public class ImportacaoTest extends ServiceTestSupport {
 	}
 
 	@Test
+	public void importarLoteECDComDatasForaDeOrdemSomaCadaLote() throws Exception {
+		String ecd = new String(getClass().getResourceAsStream("ecd.txt").readAllBytes(), Charset.defaultCharset());
+		String lctos = "";
+		for (String[] l : new String[][] { { "10032024", "100" }, { "05052024", "60" }, { "06052024", "40" }, { "11032024", "25" } }) {
+			lctos += "|I200|1|" + l[0] + "|" + l[1] + ",00|N|\n|I250|1.01.001||" + l[1] + ",00|D|1||A||\n|I250|1.01.002||" + l[1] + ",00|C|1||A||\n";
+		}
+		upload("ImportacaoDeLotesECDSP.importarLote", "<params CHAVESESSAO=\"ARQ\" CODEMP=\"1\"/>", "ecd.txt", ecd.substring(0, ecd.indexOf("|I200|")) + lctos + "|I990|27|\n");
+		assertEquals("2024-03-01 00:00:00.0,125,2;2024-05-01 00:00:00.0,100,2", valor("SELECT REFERENCIA, TOTLOTE, ULTLANC FROM TCBLOT ORDER BY 1"));
+	}
+
+	@Test
 	public void planoDeContasECDSaldosEExclusao() throws Exception {
 		String ecd = new String(getClass().getResourceAsStream("ecd.txt").readAllBytes(), Charset.defaultCharset());
 		upload("PlanoDeContasECDSP.importarPlanoDeConta", "<params CHAVESESSAO=\"ARQ\" CODEMP=\"1\"/>", "ecd.txt", ecd);
@@ -152,28 +172,31 @@ public class ImportacaoTest extends ServiceTestSupport {
 
 	@Test
 	public void statusDeProcessoEmExecucaoEFinalizado() throws Exception {
-		CountDownLatch iniciou = new CountDownLatch(1);
+		CountDownLatch iniciou = new CountDownLatch(2);
 		DefaultProcessInfo info = new DefaultProcessInfo();
 		info.setType("ImportacaoLote");
 		info.setCodEmpresa(BigDecimal.ONE);
 		info.setDescEmpresa("EMPRESA TESTE");
-		BackgroundProcess.getInstance().addProcess(() -> {
-			iniciou.countDown();
-			while (!BackgroundProcess.getInstance().isCanceledProcess()) {
-				Thread.onSpinWait();
-			}
-		}, info, "ImportacaoLote", "P1");
+		for (String id : new String[] { "P1", "P2" }) {
+			BackgroundProcess.getInstance().addProcess(() -> {
+				iniciou.countDown();
+				while (!BackgroundProcess.getInstance().isCanceledProcess()) {
+					Thread.onSpinWait();
+				}
+			}, info, "ImportacaoLote", id);
+		}
 		iniciou.await();
 		String criterio = "<criterio TIPO=\"ImportacaoLote\" IDPROC=\"P1\"/>";
 		Element status = call("BackgroundProcessImportacaoDeLoteSP.getStatusProcess", criterio).getChild("responseBody").getChild("statusProcess");
-		assertEquals("Em Execução|1 - EMPRESA TESTE|P1", status.getChildText("status") + "|" + status.getChildText("codDescEmp") + "|"
-				+ status.getChild("processos").getChild("processo").getChildText("codigo"));
+		assertEquals("Em Execução|1 - EMPRESA TESTE|2", status.getChildText("status") + "|" + status.getChildText("codDescEmp") + "|"
+				+ status.getChild("processos").getChildren("processo").size());
 		call("BackgroundProcessImportacaoDeLoteSP.finalizarProcesso", "<criterio IDPROC=\"P1\"/>");
+		call("BackgroundProcessImportacaoDeLoteSP.finalizarProcesso", "<criterio IDPROC=\"P2\"/>");
 		BackgroundProcess.getInstance().awaitAll(System.out);
 		status = call("BackgroundProcessImportacaoDeLoteSP.getStatusProcess", criterio).getChild("responseBody").getChild("statusProcess");
-		assertEquals("Cancelado|C|1", status.getChildText("status") + "|" + status.getChildText("statusLabel") + "|" + status.getChild("processos").getChildren("processo").size());
+		assertEquals("Cancelado|C|2", status.getChildText("status") + "|" + status.getChildText("statusLabel") + "|" + status.getChild("processos").getChildren("processo").size());
 		sql("UPDATE TSIPRC SET DHINI = DHINI - 11");
 		Element qtd = call("BackgroundProcessImportacaoDeLoteSP.excluirProcessos", "<criterio TIPO=\"ImportacaoLote\"/>").getChild("responseBody");
-		assertEquals("1", qtd.getChild("processos").getChildText("quantidade"));
+		assertEquals("2", qtd.getChild("processos").getChildText("quantidade"));
 	}
 }
