@@ -165,7 +165,7 @@ public class RelatorioRazaoAnaliticoSPBean implements SessionBean {
 			// Placeholders are bound in the order addParameter is called: codEmpresa, then the two
 			// dates, then each optional filter in the order appended.
 			String sqlWhere = " where tcbemp.codemp = ? AND tcbemp.codemp = tsiemp.codemp AND tcblan.codemp = tcbemp.codemp"
-									+ " AND tcbpla.codemp = tcbemp.codemp ";
+									+ " AND tcbpla.codemp = tcbemp.codempplacta ";
 			
 			sql.addParameter(valoresParametros.get("codEmpresa"));
 
@@ -257,7 +257,7 @@ public class RelatorioRazaoAnaliticoSPBean implements SessionBean {
 			}
 			rset.close();
 			
-			Map<String, Double> saldoPorConta = calculaSaldoPorConta(dadosParaSaldo, periodoDe);
+			Map<String, Double> saldoPorConta = calculaSaldoPorConta(dadosParaSaldo, periodoDe, centroResultados);
 			
 			ArrayList<RazaoAnaliticoDto> dto = RazaoAnaliticoUtils.obterDto(dadosConsulta, saldoPorConta);
 
@@ -319,10 +319,10 @@ public class RelatorioRazaoAnaliticoSPBean implements SessionBean {
 	/**
 	 * Returns the balance at periodoDe, keyed by reduced account code only. Each key starts from
 	 * the latest tcbsal row at or before that date, and entries after the row's reference are
-	 * added. Keys that share an account code but differ in company or cost centre overwrite one
-	 * another, and the last in HashMap order wins.
+	 * added. The keys of an account add up: with no centroResultados, over every cost centre
+	 * the account has in tcbsal up to periodoDe.
 	 */
-	private Map<String, Double> calculaSaldoPorConta(Set<String> dadosParaSaldo, String periodoDe) throws Exception {
+	private Map<String, Double> calculaSaldoPorConta(Set<String> dadosParaSaldo, String periodoDe, String centroResultados) throws Exception {
 		JdbcWrapper jdbc = null;
 		try {
 			EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
@@ -337,6 +337,22 @@ public class RelatorioRazaoAnaliticoSPBean implements SessionBean {
 			
 			Date dataDe = format.parse(periodoDe);
 			Timestamp dataFim = new Timestamp(dataDe.getTime());
+			
+			if(centroResultados.equals("")) {
+				PreparedStatement pstmCentros = jdbc.getConnection().prepareStatement("select distinct codcencus from tcbsal where codemp = ? and codctactb = ? and referencia <= ?");
+				for (String dados : new ArrayList<String>(dadosParaSaldo)) {
+					String[] arrayDados = dados.split(",");
+					pstmCentros.setString(1, arrayDados[0]);
+					pstmCentros.setString(2, arrayDados[1]);
+					pstmCentros.setTimestamp(3, dataFim);
+					ResultSet rsetCentros = pstmCentros.executeQuery();
+					while(rsetCentros.next()) {
+						dadosParaSaldo.add(arrayDados[0] + "," + arrayDados[1] + "," + rsetCentros.getString("codcencus"));
+					}
+					rsetCentros.close();
+				}
+				pstmCentros.close();
+			}
 			
 			String sqlQuerySaldo = "select referencia, saldoinicmes from tcbsal where codemp = ? and codctactb = ? and codcencus = ? "
 									+ " AND referencia <= ? order by referencia desc";
@@ -381,7 +397,7 @@ public class RelatorioRazaoAnaliticoSPBean implements SessionBean {
 					saldo += calculaSaldoConta(arrayDados[0], arrayDados[1], arrayDados[2], dataInicio, dataFim);
 				}
 				
-				saldoPorConta.put(arrayDados[1], saldo);
+				saldoPorConta.merge(arrayDados[1], saldo, Double::sum);
 			}
 			
 			return saldoPorConta;
@@ -394,8 +410,8 @@ public class RelatorioRazaoAnaliticoSPBean implements SessionBean {
 
 	/**
 	 * Returns the sum of 'D' entries minus the sum of 'R' entries with dtmov in [dataInicio,
-	 * dataFim], both ends inclusive, debit-positive as saldoinicmes. A null dataInicio means no
-	 * lower bound. Example: D 500.00 and R 200.00 give 300.00.
+	 * dataFim), dataFim excluded because the listing shows its entries, debit-positive as
+	 * saldoinicmes. A null dataInicio means no lower bound. Example: D 500.00 and R 200.00 give 300.00.
 	 */
 	private Double calculaSaldoConta(String codEmp, String codConta, String codCenCus, Timestamp dataInicio, Timestamp dataFim) throws Exception {
 		JdbcWrapper jdbc = null;
@@ -407,7 +423,7 @@ public class RelatorioRazaoAnaliticoSPBean implements SessionBean {
 			String sqlQueryCreditos = " and tiplanc = 'R'";
 			String sqlQueryDebitos = " and tiplanc = 'D'";
 			String sqlQueryLancamentos = "select sum(vlrlanc) as valor from tcblan "
-										+ " where codemp = ? and codctactb = ? and codcencus = ? and dtmov <= ?";
+										+ " where codemp = ? and codctactb = ? and codcencus = ? and dtmov < ?";
 			// Placeholder 5 exists only when dataInicio is set, so both bindings below are guarded
 			// by the same test.
 			if(dataInicio != null) {

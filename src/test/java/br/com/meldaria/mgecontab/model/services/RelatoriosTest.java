@@ -45,9 +45,13 @@ public class RelatoriosTest extends ServiceTestSupport {
 		saldo(7, -1000);
 	}
 
-	private void lanc(String ref, int lote, int numLanc, String tipo, int conta, String dtMov, int valor) throws Exception {
-		sql("INSERT INTO TCBLAN (CODEMP, REFERENCIA, NUMLOTE, NUMLANC, TIPLANC, CODCTACTB, DTMOV, VLRLANC, NUMDOC) VALUES (1, ?, ?, ?, ?, ?, ?, ?, 55)",
-				java.sql.Date.valueOf(ref), lote, numLanc, tipo, conta, java.sql.Date.valueOf(dtMov), valor);
+	private void lanc(String ref, int lote, int numLanc, String tipo, int conta, String dtMov, double valor) throws Exception {
+		lanc(1, 0, ref, lote, numLanc, tipo, conta, dtMov, valor);
+	}
+
+	private void lanc(int emp, int cr, String ref, int lote, int numLanc, String tipo, int conta, String dtMov, double valor) throws Exception {
+		sql("INSERT INTO TCBLAN (CODEMP, CODCENCUS, REFERENCIA, NUMLOTE, NUMLANC, TIPLANC, CODCTACTB, DTMOV, VLRLANC, NUMDOC) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 55)",
+				emp, cr, java.sql.Date.valueOf(ref), lote, numLanc, tipo, conta, java.sql.Date.valueOf(dtMov), BigDecimal.valueOf(valor));
 	}
 
 	private void saldo(int conta, int saldoInicial) throws Exception {
@@ -117,17 +121,49 @@ public class RelatoriosTest extends ServiceTestSupport {
 		assertEquals("0", chama("RelatorioBalanceteSP.geraBalancete", "<params CODEMP='9' DTINI='01/02/2024' DTFIM='29/02/2024' P_GRAU='3'/>").getAttributeValue("status"));
 	}
 
+	private String razao(int emp, String de, String cr, String doc) throws Exception {
+		Element resp = chama("RelatorioRazaoAnaliticoSP.realizaConsulta", "<params><codEmpresa>" + emp + "</codEmpresa><periodoDe>" + de + "</periodoDe>"
+				+ "<periodoAte>29/02/2024</periodoAte><contaDe/><contaAte/><centroResultados>" + cr + "</centroResultados><projeto/><ordenacao>1</ordenacao><semMovimento>1</semMovimento>"
+				+ "<imprimirHistCompleto>false</imprimirHistCompleto><ultPagImpressa>11</ultPagImpressa><dataHoraEmissao/><atualizarPagDiario>false</atualizarPagDiario>"
+				+ "<imprimirBranco>false</imprimirBranco><imprimirDocumento>" + doc + "</imprimirDocumento></params>");
+		return textoPdf(arquivo(resp.getChild("responseBody").getChild("relatorio").getAttributeValue("chaveArquivo")));
+	}
+
 	@Test
 	public void razaoAnaliticoComSaldoAnterior() throws Exception {
 		for (String doc : new String[] { "true", "false" }) {
-			Element resp = chama("RelatorioRazaoAnaliticoSP.realizaConsulta", "<params><codEmpresa>1</codEmpresa><periodoDe>01/02/2024</periodoDe>"
-					+ "<periodoAte>29/02/2024</periodoAte><contaDe/><contaAte/><centroResultados/><projeto/><ordenacao>1</ordenacao><semMovimento>1</semMovimento>"
-					+ "<imprimirHistCompleto>false</imprimirHistCompleto><ultPagImpressa>11</ultPagImpressa><dataHoraEmissao/><atualizarPagDiario>false</atualizarPagDiario>"
-					+ "<imprimirBranco>false</imprimirBranco><imprimirDocumento>" + doc + "</imprimirDocumento></params>");
-			String texto = textoPdf(arquivo(resp.getChild("responseBody").getChild("relatorio").getAttributeValue("chaveArquivo")));
+			String texto = razao(1, "01/02/2024", "", doc);
 			assertTrue(texto, texto.contains("Folha: 12") && texto.contains("10/02/2024") && texto.contains("1.000,00") && texto.contains("700,00"));
 			assertEquals(doc.equals("true"), texto.contains(" 55 "));
 		}
+	}
+
+	@Test
+	public void razaoAnaliticoPrimeiroDiaNaoEntraNoSaldoAnterior() throws Exception {
+		String texto = razao(1, "10/02/2024", "", "true");
+		assertTrue(texto, texto.contains("Total da conta 1.1.01 0,00 300,00 700,00") && texto.contains("Total da conta 1.1.02 300,00 0,00 300,00"));
+	}
+
+	@Test
+	public void razaoAnaliticoSaldoAnteriorDeTodosOsCentros() throws Exception {
+		sql("INSERT INTO TCBPLA (CODCTACTB, CODEMP, CTACTB, DESCRCTA, GRAU, ANALITICA) VALUES (8, 1, '3', 'DESPESAS', 1, 'S')");
+		lanc(1, 10, "2024-01-01", 3, 1, "D", 8, "2024-01-20", 400);
+		lanc(1, 20, "2024-01-01", 3, 2, "D", 8, "2024-01-21", 5);
+		lanc(1, 20, "2024-02-01", 3, 1, "D", 8, "2024-02-12", 30);
+		lanc(1, 30, "2024-02-01", 3, 2, "D", 8, "2024-02-13", 40);
+		String texto = razao(1, "01/02/2024", "", "true");
+		assertTrue(texto, texto.contains("Total da conta 3 70,00 0,00 475,00"));
+		texto = razao(1, "01/02/2024", "20", "true");
+		assertTrue(texto, texto.contains("Total da conta 3 30,00 0,00 35,00"));
+	}
+
+	@Test
+	public void razaoAnaliticoComPlanoDeOutraEmpresa() throws Exception {
+		sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (2, 'Filial')");
+		sql("INSERT INTO TCBEMP (CODEMP, CODEMPPLACTA, SIMBVLRNEG) VALUES (2, 1, 2)");
+		lanc(2, 0, "2024-02-01", 1, 1, "D", 3, "2024-02-05", 80);
+		String texto = razao(2, "01/02/2024", "", "true");
+		assertTrue(texto, texto.contains("Total da conta 1.1.01 80,00 0,00 80,00"));
 	}
 
 	@Test
