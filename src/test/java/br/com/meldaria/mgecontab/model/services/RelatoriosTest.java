@@ -117,6 +117,14 @@ public class RelatoriosTest extends ServiceTestSupport {
 	}
 
 	@Test
+	public void balanceteSaldoAnteriorZeradoDoMeioDoMes() throws Exception {
+		lanc("2024-02-01", 2, 1, "D", 3, "2024-02-20", 50);
+		Element resp = chama("RelatorioBalanceteSP.geraBalancete", "<params CODEMP='1' DTINI='15/02/2024' DTFIM='29/02/2024' P_GRAU='3' SALDOANTZERADO='true' ehPDF='true'/>");
+		String texto = textoPdf(arquivo(resp.getChild("responseBody").getChild("chave").getAttributeValue("valor")));
+		assertTrue(texto, texto.contains("-300,00 50,00 0,00 -250,00"));
+	}
+
+	@Test
 	public void balanceteSemEmpresaFalha() throws Exception {
 		assertEquals("0", chama("RelatorioBalanceteSP.geraBalancete", "<params CODEMP='9' DTINI='01/02/2024' DTFIM='29/02/2024' P_GRAU='3'/>").getAttributeValue("status"));
 	}

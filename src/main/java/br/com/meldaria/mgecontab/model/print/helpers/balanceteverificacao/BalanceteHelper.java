@@ -275,9 +275,9 @@ public class BalanceteHelper {
 		}
 
 		queContas.setNamedParameter("DATFIM", pm.getDtFim());
-		// REFER1 is the start of the dtIni day. It selects the TCBSAL reference row and, in
+		// REFER1 is the start of the dtIni month. It selects the TCBSAL reference row and, in
 		// mid-month mode, the lower date bound.
-		queContas.setNamedParameter("REFER1", new Timestamp(TimeUtils.getDayStart(pm.getDtIni().getTime())));
+		queContas.setNamedParameter("REFER1", new Timestamp(TimeUtils.getMonthStart(pm.getDtIni().getTime())));
 
 		ResultSet rsetQueContas = queContas.executeQuery();
 
