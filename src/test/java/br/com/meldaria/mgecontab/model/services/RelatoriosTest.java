@@ -125,6 +125,15 @@ public class RelatoriosTest extends ServiceTestSupport {
 	}
 
 	@Test
+	public void balanceteHierarquiaDeCentrosTotalizaOsPais() throws Exception {
+		sql("INSERT INTO TSICUS (CODCENCUS, DESCRCENCUS, GRAU, ANALITICO) VALUES (10000, 'Adm', 1, 'N'), (10100, 'Pessoal', 2, 'N'), (10102, 'Treino', 3, 'S')");
+		lanc(1, 10102, "2024-02-01", 2, 1, "D", 4, "2024-02-20", 75.5);
+		Element resp = chama("RelatorioBalanceteSP.geraBalancete", BALANCETE + "CombHierCRConta='true' ehPDF='true'/>");
+		String texto = textoPdf(arquivo(resp.getChild("responseBody").getChild("chave").getAttributeValue("valor")));
+		assertTrue(texto, texto.contains("Total do centro de resultado 1 0,00 75,50 0,00 75,50") && texto.contains("Total do centro de resultado 1.01 0,00 75,50 0,00 75,50"));
+	}
+
+	@Test
 	public void balanceteSemEmpresaFalha() throws Exception {
 		assertEquals("0", chama("RelatorioBalanceteSP.geraBalancete", "<params CODEMP='9' DTINI='01/02/2024' DTFIM='29/02/2024' P_GRAU='3'/>").getAttributeValue("status"));
 	}
@@ -184,18 +193,19 @@ public class RelatoriosTest extends ServiceTestSupport {
 		String params = "<params><CODEMP>1</CODEMP><DESCREMPRESA>Teste</DESCREMPRESA><DTINICIAL>01/01/2024</DTINICIAL><DTFINAL>31/12/2024</DTFINAL></params>";
 		assertTrue(xml(chama("GeracaoArquivoECDSP.visualizarRelatorioDebitoCredito", params)).contains("Relatório sem informação a ser exibida."));
 		lanc("2024-02-01", 2, 1, "D", 3, "2024-02-20", 50);
+		lanc("2024-02-01", 2, 2, "D", 3, "2024-02-21", 10);
 		Element resp = chama("GeracaoArquivoECDSP.visualizarRelatorioDebitoCredito", params);
 		String texto = textoPdf(arquivo(resp.getChild("responseBody").getAttributeValue("CHAVE")));
-		assertTrue(texto, texto.contains("20/02/2024 50,00 0,00 50,00"));
+		assertTrue(texto, texto.contains("20/02/2024 50,00 0,00 50,00") && texto.contains("Total (1 lotes)"));
 	}
 
 	@Test
 	public void relacionamentoPlanoReferencial() throws Exception {
-		sql("INSERT INTO TCBVRF (CODCTACTB, TIPO, CODCENCUS, CODCTAREF) VALUES (3, 1, 0, '1.01.01.01.01')");
+		sql("INSERT INTO TCBVRF (CODCTACTB, TIPO, CODCENCUS, CODCTAREF) VALUES (3, 1, 0, '1.01.01.01.01'), (3, 1, 5, '1.01.01.01.01')");
 		sql("INSERT INTO TCBPLR (TIPO, TABELA, CODCTAREF, DESCRCTAREF) VALUES (1, 'L100_A', '1.01.01.01.01', 'Caixa referencial')");
 		Element resp = chama("GeracaoArquivoECDSP.visualizarRelatorio", "<params><CODEMP>1</CODEMP></params>");
 		String texto = textoPdf(arquivo(resp.getChild("responseBody").getAttributeValue("CHAVE")));
-		assertTrue(texto, texto.contains("1.01.01.01.01 Caixa referencial") && texto.contains("sem conta referencial: 2"));
+		assertTrue(texto, texto.contains("1.01.01.01.01 Caixa referencial") && texto.contains("Contas: 6 ") && texto.contains("sem conta referencial: 2"));
 	}
 
 	@Test
