@@ -45,9 +45,13 @@ public class RelatoriosTest extends ServiceTestSupport {
 		saldo(7, -1000);
 	}
 
-	private void lanc(String ref, int lote, int numLanc, String tipo, int conta, String dtMov, int valor) throws Exception {
-		sql("INSERT INTO TCBLAN (CODEMP, REFERENCIA, NUMLOTE, NUMLANC, TIPLANC, CODCTACTB, DTMOV, VLRLANC, NUMDOC) VALUES (1, ?, ?, ?, ?, ?, ?, ?, 55)",
-				java.sql.Date.valueOf(ref), lote, numLanc, tipo, conta, java.sql.Date.valueOf(dtMov), valor);
+	private void lanc(String ref, int lote, int numLanc, String tipo, int conta, String dtMov, double valor) throws Exception {
+		lanc(1, 0, ref, lote, numLanc, tipo, conta, dtMov, valor);
+	}
+
+	private void lanc(int emp, int cr, String ref, int lote, int numLanc, String tipo, int conta, String dtMov, double valor) throws Exception {
+		sql("INSERT INTO TCBLAN (CODEMP, CODCENCUS, REFERENCIA, NUMLOTE, NUMLANC, TIPLANC, CODCTACTB, DTMOV, VLRLANC, NUMDOC) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, 55)",
+				emp, cr, java.sql.Date.valueOf(ref), lote, numLanc, tipo, conta, java.sql.Date.valueOf(dtMov), BigDecimal.valueOf(valor));
 	}
 
 	private void saldo(int conta, int saldoInicial) throws Exception {
@@ -113,21 +117,70 @@ public class RelatoriosTest extends ServiceTestSupport {
 	}
 
 	@Test
+	public void balanceteSaldoAnteriorZeradoDoMeioDoMes() throws Exception {
+		lanc("2024-02-01", 2, 1, "D", 3, "2024-02-20", 50);
+		Element resp = chama("RelatorioBalanceteSP.geraBalancete", "<params CODEMP='1' DTINI='15/02/2024' DTFIM='29/02/2024' P_GRAU='3' SALDOANTZERADO='true' ehPDF='true'/>");
+		String texto = textoPdf(arquivo(resp.getChild("responseBody").getChild("chave").getAttributeValue("valor")));
+		assertTrue(texto, texto.contains("-300,00 50,00 0,00 -250,00"));
+	}
+
+	@Test
+	public void balanceteHierarquiaDeCentrosTotalizaOsPais() throws Exception {
+		sql("INSERT INTO TSICUS (CODCENCUS, DESCRCENCUS, GRAU, ANALITICO) VALUES (10000, 'Adm', 1, 'N'), (10100, 'Pessoal', 2, 'N'), (10102, 'Treino', 3, 'S')");
+		lanc(1, 10102, "2024-02-01", 2, 1, "D", 4, "2024-02-20", 75.5);
+		Element resp = chama("RelatorioBalanceteSP.geraBalancete", BALANCETE + "CombHierCRConta='true' ehPDF='true'/>");
+		String texto = textoPdf(arquivo(resp.getChild("responseBody").getChild("chave").getAttributeValue("valor")));
+		assertTrue(texto, texto.contains("Total do centro de resultado 1 0,00 75,50 0,00 75,50") && texto.contains("Total do centro de resultado 1.01 0,00 75,50 0,00 75,50"));
+	}
+
+	@Test
 	public void balanceteSemEmpresaFalha() throws Exception {
 		assertEquals("0", chama("RelatorioBalanceteSP.geraBalancete", "<params CODEMP='9' DTINI='01/02/2024' DTFIM='29/02/2024' P_GRAU='3'/>").getAttributeValue("status"));
+	}
+
+	private String razao(int emp, String de, String cr, String doc) throws Exception {
+		Element resp = chama("RelatorioRazaoAnaliticoSP.realizaConsulta", "<params><codEmpresa>" + emp + "</codEmpresa><periodoDe>" + de + "</periodoDe>"
+				+ "<periodoAte>29/02/2024</periodoAte><contaDe/><contaAte/><centroResultados>" + cr + "</centroResultados><projeto/><ordenacao>1</ordenacao><semMovimento>1</semMovimento>"
+				+ "<imprimirHistCompleto>false</imprimirHistCompleto><ultPagImpressa>11</ultPagImpressa><dataHoraEmissao/><atualizarPagDiario>false</atualizarPagDiario>"
+				+ "<imprimirBranco>false</imprimirBranco><imprimirDocumento>" + doc + "</imprimirDocumento></params>");
+		return textoPdf(arquivo(resp.getChild("responseBody").getChild("relatorio").getAttributeValue("chaveArquivo")));
 	}
 
 	@Test
 	public void razaoAnaliticoComSaldoAnterior() throws Exception {
 		for (String doc : new String[] { "true", "false" }) {
-			Element resp = chama("RelatorioRazaoAnaliticoSP.realizaConsulta", "<params><codEmpresa>1</codEmpresa><periodoDe>01/02/2024</periodoDe>"
-					+ "<periodoAte>29/02/2024</periodoAte><contaDe/><contaAte/><centroResultados/><projeto/><ordenacao>1</ordenacao><semMovimento>1</semMovimento>"
-					+ "<imprimirHistCompleto>false</imprimirHistCompleto><ultPagImpressa>11</ultPagImpressa><dataHoraEmissao/><atualizarPagDiario>false</atualizarPagDiario>"
-					+ "<imprimirBranco>false</imprimirBranco><imprimirDocumento>" + doc + "</imprimirDocumento></params>");
-			String texto = textoPdf(arquivo(resp.getChild("responseBody").getChild("relatorio").getAttributeValue("chaveArquivo")));
+			String texto = razao(1, "01/02/2024", "", doc);
 			assertTrue(texto, texto.contains("Folha: 12") && texto.contains("10/02/2024") && texto.contains("1.000,00") && texto.contains("700,00"));
 			assertEquals(doc.equals("true"), texto.contains(" 55 "));
 		}
+	}
+
+	@Test
+	public void razaoAnaliticoPrimeiroDiaNaoEntraNoSaldoAnterior() throws Exception {
+		String texto = razao(1, "10/02/2024", "", "true");
+		assertTrue(texto, texto.contains("Total da conta 1.1.01 0,00 300,00 700,00") && texto.contains("Total da conta 1.1.02 300,00 0,00 300,00"));
+	}
+
+	@Test
+	public void razaoAnaliticoSaldoAnteriorDeTodosOsCentros() throws Exception {
+		sql("INSERT INTO TCBPLA (CODCTACTB, CODEMP, CTACTB, DESCRCTA, GRAU, ANALITICA) VALUES (8, 1, '3', 'DESPESAS', 1, 'S')");
+		lanc(1, 10, "2024-01-01", 3, 1, "D", 8, "2024-01-20", 400);
+		lanc(1, 20, "2024-01-01", 3, 2, "D", 8, "2024-01-21", 5);
+		lanc(1, 20, "2024-02-01", 3, 1, "D", 8, "2024-02-12", 30);
+		lanc(1, 30, "2024-02-01", 3, 2, "D", 8, "2024-02-13", 40);
+		String texto = razao(1, "01/02/2024", "", "true");
+		assertTrue(texto, texto.contains("Total da conta 3 70,00 0,00 475,00"));
+		texto = razao(1, "01/02/2024", "20", "true");
+		assertTrue(texto, texto.contains("Total da conta 3 30,00 0,00 35,00"));
+	}
+
+	@Test
+	public void razaoAnaliticoComPlanoDeOutraEmpresa() throws Exception {
+		sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (2, 'Filial')");
+		sql("INSERT INTO TCBEMP (CODEMP, CODEMPPLACTA, SIMBVLRNEG) VALUES (2, 1, 2)");
+		lanc(2, 0, "2024-02-01", 1, 1, "D", 3, "2024-02-05", 80);
+		String texto = razao(2, "01/02/2024", "", "true");
+		assertTrue(texto, texto.contains("Total da conta 1.1.01 80,00 0,00 80,00"));
 	}
 
 	@Test
@@ -140,18 +193,19 @@ public class RelatoriosTest extends ServiceTestSupport {
 		String params = "<params><CODEMP>1</CODEMP><DESCREMPRESA>Teste</DESCREMPRESA><DTINICIAL>01/01/2024</DTINICIAL><DTFINAL>31/12/2024</DTFINAL></params>";
 		assertTrue(xml(chama("GeracaoArquivoECDSP.visualizarRelatorioDebitoCredito", params)).contains("Relatório sem informação a ser exibida."));
 		lanc("2024-02-01", 2, 1, "D", 3, "2024-02-20", 50);
+		lanc("2024-02-01", 2, 2, "D", 3, "2024-02-21", 10);
 		Element resp = chama("GeracaoArquivoECDSP.visualizarRelatorioDebitoCredito", params);
 		String texto = textoPdf(arquivo(resp.getChild("responseBody").getAttributeValue("CHAVE")));
-		assertTrue(texto, texto.contains("20/02/2024 50,00 0,00 50,00"));
+		assertTrue(texto, texto.contains("20/02/2024 50,00 0,00 50,00") && texto.contains("Total (1 lotes)"));
 	}
 
 	@Test
 	public void relacionamentoPlanoReferencial() throws Exception {
-		sql("INSERT INTO TCBVRF (CODCTACTB, TIPO, CODCENCUS, CODCTAREF) VALUES (3, 1, 0, '1.01.01.01.01')");
+		sql("INSERT INTO TCBVRF (CODCTACTB, TIPO, CODCENCUS, CODCTAREF) VALUES (3, 1, 0, '1.01.01.01.01'), (3, 1, 5, '1.01.01.01.01')");
 		sql("INSERT INTO TCBPLR (TIPO, TABELA, CODCTAREF, DESCRCTAREF) VALUES (1, 'L100_A', '1.01.01.01.01', 'Caixa referencial')");
 		Element resp = chama("GeracaoArquivoECDSP.visualizarRelatorio", "<params><CODEMP>1</CODEMP></params>");
 		String texto = textoPdf(arquivo(resp.getChild("responseBody").getAttributeValue("CHAVE")));
-		assertTrue(texto, texto.contains("1.01.01.01.01 Caixa referencial") && texto.contains("sem conta referencial: 2"));
+		assertTrue(texto, texto.contains("1.01.01.01.01 Caixa referencial") && texto.contains("Contas: 6 ") && texto.contains("sem conta referencial: 2"));
 	}
 
 	@Test
