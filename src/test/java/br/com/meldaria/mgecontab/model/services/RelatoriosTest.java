@@ -125,12 +125,17 @@ public class RelatoriosTest extends ServiceTestSupport {
 	}
 
 	@Test
-	public void balanceteHierarquiaDeCentrosTotalizaOsPais() throws Exception {
+	public void balanceteHierarquiaDeCentrosEProjetosTotalizaOsPais() throws Exception {
 		sql("INSERT INTO TSICUS (CODCENCUS, DESCRCENCUS, GRAU, ANALITICO) VALUES (10000, 'Adm', 1, 'N'), (10100, 'Pessoal', 2, 'N'), (10102, 'Treino', 3, 'S')");
 		lanc(1, 10102, "2024-02-01", 2, 1, "D", 4, "2024-02-20", 75.5);
 		Element resp = chama("RelatorioBalanceteSP.geraBalancete", BALANCETE + "CombHierCRConta='true' ehPDF='true'/>");
 		String texto = textoPdf(arquivo(resp.getChild("responseBody").getChild("chave").getAttributeValue("valor")));
 		assertTrue(texto, texto.contains("Total do centro de resultado 1 0,00 75,50 0,00 75,50") && texto.contains("Total do centro de resultado 1.01 0,00 75,50 0,00 75,50"));
+		sql("INSERT INTO TCSPRJ (CODPROJ, ABREVIATURA, GRAU, ANALITICO) VALUES (10000, 'Obras', 1, 'N'), (10100, 'Sul', 2, 'N'), (10102, 'Lote', 3, 'S')");
+		sql("UPDATE TCBLAN SET CODPROJ = 10102 WHERE CODCENCUS = 10102");
+		resp = chama("RelatorioBalanceteSP.geraBalancete", BALANCETE + "CombHierProjConta='true' ehPDF='true'/>");
+		texto = textoPdf(arquivo(resp.getChild("responseBody").getChild("chave").getAttributeValue("valor")));
+		assertTrue(texto, texto.contains("Total do projeto 1 0,00 75,50 0,00 75,50") && texto.contains("Total do projeto 1.01 0,00 75,50 0,00 75,50"));
 	}
 
 	@Test
