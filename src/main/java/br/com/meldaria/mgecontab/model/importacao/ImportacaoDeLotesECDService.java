@@ -660,14 +660,16 @@ public class ImportacaoDeLotesECDService {
 				/** OTIMIZACAO **/
 				
 				if (loteVO == null || loteEntity == null) {
+				 //gravando o lote anterior antes de substitui-lo pelo encontrado ou pelo criado
+				 if (loteAtualEntity != null && loteAtualVO != null) {
+					 // Saves the TOTLOTE accumulated for the previous month before loteAtualVO is
+					 // replaced.
+					 loteAtualEntity.setValueObject((EntityVO) loteAtualVO);
+				 }
+
 				 //lote existe
 				 loteEntity = entityFacade.findEntityByPrimaryKey("MestreLote", new Object[] { parametro.getCodEmpresa(), referencia, BigDecimal.ONE });
 				 loteVO = (DynamicVO) loteEntity.getValueObject();
-
-				 //gravando o lote anterior antes de substitui-lo pelo encontrado
-				 if (loteAtualEntity != null && loteAtualVO != null) {
-					 loteAtualEntity.setValueObject((EntityVO) loteAtualVO);
-				 }
 
 				 //armazenando a mais recente entidade
 				 loteAtualVO = loteVO;
@@ -683,13 +685,6 @@ public class ImportacaoDeLotesECDService {
 				}
 
 			} catch (FinderException fe) {
-				//gravando o lote anterior antes de substitui-lo pelo atual
-				if (loteAtualEntity != null && loteAtualVO != null) {
-					// Saves the TOTLOTE accumulated for the previous month before loteAtualVO is
-					// replaced.
-					loteAtualEntity.setValueObject((EntityVO) loteAtualVO);
-				}
-				
 				//lote nao encontrado
 				DynamicVO loteVO = (DynamicVO) entityFacade.getDefaultValueObjectInstance("MestreLote");
 				loteVO.setProperty("CODEMP", parametro.getCodEmpresa());
