@@ -116,11 +116,14 @@ public class RelatoriosTest extends ServiceTestSupport {
 		}
 	}
 
+	private String balancetePdf(String params) throws Exception {
+		return textoPdf(arquivo(chama("RelatorioBalanceteSP.geraBalancete", params).getChild("responseBody").getChild("chave").getAttributeValue("valor")));
+	}
+
 	@Test
 	public void balanceteSaldoAnteriorZeradoDoMeioDoMes() throws Exception {
 		lanc("2024-02-01", 2, 1, "D", 3, "2024-02-20", 50);
-		Element resp = chama("RelatorioBalanceteSP.geraBalancete", "<params CODEMP='1' DTINI='15/02/2024' DTFIM='29/02/2024' P_GRAU='3' SALDOANTZERADO='true' ehPDF='true'/>");
-		String texto = textoPdf(arquivo(resp.getChild("responseBody").getChild("chave").getAttributeValue("valor")));
+		String texto = balancetePdf("<params CODEMP='1' DTINI='15/02/2024' DTFIM='29/02/2024' P_GRAU='3' SALDOANTZERADO='true' ehPDF='true'/>");
 		assertTrue(texto, texto.contains("-300,00 50,00 0,00 -250,00"));
 	}
 
@@ -128,13 +131,11 @@ public class RelatoriosTest extends ServiceTestSupport {
 	public void balanceteHierarquiaDeCentrosEProjetosTotalizaOsPais() throws Exception {
 		sql("INSERT INTO TSICUS (CODCENCUS, DESCRCENCUS, GRAU, ANALITICO) VALUES (10000, 'Adm', 1, 'N'), (10100, 'Pessoal', 2, 'N'), (10102, 'Treino', 3, 'S')");
 		lanc(1, 10102, "2024-02-01", 2, 1, "D", 4, "2024-02-20", 75.5);
-		Element resp = chama("RelatorioBalanceteSP.geraBalancete", BALANCETE + "CombHierCRConta='true' ehPDF='true'/>");
-		String texto = textoPdf(arquivo(resp.getChild("responseBody").getChild("chave").getAttributeValue("valor")));
+		String texto = balancetePdf(BALANCETE + "CombHierCRConta='true' ehPDF='true'/>");
 		assertTrue(texto, texto.contains("Total do centro de resultado 1 0,00 75,50 0,00 75,50") && texto.contains("Total do centro de resultado 1.01 0,00 75,50 0,00 75,50"));
 		sql("INSERT INTO TCSPRJ (CODPROJ, ABREVIATURA, GRAU, ANALITICO) VALUES (10000, 'Obras', 1, 'N'), (10100, 'Sul', 2, 'N'), (10102, 'Lote', 3, 'S')");
 		sql("UPDATE TCBLAN SET CODPROJ = 10102 WHERE CODCENCUS = 10102");
-		resp = chama("RelatorioBalanceteSP.geraBalancete", BALANCETE + "CombHierProjConta='true' ehPDF='true'/>");
-		texto = textoPdf(arquivo(resp.getChild("responseBody").getChild("chave").getAttributeValue("valor")));
+		texto = balancetePdf(BALANCETE + "CombHierProjConta='true' ehPDF='true'/>");
 		assertTrue(texto, texto.contains("Total do projeto 1 0,00 75,50 0,00 75,50") && texto.contains("Total do projeto 1.01 0,00 75,50 0,00 75,50"));
 	}
 
