@@ -3044,6 +3044,9 @@ public class GeracaoECDService {
 						queSaldoJ150.setNamedParameter("CODDMT", StringUtils.getNullAsEmpty(rs_queRegJ150.getString("CODDMT")).trim());
 						rs_queSaldoJ150 = queSaldoJ150.executeQuery();
 
+						// No balance row means a zero balance, not the previous row's values.
+						valor = BigDecimal.ZERO;
+						ind_dc = "S".equals(rs_queRegJ150.getString("ANALITICO")) ? "D" : "N";
 						if (rs_queSaldoJ150.next()) {
 							DadosAuxRegistros dadosAuxRegistros = processarQueSaldoJ150(dtIniMes,
 									TimeUtils.getInicioPeriodo(dtFim, TimeUtils.TipoPeriodo.MES));
@@ -3082,6 +3085,9 @@ public class GeracaoECDService {
 							queSaldoJ150Ant.setNamedParameter("CODDMT", StringUtils.getNullAsEmpty(rs_queRegJ150.getString("CODDMT")).trim());
 							rs_queSaldoJ150Ant = queSaldoJ150Ant.executeQuery();
 
+							// No previous-window row means a zero previous balance, not the previous row's.
+							vlrSaldoFinal = BigDecimal.ZERO;
+							indicadorSituacao = "S".equals(rs_queRegJ150.getString("ANALITICO")) ? "D" : "N";
 							if (rs_queSaldoJ150Ant.next()) {
 								DadosAuxRegistros dadosAuxRegistros = processarQueSaldoJ150Ant(dtIniAnt, dtFimAnt, queSaldoJ150AntUsaDtMov);
 								vlrSaldoFinal = dadosAuxRegistros.saldoFimMes.abs();
