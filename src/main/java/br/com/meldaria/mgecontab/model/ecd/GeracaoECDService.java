@@ -1488,7 +1488,7 @@ public class GeracaoECDService {
 		listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queReg0150.getString("INSCESTADNAUF")).trim()); // IE_ST
 		listValuesRecord.add(StringUtils.padl(BigDecimalUtil.getValueOrZero(rs_queReg0150.getBigDecimal("CODMUNFIS")).toString(), 7, '0')); // COD_MUN
 		listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queReg0150.getString("INSCMUN"))); // IM
-		listValuesRecord.add(StringUtils.padl(StringUtils.getNullAsEmpty(rs_queReg0150.getString("CEI")), 9, ' ')); // SUFRAMA
+		listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queReg0150.getString("SUFRAMA")).trim()); // SUFRAMA
 
 		insereLinhaLocal(listValuesRecord, parametro.getFormaEscrituracao());
 	}

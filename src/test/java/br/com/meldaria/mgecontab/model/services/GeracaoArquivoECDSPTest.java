@@ -133,4 +133,11 @@ public class GeracaoArquivoECDSPTest extends ServiceTestSupport {
 		resp = gerar("G", "01/01/2024", "29/02/2024", true);
 		assertEquals("true", resp.getChild("responseBody").getAttributeValue("QUESTIONAR_USUARIO"));
 	}
+
+	@Test
+	public void registro0150TrazInscricaoSuframaDoParticipante() throws Exception {
+		sql("UPDATE TGFPAR SET SUFRAMA = '200400401' WHERE CODPARC = 100");
+		List<String> linhas = conferir(arquivos(gerar("G", "01/01/2024", "29/02/2024", false)).values().iterator().next());
+		assertTrue(linhas.contains("|0150|000000100|CLIENTE A SA|01058|98765432000110|||SP|999888||3550308||200400401|"));
+	}
 }
