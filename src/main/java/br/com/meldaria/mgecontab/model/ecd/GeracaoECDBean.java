@@ -4,6 +4,8 @@ import br.com.meldaria.modelcore.util.DefaultProcessInfo;
 
 import java.math.BigDecimal;
 
+import org.jdom.output.XMLOutputter;
+
 /**
  * Parameters of an ECD generation run, carried as process info. getParams renders them for
  * display.
@@ -146,46 +148,48 @@ public class GeracaoECDBean extends DefaultProcessInfo {
 
 	/**
 	 * Builds <conf><parametros> with one element per parameter, in the order appended. Each
-	 * element has a display label and the raw value. tipoTela is always "ECD".
+	 * element has a display label and the value, escaped as attribute text. tipoTela is always "ECD".
 	 */
 	@Override
 	public String getParams() {
 		StringBuffer params = new StringBuffer();
+		// Text values go through the XML attribute escape, so '&', '<' or '"' in a name stay text.
+		XMLOutputter xml = new XMLOutputter();
 		params.append("<conf>");
 		params.append("<parametros>");
 		params.append("<tipoTela label=\"Tipo de Tela:\" value=\"").append("ECD").append("\" />");
-		// Values from the inherited getters are appended as they are. A null String or object is
-		// written as the text "null", not as an empty value.
+		// Values from the inherited getters are appended as their text (escaped). A null String or
+		// object is written as the text "null", not as an empty value.
 		params.append("<userId label=\"Código do Usuário:\" value=\"").append(getUserId()).append("\" />");
-		params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(getNomeUsu()).append("\" />");
+		params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(xml.escapeAttributeEntities(String.valueOf(getNomeUsu()))).append("\" />");
 		params.append("<codEmp label=\"Código da Empresa:\" value=\"").append(getCodEmpresa()).append("\" />");
-		params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(getDescEmpresa()).append("\" />");
+		params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(xml.escapeAttributeEntities(String.valueOf(getDescEmpresa()))).append("\" />");
 		// Dates are the exception: a null date gives an empty value, and otherwise the inherited
 		// formato formats it.
 		params.append("<datIni label=\"Data Inicial:\" value=\"")
 				.append(getDtInicial() != null ? formato.format(getDtInicial()) : "").append("\" />");
 		params.append("<datFim label=\"Data Fim:\" value=\"")
 				.append(getDtFinal() != null ? formato.format(getDtFinal()) : "").append("\" />");
-		params.append("<formaEscrituracao label=\"Forma de Escrituracao:\" value=\"").append(formaEscrituracao)
+		params.append("<formaEscrituracao label=\"Forma de Escrituracao:\" value=\"").append(xml.escapeAttributeEntities(String.valueOf(formaEscrituracao)))
 				.append("\" />");
-		params.append("<naturezaLivro label=\"Natureza do Livro:\" value=\"").append(naturezaLivro).append("\" />");
-		params.append("<versaoLayout label=\"Versão do Layout:\" value=\"").append(versaoLayout).append("\" />");
+		params.append("<naturezaLivro label=\"Natureza do Livro:\" value=\"").append(xml.escapeAttributeEntities(String.valueOf(naturezaLivro))).append("\" />");
+		params.append("<versaoLayout label=\"Versão do Layout:\" value=\"").append(xml.escapeAttributeEntities(String.valueOf(versaoLayout))).append("\" />");
 		// BigDecimal is appended through toString, which can use exponent form. For example, new
 		// BigDecimal("1E+3") is written as "1E+3", not "1000".
 		params.append("<ultInstrumentoEscrituracao label=\"Ult. Instrumento Escrituração:\" value=\"")
 				.append(ultInstrumentoEscrituracao).append("\" />");
 		params.append("<indSitPeriodo label=\"Indicador sit. início do período:\" value=\"")
-				.append(indSitPeriodo).append("\" />");
+				.append(xml.escapeAttributeEntities(String.valueOf(indSitPeriodo))).append("\" />");
 		params.append("<indExistenciaNire label=\"Indicador de existência NIRE:\" value=\"")
-				.append(indExistenciaNire).append("\" />");
+				.append(xml.escapeAttributeEntities(String.valueOf(indExistenciaNire))).append("\" />");
 		params.append("<indFinalidadeEscrituracao label=\"Ind. finalidade da escrituração:\" value=\"")
-				.append(indFinalidadeEscrituracao).append("\" />");
+				.append(xml.escapeAttributeEntities(String.valueOf(indFinalidadeEscrituracao))).append("\" />");
 		params.append("<hashEscrituracaoSubst label=\"Hash da escrituração subst.:\" value=\"")
-				.append(hashEscrituracaoSubst).append("\" />");
+				.append(xml.escapeAttributeEntities(String.valueOf(hashEscrituracaoSubst))).append("\" />");
 		params.append("<nireEscrituracaoSubst label=\"NIRE da escrituração subst.:\" value=\"")
-				.append(nireEscrituracaoSubst).append("\" />");
+				.append(xml.escapeAttributeEntities(String.valueOf(nireEscrituracaoSubst))).append("\" />");
 		params.append("<indEntAuditoriaIndependente label=\"Ind. de entidade sujeita a auditoria independente:\" value=\"")
-				.append(indEntAuditoriaIndependente).append("\" />");
+				.append(xml.escapeAttributeEntities(String.valueOf(indEntAuditoriaIndependente))).append("\" />");
 		// The boolean is written as "true" or "false".
 		params.append("<escContConsolidada label=\"Escriturações Contábeis Consolidadas:\" value=\"")
 				.append(isEscContConsolidada).append("\" />");

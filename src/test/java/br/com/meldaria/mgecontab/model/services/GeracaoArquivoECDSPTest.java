@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -139,5 +141,16 @@ public class GeracaoArquivoECDSPTest extends ServiceTestSupport {
 		sql("UPDATE TGFPAR SET SUFRAMA = '200400401' WHERE CODPARC = 100");
 		List<String> linhas = conferir(arquivos(gerar("G", "01/01/2024", "29/02/2024", false)).values().iterator().next());
 		assertTrue(linhas.contains("|0150|000000100|CLIENTE A SA|01058|98765432000110|||SP|999888||3550308||200400401|"));
+	}
+
+	@Test
+	public void parametrosDoProcessoComEComercialNoNomeDaEmpresa() throws Exception {
+		Element resp = call("GeracaoArquivoECDSP.gerarArquivo", "<params><CODEMP>1</CODEMP><DESCREMPRESA>TESTE &amp; FILHOS</DESCREMPRESA>"
+				+ "<DTINICIAL>01/01/2024</DTINICIAL><DTFINAL>29/02/2024</DTFINAL><FORMAESCRITURACAO>G</FORMAESCRITURACAO><NATLIVRO>DIARIO</NATLIVRO>"
+				+ "<VERSAOLAYOUT>9</VERSAOLAYOUT><ULTINSTESCRITURACAO>1</ULTINSTESCRITURACAO><VALIDARCREDITODEBITO>false</VALIDARCREDITODEBITO></params>");
+		arquivos(resp);
+		String params = q("SELECT PARAMS FROM TSIPRC WHERE IDPROC = ?", resp.getChild("responseBody").getText());
+		Element parametros = new SAXBuilder().build(new StringReader(params)).getRootElement().getChild("parametros");
+		assertEquals("TESTE & FILHOS", parametros.getChild("descEmp").getAttributeValue("value"));
 	}
 }
