@@ -85,6 +85,8 @@ public class ConfigRazaoAuxiliarECDSPBean implements SessionBean {
 			}
 		}finally{
 			JdbcUtils.closeResultSet(rset);
+			NativeSql.releaseResources(sql);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
