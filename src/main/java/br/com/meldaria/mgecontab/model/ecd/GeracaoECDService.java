@@ -196,8 +196,8 @@ public class GeracaoECDService {
     private Timestamp dtRefInicial;
     private Timestamp dtRefFinal;
 
-    private static final SimpleDateFormat FORMAT_DATE_DDMMYYYY = new SimpleDateFormat("ddMMyyyy");
-    private static final SimpleDateFormat FORMAT_DATE_DD_MM_YYYY = new SimpleDateFormat("dd/MM/yyyy");
+    private final SimpleDateFormat FORMAT_DATE_DDMMYYYY = new SimpleDateFormat("ddMMyyyy");
+    private final SimpleDateFormat FORMAT_DATE_DD_MM_YYYY = new SimpleDateFormat("dd/MM/yyyy");
 
     private static final String PATH_BASE = "Contabilidade" + File.separator + "ecd";
     private static final String PATH_TEMP = PATH_BASE + File.separator + "Arquivos_Temporarios_";
@@ -243,7 +243,13 @@ public class GeracaoECDService {
         this.parametro = parametro;
         this.empresaContabilidadeVO = (DynamicVO) this.entityFacade.findEntityByPrimaryKeyAsVO("EmpresaContabilidade", parametro.getCodEmpresa());
         inicializaQueries();
-        carregaBlocosRegistros();
+        try {
+            carregaBlocosRegistros();
+        } catch (Exception e) {
+            // gerarArquivo never runs, so its finally cannot release the prepared statements.
+            closeNativeSql();
+            throw e;
+        }
     }
 
     /**
@@ -701,6 +707,7 @@ public class GeracaoECDService {
         NativeSql.releaseResources(queTCBISE);
         NativeSql.releaseResources(queInsTCBSAL);
         NativeSql.releaseResources(queReg0007);
+        NativeSql.releaseResources(queDadosEmpresa);
         NativeSql.releaseResources(queFiliais);
         NativeSql.releaseResources(queMatriz);
         NativeSql.releaseResources(queReg0020);
@@ -732,6 +739,7 @@ public class GeracaoECDService {
         NativeSql.releaseResources(queRegJ210);
         NativeSql.releaseResources(queRegJ210P);
         NativeSql.releaseResources(queRegJ215);
+        NativeSql.releaseResources(queRegJ800);
         NativeSql.releaseResources(queRegJ930);
         NativeSql.releaseResources(queRegJ935);
     }
@@ -2600,6 +2608,7 @@ public class GeracaoECDService {
 			throw new Exception(msgErro);
 		} finally {
 			JdbcUtils.closeResultSet(rset);
+			NativeSql.releaseResources(sql);
 		}
 	}
 
@@ -3141,6 +3150,8 @@ public class GeracaoECDService {
 			totalizarRegistro(parametro.getFormaEscrituracao(), "J150", qtdRegJ150);
 		} finally {
 			JdbcUtils.closeResultSet(rs_queRegJ150);
+			NativeSql.releaseResources(queSaldoJ150);
+			NativeSql.releaseResources(queSaldoJ150Ant);
 		}
 	}
 

@@ -23,6 +23,7 @@ import com.meldaria.util.TimeUtils;
 import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
@@ -172,7 +173,9 @@ public class GeracaoArquivoECDSPBean extends BaseSPBean implements SessionBean {
 			if (colecaoArquivos == null) {
 				String dirRelatorios = "/WEB-INF/resources/RelacionamentoPlanoCtaReferencial/";
 				colecaoArquivos = new ArrayList<byte[]>();
-				colecaoArquivos.add(IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "RelRelacPlanoCtaReferencial.jrxml")));
+				try (InputStream jrxml = ctx.getServletContext().getResourceAsStream(dirRelatorios + "RelRelacPlanoCtaReferencial.jrxml")) {
+					colecaoArquivos.add(IOUtils.toByteArray(jrxml));
+				}
 				ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
 			}
 
@@ -251,7 +254,9 @@ public class GeracaoArquivoECDSPBean extends BaseSPBean implements SessionBean {
 			if (colecaoArquivos == null) {
 				String dirRelatorios = "/WEB-INF/resources/ValidacaoPorDataLancamento/";
 				colecaoArquivos = new ArrayList<byte[]>();
-				colecaoArquivos.add(IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "RelValidacaoPorDataLancamento.jrxml")));
+				try (InputStream jrxml = ctx.getServletContext().getResourceAsStream(dirRelatorios + "RelValidacaoPorDataLancamento.jrxml")) {
+					colecaoArquivos.add(IOUtils.toByteArray(jrxml));
+				}
 				ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
 			}
 	

@@ -135,6 +135,7 @@ public class PlanoDeContasECDSPBean extends BaseSPBean implements SessionBean {
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		} finally {
+			JdbcUtils.closeResultSet(rs);
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
