@@ -531,12 +531,13 @@ public class GeracaoECFService {
             String cgc = "";
             String codSCP = "";
             // A null TPOEMPRESA counts as 0. Types 0 and 1 report the company's own CGC; higher
-            // types report the CNPJ from queSCPOstensiva, or zeros when it has no row.
+            // types (the SCP itself) report the CNPJ from queSCPOstensiva, or zeros when it has no
+            // row, and the company's own CGC as the SCP code.
             int tipoEmpresa = BigDecimalUtil.getValueOrZero(this.rs_queTCBEMP.getBigDecimal("TPOEMPRESA")).intValue();
             if (tipoEmpresa <= 1) {
                 cgc = StringUtils.getNullAsEmpty(this.rs_queDadosEmpresa.getString("CGC"));
-                codSCP = StringUtils.getNullAsEmpty(this.rs_queDadosEmpresa.getString("CGC"));
             } else {
+                codSCP = StringUtils.getNullAsEmpty(this.rs_queDadosEmpresa.getString("CGC"));
                 if (this.rs_queSCPOstensiva.next()) {
                     cgc = StringUtils.getNullAsEmpty(this.rs_queSCPOstensiva.getString("CNPJ"));
                 }

@@ -98,6 +98,15 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 		assertEquals("|9999|" + linhas.size() + "|", linhas.get(linhas.size() - 1));
 	}
 
+	@Test
+	public void scpInformaSeuCnpjComoCodigoScp() throws Exception {
+		// The SCP (type 2): the ostensive partner's CNPJ in field 4, the SCP's own CNPJ as COD_SCP.
+		sql("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, CGC) VALUES (2, 'SOCIA OSTENSIVA', '11222333000181');"
+				+ "UPDATE TSIEMP SET CODEMPMATRIZ = 2 WHERE CODEMP = 1; UPDATE TCBEMP SET TPOEMPRESA = 2");
+		String linha = gerar().get(0);
+		assertTrue(linha, linha.startsWith("|0000|LECF|0004|11222333000181|") && linha.endsWith("|2|12345678000195|"));
+	}
+
 	private Element comArquivo(String service, String body, String chave, File arquivo) throws Exception {
 		return arquivo == null ? call(service, body) : call(service, body, chave, arquivo.getName(), Files.readAllBytes(arquivo.toPath()));
 	}
