@@ -124,6 +124,7 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
 				catch (Exception ignored)
 				{}
 			}
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -170,6 +171,7 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
 		}
 		finally
 		{
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
@@ -295,6 +297,7 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
 	{
 		JapeSession.SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
+		NativeSql sql = null;
 		
 		try{
 			hnd = JapeSession.open();
@@ -313,7 +316,7 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
             Timestamp dtInicial = XMLUtils.getContentChildAsTimeStamp(params, "DTINICIAL");
 	        Timestamp dtFinal = XMLUtils.getContentChildAsTimeStamp(params, "DTFINAL");
 
-            NativeSql sql = new NativeSql(jdbc);
+            sql = new NativeSql(jdbc);
             sql.appendSql(query);
             if (codEmp != null)
             	sql.setNamedParameter("CODEMP", codEmp);
@@ -331,6 +334,8 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
 		}
 		finally
 		{
+			NativeSql.releaseResources(sql);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}
