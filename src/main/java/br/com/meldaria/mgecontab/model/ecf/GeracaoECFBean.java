@@ -122,9 +122,8 @@ public class GeracaoECFBean extends DefaultProcessInfo{
         params.append("<tipoECF label=\"Tipo de ECF:\" value=\"").append( tipoECF ).append("\" />");
         params.append("<numeroRecibo label=\"Número do Recibo:\" value=\"").append( numeroRecibo ).append("\" />");
         params.append("<indicadorSituacao label=\"Indicador da Situação:\" value=\"").append( indicadorSituacao ).append("\" />");
-        // percentualPatrimonio must be set before calling, since toString() is invoked on it
-        // directly and a null value throws NullPointerException.
-        params.append("<percentualPatrimonio label=\"Percentual do Patrimônio:\" value=\"").append( percentualPatrimonio.toString() ).append("\" />");
+        // A null percentualPatrimonio is appended as "null", like the string fields above.
+        params.append("<percentualPatrimonio label=\"Percentual do Patrimônio:\" value=\"").append( percentualPatrimonio ).append("\" />");
         params.append("</parametros>");        
         params.append("</conf>");
         
