@@ -35,7 +35,7 @@ import org.jdom.Element;
  */
 public class GeracaoECFSPBean
         extends BaseSPBean implements SessionBean {
-    private static SimpleDateFormat formato = new SimpleDateFormat("ddMMyyyy");
+    private SimpleDateFormat formato = new SimpleDateFormat("ddMMyyyy");
 
     private static final String PATH_BASE = "Contabilidade/";
     private static final String RAIZ = "params";
