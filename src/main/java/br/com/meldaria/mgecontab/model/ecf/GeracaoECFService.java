@@ -2183,7 +2183,7 @@ public class GeracaoECFService {
             this.criouArqErro = true;
         }
         String strAux = dadosRegistro;
-        strAux += "\nMensagem: " + mensagem.concat("\n");
+        strAux += "\nMensagem: " + StringUtils.getNullAsEmpty(mensagem).concat("\n");
         writeln(this.arqErro, strAux);
     }
 
