@@ -2187,8 +2187,10 @@ public class GeracaoECFService {
         writeln(this.arqErro, strAux);
     }
 
-    private String getNomeContatenado(QueMRegECFBean mECF) {
-        return this.parametro.getCodEmpresa() + "_" + mECF.getBloco() + mECF.getRegistro() + (Arrays.asList("", " ").contains(mECF.getCodigo()) ? "" : "_" + mECF.getCodigo()) + "_" + mECF.getArquivoSkw().replace(" ", "_");
+    private String getNomeContatenado(QueMRegECFBean mECF) throws Exception {
+        // The configurator saved the file under the company of the config row, the CODEMPPLACTA
+        // company when block configuration is shared (see prepararMemoriaECF).
+        return (this.parametro.isUsaConfigBloco() ? BigDecimalUtil.getValueOrZero(this.rs_queTCBEMP.getBigDecimal("CODEMPPLACTA")) : this.parametro.getCodEmpresa()) + "_" + mECF.getBloco() + mECF.getRegistro() + (Arrays.asList("", " ").contains(mECF.getCodigo()) ? "" : "_" + mECF.getCodigo()) + "_" + mECF.getArquivoSkw().replace(" ", "_");
     }
 
     /**

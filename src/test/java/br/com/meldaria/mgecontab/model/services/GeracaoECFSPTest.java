@@ -41,9 +41,11 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 		sql("RUNSCRIPT FROM 'classpath:/br/com/meldaria/mgecontab/model/services/ecf-empresa.sql'");
 	}
 
+	private boolean usaConfigBloco;
+
 	private String iniciar(String dtFinal) throws Exception {
 		Element r = call("GeracaoECFSP.gerarArquivo", "<params><CODEMP>1</CODEMP><DTINICIAL>01/01/2023</DTINICIAL><DTFINAL>" + dtFinal + "</DTFINAL>"
-				+ "<USACONFIGBLOCO>false</USACONFIGBLOCO><TIPOECF>0</TIPOECF><INDICADORSITUACAO>0</INDICADORSITUACAO><VERSAOLAYOUT>4</VERSAOLAYOUT></params>");
+				+ "<USACONFIGBLOCO>" + usaConfigBloco + "</USACONFIGBLOCO><TIPOECF>0</TIPOECF><INDICADORSITUACAO>0</INDICADORSITUACAO><VERSAOLAYOUT>4</VERSAOLAYOUT></params>");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		BackgroundProcess.getInstance().awaitAll(new PrintStream(out, true, "UTF-8"));
 		return r.getChildText("responseBody") + " " + out.toString("UTF-8");
@@ -134,6 +136,17 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 		assertEquals(xml(r), "1", r.getAttributeValue("status"));
 		assertFalse(salvo.exists());
 		assertEquals(null, arquivoSkw());
+	}
+
+	@Test
+	public void configuracaoCompartilhadaLeArquivoDaEmpresaDaConfiguracao() throws Exception {
+		// Company 1 generates with the block configuration of company 2 (CODEMPPLACTA), whose X280 entry has the file.
+		sql("UPDATE TCBEMP SET CODEMPPLACTA = 2; UPDATE TCBECF SET CODEMP = 2 WHERE BLOCO = 'X'");
+		File txt = tmp.newFile("x280.txt");
+		Files.write(txt.toPath(), "|X280|1|10000,00|\r\n".getBytes());
+		comArquivo("ConfiguradorBlocoRegistroSP.adicionarArquivo", "<config chaveSessao=\"arq\" codEmpresa=\"2\" bloco=\"X\" registro=\"280\" codigo=\"\" nameOldFile=\"\"/>", "arq", txt);
+		usaConfigBloco = true;
+		assertTrue(String.join("\n", gerar()).contains("|X001|0|\n|X280|1|10000,00|\n|X990|3|"));
 	}
 
 	private String arquivoSkw() throws Exception {
