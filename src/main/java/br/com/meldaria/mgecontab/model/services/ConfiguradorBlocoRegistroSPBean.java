@@ -393,7 +393,8 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
 					if(rsetECF.getMetaData().getColumnCount() > 1)
 						throw new Exception("O script retorna mais de uma coluna.");
 					try{
-						Double.parseDouble(registro);
+						// A null (a SUM over no rows) is generated as zero.
+						Double.parseDouble(registro == null ? "0" : registro);
 					}
 					catch(NumberFormatException e)
 					{

@@ -176,6 +176,11 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 		assertTrue(validar("N", "630", "1", "2", soma).contains("tabela dinâmica do registro N630"));
 	}
 
+	@Test
+	public void validarSqlSomaSemLancamentos() throws Exception {
+		assertEquals("ok", validar("N", "500", "2", "1", "SELECT SUM(VLRLANC) FROM TCBLAN WHERE CODEMP = :CODEMP AND DTMOV = :DTINI"));
+	}
+
 	private static void zip(File arquivo, String... nomeEConteudo) throws Exception {
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(arquivo))) {
 			for (int i = 0; i < nomeEConteudo.length; i += 2) {
