@@ -2219,7 +2219,8 @@ public class GeracaoECFService {
                 throw new Exception("O script retorna mais de uma coluna.");
             }
             try {
-                Double.parseDouble(registro);
+                // A null (a SUM over no rows) is written as zero.
+                Double.parseDouble(registro == null ? "0" : registro);
             } catch (NumberFormatException e) {
                 throw new Exception("O script retorna uma coluna não numérica");
             }

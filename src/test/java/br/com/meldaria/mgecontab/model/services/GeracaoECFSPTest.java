@@ -109,6 +109,12 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 		assertTrue(linha, linha.startsWith("|0000|LECF|0004|11222333000181|") && linha.endsWith("|2|12345678000195|"));
 	}
 
+	@Test
+	public void sqlComCodigoSemValorGeraZero() throws Exception {
+		sql("UPDATE TCBECF SET CMDSQL = 'SELECT SUM(VLRLANC) FROM TCBLAN WHERE CODEMP = :CODEMP AND DTMOV = :DTINI' WHERE BLOCO = 'N' AND REGISTRO = 500");
+		assertTrue(String.join("\n", gerar()).contains("|N030|01012023|31122023|A00|\n|N500|2||0,00|"));
+	}
+
 	private Element comArquivo(String service, String body, String chave, File arquivo) throws Exception {
 		return arquivo == null ? call(service, body) : call(service, body, chave, arquivo.getName(), Files.readAllBytes(arquivo.toPath()));
 	}
