@@ -531,12 +531,13 @@ public class GeracaoECFService {
             String cgc = "";
             String codSCP = "";
             // A null TPOEMPRESA counts as 0. Types 0 and 1 report the company's own CGC; higher
-            // types report the CNPJ from queSCPOstensiva, or zeros when it has no row.
+            // types (the SCP itself) report the CNPJ from queSCPOstensiva, or zeros when it has no
+            // row, and the company's own CGC as the SCP code.
             int tipoEmpresa = BigDecimalUtil.getValueOrZero(this.rs_queTCBEMP.getBigDecimal("TPOEMPRESA")).intValue();
             if (tipoEmpresa <= 1) {
                 cgc = StringUtils.getNullAsEmpty(this.rs_queDadosEmpresa.getString("CGC"));
-                codSCP = StringUtils.getNullAsEmpty(this.rs_queDadosEmpresa.getString("CGC"));
             } else {
+                codSCP = StringUtils.getNullAsEmpty(this.rs_queDadosEmpresa.getString("CGC"));
                 if (this.rs_queSCPOstensiva.next()) {
                     cgc = StringUtils.getNullAsEmpty(this.rs_queSCPOstensiva.getString("CNPJ"));
                 }
@@ -2182,12 +2183,14 @@ public class GeracaoECFService {
             this.criouArqErro = true;
         }
         String strAux = dadosRegistro;
-        strAux += "\nMensagem: " + mensagem.concat("\n");
+        strAux += "\nMensagem: " + StringUtils.getNullAsEmpty(mensagem).concat("\n");
         writeln(this.arqErro, strAux);
     }
 
-    private String getNomeContatenado(QueMRegECFBean mECF) {
-        return this.parametro.getCodEmpresa() + "_" + mECF.getBloco() + mECF.getRegistro() + (Arrays.asList("", " ").contains(mECF.getCodigo()) ? "" : "_" + mECF.getCodigo()) + "_" + mECF.getArquivoSkw().replace(" ", "_");
+    private String getNomeContatenado(QueMRegECFBean mECF) throws Exception {
+        // The configurator saved the file under the company of the config row, the CODEMPPLACTA
+        // company when block configuration is shared (see prepararMemoriaECF).
+        return (this.parametro.isUsaConfigBloco() ? BigDecimalUtil.getValueOrZero(this.rs_queTCBEMP.getBigDecimal("CODEMPPLACTA")) : this.parametro.getCodEmpresa()) + "_" + mECF.getBloco() + mECF.getRegistro() + (Arrays.asList("", " ").contains(mECF.getCodigo()) ? "" : "_" + mECF.getCodigo()) + "_" + mECF.getArquivoSkw().replace(" ", "_");
     }
 
     /**
@@ -2216,7 +2219,8 @@ public class GeracaoECFService {
                 throw new Exception("O script retorna mais de uma coluna.");
             }
             try {
-                Double.parseDouble(registro);
+                // A null (a SUM over no rows) is written as zero.
+                Double.parseDouble(registro == null ? "0" : registro);
             } catch (NumberFormatException e) {
                 throw new Exception("O script retorna uma coluna não numérica");
             }

@@ -41,9 +41,11 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 		sql("RUNSCRIPT FROM 'classpath:/br/com/meldaria/mgecontab/model/services/ecf-empresa.sql'");
 	}
 
+	private boolean usaConfigBloco;
+
 	private String iniciar(String dtFinal) throws Exception {
 		Element r = call("GeracaoECFSP.gerarArquivo", "<params><CODEMP>1</CODEMP><DTINICIAL>01/01/2023</DTINICIAL><DTFINAL>" + dtFinal + "</DTFINAL>"
-				+ "<USACONFIGBLOCO>false</USACONFIGBLOCO><TIPOECF>0</TIPOECF><INDICADORSITUACAO>0</INDICADORSITUACAO><VERSAOLAYOUT>4</VERSAOLAYOUT></params>");
+				+ "<USACONFIGBLOCO>" + usaConfigBloco + "</USACONFIGBLOCO><TIPOECF>0</TIPOECF><INDICADORSITUACAO>0</INDICADORSITUACAO><VERSAOLAYOUT>4</VERSAOLAYOUT></params>");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		BackgroundProcess.getInstance().awaitAll(new PrintStream(out, true, "UTF-8"));
 		return r.getChildText("responseBody") + " " + out.toString("UTF-8");
@@ -98,6 +100,21 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 		assertEquals("|9999|" + linhas.size() + "|", linhas.get(linhas.size() - 1));
 	}
 
+	@Test
+	public void scpInformaSeuCnpjComoCodigoScp() throws Exception {
+		// The SCP (type 2): the ostensive partner's CNPJ in field 4, the SCP's own CNPJ as COD_SCP.
+		sql("INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, CGC) VALUES (2, 'SOCIA OSTENSIVA', '11222333000181');"
+				+ "UPDATE TSIEMP SET CODEMPMATRIZ = 2 WHERE CODEMP = 1; UPDATE TCBEMP SET TPOEMPRESA = 2");
+		String linha = gerar().get(0);
+		assertTrue(linha, linha.startsWith("|0000|LECF|0004|11222333000181|") && linha.endsWith("|2|12345678000195|"));
+	}
+
+	@Test
+	public void sqlComCodigoSemValorGeraZero() throws Exception {
+		sql("UPDATE TCBECF SET CMDSQL = 'SELECT SUM(VLRLANC) FROM TCBLAN WHERE CODEMP = :CODEMP AND DTMOV = :DTINI' WHERE BLOCO = 'N' AND REGISTRO = 500");
+		assertTrue(String.join("\n", gerar()).contains("|N030|01012023|31122023|A00|\n|N500|2||0,00|"));
+	}
+
 	private Element comArquivo(String service, String body, String chave, File arquivo) throws Exception {
 		return arquivo == null ? call(service, body) : call(service, body, chave, arquivo.getName(), Files.readAllBytes(arquivo.toPath()));
 	}
@@ -127,6 +144,17 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 		assertEquals(null, arquivoSkw());
 	}
 
+	@Test
+	public void configuracaoCompartilhadaLeArquivoDaEmpresaDaConfiguracao() throws Exception {
+		// Company 1 generates with the block configuration of company 2 (CODEMPPLACTA), whose X280 entry has the file.
+		sql("UPDATE TCBEMP SET CODEMPPLACTA = 2; UPDATE TCBECF SET CODEMP = 2 WHERE BLOCO = 'X'");
+		File txt = tmp.newFile("x280.txt");
+		Files.write(txt.toPath(), "|X280|1|10000,00|\r\n".getBytes());
+		comArquivo("ConfiguradorBlocoRegistroSP.adicionarArquivo", "<config chaveSessao=\"arq\" codEmpresa=\"2\" bloco=\"X\" registro=\"280\" codigo=\"\" nameOldFile=\"\"/>", "arq", txt);
+		usaConfigBloco = true;
+		assertTrue(String.join("\n", gerar()).contains("|X001|0|\n|X280|1|10000,00|\n|X990|3|"));
+	}
+
 	private String arquivoSkw() throws Exception {
 		try (ResultSet rs = JapeDataSource.getConnection().createStatement().executeQuery("SELECT ARQUIVOSKW FROM TCBECF WHERE BLOCO = 'X'")) {
 			rs.next();
@@ -152,6 +180,11 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 		assertEquals("Query do registro (M300_A) não retornou valores.", validar("M", "300", "1", "1", "SELECT 1 FROM DUAL WHERE 1 = 0"));
 		assertEquals("Registro (X600) não pertencente ao bloco configurado.", validar("Y", "600", "", "1", "SELECT 'X600' FROM DUAL"));
 		assertTrue(validar("N", "630", "1", "2", soma).contains("tabela dinâmica do registro N630"));
+	}
+
+	@Test
+	public void validarSqlSomaSemLancamentos() throws Exception {
+		assertEquals("ok", validar("N", "500", "2", "1", "SELECT SUM(VLRLANC) FROM TCBLAN WHERE CODEMP = :CODEMP AND DTMOV = :DTINI"));
 	}
 
 	private static void zip(File arquivo, String... nomeEConteudo) throws Exception {
