@@ -84,9 +84,9 @@ public class ImportacaoDeLoteService {
 
 	private ContabilidadeHelper contabilidadeHelper;
 
-	private static final SimpleDateFormat FORMAT_DATE_TXT = new SimpleDateFormat("dd/MM/yyyy");
-	private static final SimpleDateFormat FORMAT_DATE_TXT_ANO2 = new SimpleDateFormat("dd/MM/yy");	
-	private static final SimpleDateFormat FORMAT_DATE_XML = new SimpleDateFormat("yyyyMMdd");
+	private final SimpleDateFormat FORMAT_DATE_TXT = new SimpleDateFormat("dd/MM/yyyy");
+	private final SimpleDateFormat FORMAT_DATE_TXT_ANO2 = new SimpleDateFormat("dd/MM/yy");	
+	private final SimpleDateFormat FORMAT_DATE_XML = new SimpleDateFormat("yyyyMMdd");
 	private static final String SITUACAO_ABERTO = "A";
 	private static final String TIPO_LANCAMENTO_DEBITO = "D";
 	private static final String TIPO_LANCAMENTO_CREDITO = "R";

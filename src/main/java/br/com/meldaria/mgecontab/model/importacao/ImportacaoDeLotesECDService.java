@@ -99,7 +99,7 @@ public class ImportacaoDeLotesECDService {
 	//CONSTANTES-------------------------------------------------------------------------------------------------------------------------------------------------------------------
 	//=================================================================================================================================================================================
 	
-	private static final SimpleDateFormat FORMATO = new SimpleDateFormat("ddMMyyyy");
+	private final SimpleDateFormat FORMATO = new SimpleDateFormat("ddMMyyyy");
 	private static final String PATH_BASE = "Contabilidade/"; /** diretorio que serao armazenados os arquivos de error ao importar os lotes */	
 	private static final String ABERTO = "A";
 	private static final String DEBITO = "D";

@@ -72,7 +72,7 @@ public class ImportacaoPlanoDeContasECDService	{
     private List<String> listVersoes = new ArrayList<String>();
     
     //regras
-	private static final SimpleDateFormat FORMATO = new SimpleDateFormat("ddMMyyyy");
+	private final SimpleDateFormat FORMATO = new SimpleDateFormat("ddMMyyyy");
 	private static final String PATH_BASE = "Contabilidade/";
 	
 	private static final String DEVEDOR = "D";

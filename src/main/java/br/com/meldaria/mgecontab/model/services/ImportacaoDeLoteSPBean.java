@@ -44,7 +44,7 @@ public class ImportacaoDeLoteSPBean
      * Held here because this bean does not extend BaseSPBean.
      */
     private SessionContext context;
-    private static SimpleDateFormat formato = new SimpleDateFormat("ddMMyyyy");
+    private SimpleDateFormat formato = new SimpleDateFormat("ddMMyyyy");
     private static final String PATH_BASE = "Contabilidade/";
 
     public void importarLote(ServiceContext ctx) throws MGEModelException {
