@@ -65,7 +65,9 @@ public class ImportacaoDeLotesECDProcess implements Runnable {
 			MGEModelException.throwMe(e);
 		} finally {
 			// Grava os parâmetros finais no registro do processo
+			JapeSession.close(hnd);
 			hnd = JapeSession.open();
+			try {
 			hnd.execWithTX(new JapeSession.TXBlock() {
 				public void doWithTx() throws Exception {
 					JdbcWrapper jdbcWrapper = null;
@@ -88,7 +90,9 @@ public class ImportacaoDeLotesECDProcess implements Runnable {
 					}
 				}
 			});
+			} finally {
 			JapeSession.close(hnd);
+			}
 		}
 	}
 }

@@ -64,7 +64,9 @@ public class ImportacaoPlanoDeContasECDProcess implements Runnable {
         MGEModelException.throwMe(e);
       }
       finally {
+        JapeSession.close(hnd);
         hnd = JapeSession.open();
+        try {
         hnd.execWithTX(new JapeSession.TXBlock() {
           public void doWithTx() throws Exception {
             JdbcWrapper jdbcWrapper = null;
@@ -88,7 +90,9 @@ public class ImportacaoPlanoDeContasECDProcess implements Runnable {
             }
           }
         });
+        } finally {
         JapeSession.close(hnd);
+        }
 
         try {
           this.importacaoPlanoDeContasECDBean.getFileUpload().delete();
