@@ -2,6 +2,8 @@ package br.com.meldaria.mgecontab.model.importacao;
 
 import br.com.meldaria.modelcore.util.DefaultProcessInfo;
 
+import org.jdom.output.XMLOutputter;
+
 import com.meldaria.util.StringUtils;
 
 import java.io.File;
@@ -88,9 +90,9 @@ public class ImportacaoDeLotesECDBean extends DefaultProcessInfo {
 		params.append("<parametros>");
 		params.append("<tipoTela label=\"Tipo de Tela:\" value=\"").append("ImportacaoLoteECD").append("\" />");
 		params.append("<userId label=\"Código do Usuário:\" value=\"").append(getUserId()).append("\" />");
-		params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(getNomeUsu()).append("\" />");		
+		params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(new XMLOutputter().escapeAttributeEntities(String.valueOf(getNomeUsu()))).append("\" />");		
 		params.append("<codEmp label=\"Código da Empresa:\" value=\"").append(getCodEmpresa()).append("\" />");
-		params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(getDescEmpresa()).append("\" />");
+		params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(new XMLOutputter().escapeAttributeEntities(String.valueOf(getDescEmpresa()))).append("\" />");
 		// The inherited start and end dates use formato and are written empty when null.
 		params.append("<datIni label=\"Data Inicial:\" value=\"").append(getDtInicial()!=null ? formato.format(getDtInicial()) : "").append("\" />");
 		params.append("<datFim label=\"Data Fim:\" value=\"").append(getDtFinal()!=null ? formato.format(getDtFinal()) : "").append("\" />");

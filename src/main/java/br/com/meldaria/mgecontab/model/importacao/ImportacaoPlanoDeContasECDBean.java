@@ -2,6 +2,8 @@ package br.com.meldaria.mgecontab.model.importacao;
 
 import br.com.meldaria.modelcore.util.DefaultProcessInfo;
 
+import org.jdom.output.XMLOutputter;
+
 import com.meldaria.util.StringUtils;
 
 import java.io.File;
@@ -76,9 +78,9 @@ public class ImportacaoPlanoDeContasECDBean extends DefaultProcessInfo {
 		// Writes the same tipoTela value, ImportacaoLoteECD, as ImportacaoDeLotesECDBean does.
 		params.append("<tipoTela label=\"Tipo de Tela:\" value=\"").append("ImportacaoLoteECD").append("\" />");
 		params.append("<userId label=\"Código do Usuário:\" value=\"").append(getUserId()).append("\" />");
-		params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(getNomeUsu()).append("\" />");		
+		params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(new XMLOutputter().escapeAttributeEntities(String.valueOf(getNomeUsu()))).append("\" />");		
 		params.append("<codEmp label=\"Código da Empresa:\" value=\"").append(getCodEmpresa()).append("\" />");
-		params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(getDescEmpresa()).append("\" />");
+		params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(new XMLOutputter().escapeAttributeEntities(String.valueOf(getDescEmpresa()))).append("\" />");
 		// Inherited dates use formato, and the period dates use a fixed dd/MM/yyyy pattern. Both
 		// are written empty when null. versaoLayout and tipoEscrituracao pass through
 		// getNullAsEmpty.

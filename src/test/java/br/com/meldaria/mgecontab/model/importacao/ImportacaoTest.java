@@ -142,6 +142,14 @@ public class ImportacaoTest extends ServiceTestSupport {
 	}
 
 	@Test
+	public void statusDeImportacaoECDComEComercialNaDescricaoDaEmpresa() throws Exception {
+		String ecd = new String(getClass().getResourceAsStream("ecd.txt").readAllBytes(), Charset.defaultCharset());
+		String id = upload("ImportacaoDeLotesECDSP.importarLote", "<params CHAVESESSAO=\"ARQ\" CODEMP=\"1\" DESCREMPRESA=\"A &amp; B\"/>", "ecd.txt", ecd).getChildText("responseBody");
+		Element resp = call("BackgroundProcessImportacaoDeLoteSP.getStatusProcess", "<criterio TIPO=\"ImportacaoLoteECD\" IDPROC=\"" + id + "\"/>");
+		assertEquals("1 - A & B", resp.getChild("responseBody").getChild("statusProcess").getChild("processos").getChild("processo").getChildText("codDescEmp"));
+	}
+
+	@Test
 	public void planoDeContasECDSaldosEExclusao() throws Exception {
 		String ecd = new String(getClass().getResourceAsStream("ecd.txt").readAllBytes(), Charset.defaultCharset());
 		upload("PlanoDeContasECDSP.importarPlanoDeConta", "<params CHAVESESSAO=\"ARQ\" CODEMP=\"1\"/>", "ecd.txt", ecd);
