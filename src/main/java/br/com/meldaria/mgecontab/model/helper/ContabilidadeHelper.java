@@ -272,10 +272,10 @@ public class ContabilidadeHelper {
 		// names an older file. If the stored file is 2020 version 3, a 2020 version 4 file is
 		// loaded, while a 2020 version 3 file or any 2019 file is skipped.
 		if (!( (StringUtils.getEmptyAsNull(tabelaVersaoVO.asString("DESCRICAO")) != null) 
-				&& ((arquivoVersaoBanco = new DadosNomeArquivoECF( tabelaVersaoVO.asString("DESCRICAO") )).getKey() == null
-				|| dadosArquivoDescompactado.getAno() < arquivoVersaoBanco.getAno()
+				&& ((arquivoVersaoBanco = new DadosNomeArquivoECF( tabelaVersaoVO.asString("DESCRICAO") )).getKey() != null
+				&& (dadosArquivoDescompactado.getAno() < arquivoVersaoBanco.getAno()
 				|| ((dadosArquivoDescompactado.getAno() == arquivoVersaoBanco.getAno()) 
-						&& (dadosArquivoDescompactado.getVersao() <= arquivoVersaoBanco.getVersao()))) ))
+						&& (dadosArquivoDescompactado.getVersao() <= arquivoVersaoBanco.getVersao())))) ))
 		{
 			
 			// DESCRICAO holds the file name itself, which the next run parses again to get the

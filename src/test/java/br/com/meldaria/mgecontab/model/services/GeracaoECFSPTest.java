@@ -199,4 +199,14 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 		assertEquals("F Erro ao processar arquivo: não foi encontrado dados corretos para processamento do mesmo.",
 				info.getChildText("tipoAtualizacao") + " " + info.getChildText("observacoes"));
 	}
+
+	@Test
+	public void atualizarTabelaECFComVersaoGravadaSemNomeDeArquivo() throws Exception {
+		sql("UPDATE TCBDIN SET DESCRICAO = 'Tabela M300 parte B' WHERE TABELA = 'M300_B' AND CODIGO = 'VERSAO'");
+		File pasta = new File(repo, "Contabilidade/ECF/TabelasDinamicas");
+		pasta.mkdirs();
+		zip(new File(pasta, "tabelas.zip"), "SPEDECF_DINAMICA_M300_B_2023_1.txt", "CODIGO|DESCRICAO|DT_INI|DT_FIM|ORDEM|TIPO|FORMULA\n1|Despesas|01012023||1|E|x\n");
+		atualizar();
+		assertEquals("1 Despesas;VERSAO SPEDECF_DINAMICA_M300_B_2023_1.txt", q("SELECT CODIGO, DESCRICAO FROM TCBDIN WHERE TABELA = 'M300_B' ORDER BY CODIGO"));
+	}
 }
