@@ -732,7 +732,7 @@ public class ImportacaoDeLoteService {
 						setFieldBean(bean, "codHis", valores[8].trim(), linha);
 						setFieldBean(bean, "comHis", valores[9].trim(), linha);
 						setFieldBean(bean, "tipLan", valores[10].trim(), linha);								
-						setFieldBean(bean, "datVct", valores[11], linha);							
+						setFieldBean(bean, "datVct", valores[11].trim(), linha);							
 
 						listDadosImportacaoBean.add(bean);
 					}
@@ -753,8 +753,8 @@ public class ImportacaoDeLoteService {
 		Document doc = null;
 		int linha = 0;
 
-		try {
-			doc = XMLUtils.buildDocumentFromStream(new FileInputStream(parametro.getFileUpload()));
+		try (FileInputStream arquivo = new FileInputStream(parametro.getFileUpload())) {
+			doc = XMLUtils.buildDocumentFromStream(arquivo);
 		} catch (Exception e) {
 			throw new Exception("Não foi possível parsear o arquivo xml.");
 		}

@@ -484,6 +484,7 @@ public class ImportacaoDeLotesECDService {
 			if (pstmInsTcbLan != null) {
 				pstmInsTcbLan.close();
 			}
+			NativeSql.releaseResources(queContaContabil);
 			
 			try {
 				// The upload is deleted whether the import succeeds or fails; a failed delete is

@@ -67,6 +67,10 @@ public class RegistrosECD {
 			}
 		} catch (FileNotFoundException e) {
 			throw new Exception("Não foi possível carregar o arquivo especificado.");
+		} finally {
+			if (reader != null) {
+				reader.close();
+			}
 		}
 	}
 
