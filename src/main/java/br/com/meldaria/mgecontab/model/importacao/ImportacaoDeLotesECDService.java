@@ -591,7 +591,7 @@ public class ImportacaoDeLotesECDService {
 	private void removerLancamentosNoPeriodo(BigDecimal numLote) throws Exception {
 		FinderWrapper finderLancamentos = new FinderWrapper("Lancamento", "this.CODEMP = ? AND this.NUMLOTE = ? AND this.REFERENCIA >= ? AND this.REFERENCIA <= ?");
 		finderLancamentos.setFinderArguments(new Object[] { parametro.getCodEmpresa(), numLote, 
-				parametro.getDtInicialPeriodo(), parametro.getDtFinalPeriodo() });
+				new Timestamp(TimeUtils.getMonthStart(parametro.getDtInicialPeriodo().getTime())), parametro.getDtFinalPeriodo() });
 		
 		entityFacade.removeByCriteria(finderLancamentos);
 	}
@@ -620,7 +620,7 @@ public class ImportacaoDeLotesECDService {
 	private FinderWrapper getFinderLotes(BigDecimal numLote) throws Exception {
 		FinderWrapper finderLotes = new FinderWrapper("MestreLote", "this.CODEMP = ? AND this.NUMLOTE = ? AND this.REFERENCIA >= ? AND this.REFERENCIA <= ?");
 		finderLotes.setFinderArguments(new Object[] { parametro.getCodEmpresa(), numLote,
-				parametro.getDtInicialPeriodo(), parametro.getDtFinalPeriodo() });
+				new Timestamp(TimeUtils.getMonthStart(parametro.getDtInicialPeriodo().getTime())), parametro.getDtFinalPeriodo() });
 		
 		return finderLotes;
 	}

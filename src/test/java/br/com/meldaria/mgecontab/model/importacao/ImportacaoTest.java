@@ -142,6 +142,18 @@ public class ImportacaoTest extends ServiceTestSupport {
 	}
 
 	@Test
+	public void importarLoteECDComInicioNoMeioDoMesSubstituiOLoteDoMes() throws Exception {
+		String ecd = new String(getClass().getResourceAsStream("ecd.txt").readAllBytes(), Charset.defaultCharset()).replace("|LECD|01012024|", "|LECD|15012024|").replace("|I200|1|10012024|", "|I200|1|20012024|");
+		sql("INSERT INTO TCBVCD (CODEMP, CODCTACTB, CTACTBEXTIMP) VALUES (1, 3, '1.1.01')");
+		sql("INSERT INTO TCBVCD (CODEMP, CODCTACTB, CTACTBEXTIMP) VALUES (1, 4, '1.1.02')");
+		sql("INSERT INTO TCBVCD (CODEMP, CODCTACTB, CTACTBEXTIMP) VALUES (1, 5, '2.1.01')");
+		upload("ImportacaoDeLotesECDSP.importarLote", "<params CHAVESESSAO=\"ARQ\" CODEMP=\"1\" SUBSTITUIRLOTES=\"true\"/>", "ecd.txt", ecd);
+		upload("ImportacaoDeLotesECDSP.importarLote", "<params CHAVESESSAO=\"ARQ\" CODEMP=\"1\" SUBSTITUIRLOTES=\"true\"/>", "ecd.txt", ecd);
+		assertEquals("F,F", valor("SELECT STATUS FROM TSIPRC ORDER BY DHINI").replace(';', ','));
+		assertEquals("2024-01-01 00:00:00.0,500,1;2024-02-01 00:00:00.0,200,1", valor("SELECT REFERENCIA, TOTLOTE, ULTLANC FROM TCBLOT ORDER BY 1"));
+	}
+
+	@Test
 	public void statusDeImportacaoECDComEComercialNaDescricaoDaEmpresa() throws Exception {
 		String ecd = new String(getClass().getResourceAsStream("ecd.txt").readAllBytes(), Charset.defaultCharset());
 		String id = upload("ImportacaoDeLotesECDSP.importarLote", "<params CHAVESESSAO=\"ARQ\" CODEMP=\"1\" DESCREMPRESA=\"A &amp; B\"/>", "ecd.txt", ecd).getChildText("responseBody");
