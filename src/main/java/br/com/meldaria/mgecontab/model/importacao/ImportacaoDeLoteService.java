@@ -84,9 +84,9 @@ public class ImportacaoDeLoteService {
 
 	private ContabilidadeHelper contabilidadeHelper;
 
-	private static final SimpleDateFormat FORMAT_DATE_TXT = new SimpleDateFormat("dd/MM/yyyy");
-	private static final SimpleDateFormat FORMAT_DATE_TXT_ANO2 = new SimpleDateFormat("dd/MM/yy");	
-	private static final SimpleDateFormat FORMAT_DATE_XML = new SimpleDateFormat("yyyyMMdd");
+	private final SimpleDateFormat FORMAT_DATE_TXT = new SimpleDateFormat("dd/MM/yyyy");
+	private final SimpleDateFormat FORMAT_DATE_TXT_ANO2 = new SimpleDateFormat("dd/MM/yy");	
+	private final SimpleDateFormat FORMAT_DATE_XML = new SimpleDateFormat("yyyyMMdd");
 	private static final String SITUACAO_ABERTO = "A";
 	private static final String TIPO_LANCAMENTO_DEBITO = "D";
 	private static final String TIPO_LANCAMENTO_CREDITO = "R";
@@ -732,7 +732,7 @@ public class ImportacaoDeLoteService {
 						setFieldBean(bean, "codHis", valores[8].trim(), linha);
 						setFieldBean(bean, "comHis", valores[9].trim(), linha);
 						setFieldBean(bean, "tipLan", valores[10].trim(), linha);								
-						setFieldBean(bean, "datVct", valores[11], linha);							
+						setFieldBean(bean, "datVct", valores[11].trim(), linha);							
 
 						listDadosImportacaoBean.add(bean);
 					}
@@ -753,8 +753,8 @@ public class ImportacaoDeLoteService {
 		Document doc = null;
 		int linha = 0;
 
-		try {
-			doc = XMLUtils.buildDocumentFromStream(new FileInputStream(parametro.getFileUpload()));
+		try (FileInputStream arquivo = new FileInputStream(parametro.getFileUpload())) {
+			doc = XMLUtils.buildDocumentFromStream(arquivo);
 		} catch (Exception e) {
 			throw new Exception("Não foi possível parsear o arquivo xml.");
 		}

@@ -99,7 +99,7 @@ public class ImportacaoDeLotesECDService {
 	//CONSTANTES-------------------------------------------------------------------------------------------------------------------------------------------------------------------
 	//=================================================================================================================================================================================
 	
-	private static final SimpleDateFormat FORMATO = new SimpleDateFormat("ddMMyyyy");
+	private final SimpleDateFormat FORMATO = new SimpleDateFormat("ddMMyyyy");
 	private static final String PATH_BASE = "Contabilidade/"; /** diretorio que serao armazenados os arquivos de error ao importar os lotes */	
 	private static final String ABERTO = "A";
 	private static final String DEBITO = "D";
@@ -484,6 +484,7 @@ public class ImportacaoDeLotesECDService {
 			if (pstmInsTcbLan != null) {
 				pstmInsTcbLan.close();
 			}
+			NativeSql.releaseResources(queContaContabil);
 			
 			try {
 				// The upload is deleted whether the import succeeds or fails; a failed delete is
@@ -590,7 +591,7 @@ public class ImportacaoDeLotesECDService {
 	private void removerLancamentosNoPeriodo(BigDecimal numLote) throws Exception {
 		FinderWrapper finderLancamentos = new FinderWrapper("Lancamento", "this.CODEMP = ? AND this.NUMLOTE = ? AND this.REFERENCIA >= ? AND this.REFERENCIA <= ?");
 		finderLancamentos.setFinderArguments(new Object[] { parametro.getCodEmpresa(), numLote, 
-				parametro.getDtInicialPeriodo(), parametro.getDtFinalPeriodo() });
+				new Timestamp(TimeUtils.getMonthStart(parametro.getDtInicialPeriodo().getTime())), parametro.getDtFinalPeriodo() });
 		
 		entityFacade.removeByCriteria(finderLancamentos);
 	}
@@ -619,7 +620,7 @@ public class ImportacaoDeLotesECDService {
 	private FinderWrapper getFinderLotes(BigDecimal numLote) throws Exception {
 		FinderWrapper finderLotes = new FinderWrapper("MestreLote", "this.CODEMP = ? AND this.NUMLOTE = ? AND this.REFERENCIA >= ? AND this.REFERENCIA <= ?");
 		finderLotes.setFinderArguments(new Object[] { parametro.getCodEmpresa(), numLote,
-				parametro.getDtInicialPeriodo(), parametro.getDtFinalPeriodo() });
+				new Timestamp(TimeUtils.getMonthStart(parametro.getDtInicialPeriodo().getTime())), parametro.getDtFinalPeriodo() });
 		
 		return finderLotes;
 	}
