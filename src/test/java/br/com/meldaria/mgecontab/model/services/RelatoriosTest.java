@@ -1,6 +1,7 @@
 package br.com.meldaria.mgecontab.model.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -125,6 +126,16 @@ public class RelatoriosTest extends ServiceTestSupport {
 		lanc("2024-02-01", 2, 1, "D", 3, "2024-02-20", 50);
 		String texto = balancetePdf("<params CODEMP='1' DTINI='15/02/2024' DTFIM='29/02/2024' P_GRAU='3' SALDOANTZERADO='true' ehPDF='true'/>");
 		assertTrue(texto, texto.contains("-300,00 50,00 0,00 -250,00"));
+	}
+
+	@Test
+	public void balanceteContaQueZeraComCentavosNaoEntraSemFiltro() throws Exception {
+		sql("INSERT INTO TCBPLA (CODCTACTB, CODEMP, CTACTB, DESCRCTA, GRAU, ANALITICA) VALUES (6, 1, '1.1.03', 'APLICACOES', 3, 'S')");
+		lanc("2024-02-01", 2, 1, "D", 6, "2024-02-20", 0.2);
+		lanc("2024-02-01", 2, 2, "R", 6, "2024-02-21", 0.3);
+		sql("MERGE INTO TCBSAL (CODEMP, CODCTACTB, CODCENCUS, CODPROJ, REFERENCIA, SALDOINICMES) KEY (CODEMP, CODCTACTB, CODCENCUS, CODPROJ, REFERENCIA) VALUES (1, 6, 0, 0, DATE '2024-02-01', 0.1)");
+		String texto = balancetePdf(BALANCETE + "ehPDF='true'/>");
+		assertFalse(texto, texto.contains("APLICACOES"));
 	}
 
 	@Test

@@ -351,7 +351,7 @@ public class BalanceteHelper {
 			// Net balance = saldo + debSaldo - credSaldo + debitos - creditos. For example, 100 +
 			// 0 - 0 + 50 - 150 = 0: the row has movement but a zero balance, so it is kept only
 			// when isComMovSalZero is set.
-			boolean semSaldo = (res.saldo.doubleValue() + res.debSaldo.doubleValue() - res.credSaldo.doubleValue() + res.debitos.doubleValue() - res.creditos.doubleValue()) == 0;
+			boolean semSaldo = res.saldo.add(res.debSaldo).subtract(res.credSaldo).add(res.debitos).subtract(res.creditos).signum() == 0;
 			
 			// Rows with movement and a non-zero balance are always kept. Each other combination
 			// depends on its own flag.
