@@ -31,6 +31,8 @@ import java.util.Map;
 
 public class RazaoAnaliticoUtils {
 
+	// DecimalFormat is not thread-safe and reports format at the same time, so this one is never
+	// used to format: each call formats with its own copy (clone).
 	private static final DecimalFormat FORMATADOR_MONETARIO;
 
 	static {
@@ -204,12 +206,12 @@ public class RazaoAnaliticoUtils {
 
 	public static String formataValorMonetarioAbs(BigDecimal valor)
 	{
-		return FORMATADOR_MONETARIO.format(valor.abs());
+		return ((DecimalFormat) FORMATADOR_MONETARIO.clone()).format(valor.abs());
 	}
 
 	public static String formataValorMonetario(Double valor)
 	{
-		return FORMATADOR_MONETARIO.format(Math.abs(valor.doubleValue()));
+		return ((DecimalFormat) FORMATADOR_MONETARIO.clone()).format(Math.abs(valor.doubleValue()));
 	}
 
 	public static String formatarData(Date date, String mascara)
@@ -232,7 +234,7 @@ public class RazaoAnaliticoUtils {
 		{
 			String mensagemErro = "Erro ao converter data. Formato de data inválido.";
 			System.out.println(mensagemErro);
-			System.exit(1);
+			throw new IllegalArgumentException(mensagemErro, e);
 		}
 		return c;
 	}
@@ -267,7 +269,7 @@ public class RazaoAnaliticoUtils {
 		return fos;
 	}
 
-	public static void gerarArquivo(String caminho, byte[] conteudo)
+	public static void gerarArquivo(String caminho, byte[] conteudo) throws IOException
 	{
 		try
 		{
@@ -277,7 +279,7 @@ public class RazaoAnaliticoUtils {
 		}
 		catch (Exception e)
 		{
-			System.out.println("Error: " + e.getMessage());
+			throw new IOException("Error: " + e.getMessage(), e);
 		}
 	}
 
@@ -359,7 +361,7 @@ public class RazaoAnaliticoUtils {
 			rsQueTCBSAL.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			return saldoInicial;
+			throw new IllegalStateException(exception);
 		} finally {
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
