@@ -67,7 +67,7 @@ public class ConsultaLancamentoCRUDListener extends CRUDServiceListenerAdapter {
                 sql.appendSql(" SELECT TOP " + (pagina.tamanhoPagina + 1) + " B.* FROM (");
                 sql.appendSql(" 	SELECT *, ROW_NUMBER() OVER (ORDER BY ${orderBy}) as row_number");
                 sql.appendSql("		FROM ( ${sql.original} ) AS A");
-                sql.appendSql(" ) AS B where B.row_number >= ?");
+                sql.appendSql(" ) AS B where B.row_number >= ? ORDER BY B.row_number");
 
                 sql.addParameter(criteria.getParams());
                 sql.addParameter(BigDecimal.valueOf(pagina.inicio));
