@@ -1,5 +1,7 @@
 package br.com.meldaria.mgecontab.model.report;
 
+import java.io.InputStream;
+
 import net.sf.jasperreports.compilers.JRGroovyCompiler;
 import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.design.JRCompiler;
@@ -17,7 +19,10 @@ public class RazaoAnaliticoReportLoader {
      */
     public static JasperReport loadRazaoJasperDesign(boolean printDocumento) throws Exception {
         String reportFile = printDocumento ? "razaoAnalitico.jrxml" : "razaoAnaliticoSemDocumento.jrxml";
-        JasperDesign design = JRXmlLoader.load(RazaoAnaliticoReportLoader.class.getResourceAsStream(reportFile));
+        JasperDesign design;
+        try (InputStream modelo = RazaoAnaliticoReportLoader.class.getResourceAsStream(reportFile)) {
+            design = JRXmlLoader.load(modelo);
+        }
         JRCompiler comp = new JRGroovyCompiler();
         return comp.compileReport(design);
     }

@@ -25,6 +25,7 @@ import com.meldaria.util.TimeUtils;
 import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
@@ -174,7 +175,9 @@ public class RelatorioBalanceteSPBean implements SessionBean {
 
 			Collection<byte[]> colecaoArquivos = new ArrayList();
 			// The report template is read from the web application resources on every call.
-			colecaoArquivos.add(IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream("WEB-INF/resources/balancetePrincipal.jrxml")));
+			try (InputStream modelo = ctx.getServletContext().getResourceAsStream("WEB-INF/resources/balancetePrincipal.jrxml")) {
+				colecaoArquivos.add(IOUtils.toByteArray(modelo));
+			}
 			Report report = Report.load(colecaoArquivos);
 
 			//preenchendo os parametros do relatorio
@@ -188,7 +191,7 @@ public class RelatorioBalanceteSPBean implements SessionBean {
 			StringBuffer nomeArquivo = new StringBuffer();
 			nomeArquivo.append("Relatorio_");
 			nomeArquivo.append("balancetePrincipal2");
-			nomeArquivo.append(TimeUtils.getNow("dd/MM/yyyy"));
+			nomeArquivo.append(TimeUtils.getNow("ddMMyyyy"));
 
 			// The PDF branch rejects a report with no pages. The spreadsheet branch does not check
 			// for that.
@@ -305,6 +308,7 @@ public class RelatorioBalanceteSPBean implements SessionBean {
 			paramsRel.put("UFCRCCONTADOR", rsetQueDadosEmp.getString("UFCRCCONTADOR"));
 			paramsRel.put("RAZAOSOCIAL", rsetQueDadosEmp.getString("RAZAOSOCIAL"));
 		}
+		rsetQueDadosEmp.close();
 
 		return paramsRel;
 	}

@@ -91,7 +91,7 @@ public class RelatorioRazaoAnaliticoSPBean implements SessionBean {
 	 */
 	private Date getDataHoraEmissao(String dataHora) throws ParseException {
 		Date dataHoraEmissao;
-		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		
 		// An empty string means the current server time. A null argument throws
 		// NullPointerException, so the element must be sent even when blank.
