@@ -129,6 +129,12 @@ public class RelatoriosTest extends ServiceTestSupport {
 	}
 
 	@Test
+	public void balanceteDoMeioDoMesLevaOsLancamentosAnterioresAoSaldoAnterior() throws Exception {
+		String texto = balancetePdf("<params CODEMP='1' DTINI='15/02/2024' DTFIM='29/02/2024' P_GRAU='3' SemMovSalDifZ='true' ehPDF='true'/>");
+		assertTrue(texto, texto.contains("CAIXA 3 S 1.1 700,00 0,00 0,00 700,00"));
+	}
+
+	@Test
 	public void balanceteContaQueZeraComCentavosNaoEntraSemFiltro() throws Exception {
 		sql("INSERT INTO TCBPLA (CODCTACTB, CODEMP, CTACTB, DESCRCTA, GRAU, ANALITICA) VALUES (6, 1, '1.1.03', 'APLICACOES', 3, 'S')");
 		lanc("2024-02-01", 2, 1, "D", 6, "2024-02-20", 0.2);

@@ -127,11 +127,10 @@ public class BalanceteHelper {
 		}
 
 		/*
-		 * Indica se o saldo anterior é zerado e a data inicial não é o
-		 * primeiro dia do mês
+		 * Indica se a data inicial não é o primeiro dia do mês (com ou sem
+		 * saldo anterior zerado)
 		 */
-		ehDiaDiferenteDeUm = pm.isImprimeSaldoAnteriorZerado()
-				&& TimeUtils.getDayOfMonth(pm.getDtIni()) != 1;
+		ehDiaDiferenteDeUm = TimeUtils.getDayOfMonth(pm.getDtIni()) != 1;
 
 		if (!pm.isImprimeSaldoAnteriorZerado()) {
 			queContas.appendSql(" SELECT ");
