@@ -127,11 +127,10 @@ public class BalanceteHelper {
 		}
 
 		/*
-		 * Indica se o saldo anterior é zerado e a data inicial não é o
-		 * primeiro dia do mês
+		 * Indica se a data inicial não é o primeiro dia do mês (com ou sem
+		 * saldo anterior zerado)
 		 */
-		ehDiaDiferenteDeUm = pm.isImprimeSaldoAnteriorZerado()
-				&& TimeUtils.getDayOfMonth(pm.getDtIni()) != 1;
+		ehDiaDiferenteDeUm = TimeUtils.getDayOfMonth(pm.getDtIni()) != 1;
 
 		if (!pm.isImprimeSaldoAnteriorZerado()) {
 			queContas.appendSql(" SELECT ");
@@ -351,7 +350,7 @@ public class BalanceteHelper {
 			// Net balance = saldo + debSaldo - credSaldo + debitos - creditos. For example, 100 +
 			// 0 - 0 + 50 - 150 = 0: the row has movement but a zero balance, so it is kept only
 			// when isComMovSalZero is set.
-			boolean semSaldo = (res.saldo.doubleValue() + res.debSaldo.doubleValue() - res.credSaldo.doubleValue() + res.debitos.doubleValue() - res.creditos.doubleValue()) == 0;
+			boolean semSaldo = res.saldo.add(res.debSaldo).subtract(res.credSaldo).add(res.debitos).subtract(res.creditos).signum() == 0;
 			
 			// Rows with movement and a non-zero balance are always kept. Each other combination
 			// depends on its own flag.
