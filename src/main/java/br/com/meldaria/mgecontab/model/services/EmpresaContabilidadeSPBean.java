@@ -93,10 +93,13 @@ public class EmpresaContabilidadeSPBean extends BaseSPBean implements SessionBea
 		NativeSql sqlRegistros = this.buildSqlCopiaRegistrosECD(jdbc, codEmpOrig, codEmpDest);
 
 		// Registros are deleted before blocos and inserted after them, so registros for the
-		// destination are never present without their blocos during this sequence. When origin and
-		// destination are the same company, the deletes empty the source before the inserts read
-		// it.
+		// destination are never present without their blocos during this sequence. Overwriting a
+		// company with its own configuration is refused, as the deletes would empty the source
+		// before the inserts read it.
 		if (sobreporConfig) {
+			if (codEmpOrig.equals(codEmpDest)) {
+				throw new Exception("A empresa de destino deve ser diferente da empresa de origem.");
+			}
 			this.deletarDadosPorEmpresa(jdbc, "TCBECR", codEmpDest);
 			this.deletarDadosPorEmpresa(jdbc, "TCBECB", codEmpDest);
 		} else {
@@ -277,8 +280,11 @@ public class EmpresaContabilidadeSPBean extends BaseSPBean implements SessionBea
 		NativeSql sqlBlocos = this.buildSqlCopiaBlocosECF(jdbc, codEmpOrig, codEmpDest);
 		NativeSql sqlRegistros = this.buildSqlCopiaRegistrosECF(jdbc, codEmpOrig, codEmpDest);
 
-		// Same ordering and NOT EXISTS rules as the ECD copy, using the EFB/EFR aliases.
+		// Same ordering, refusal and NOT EXISTS rules as the ECD copy, using the EFB/EFR aliases.
 		if (sobreporConfig) {
+			if (codEmpOrig.equals(codEmpDest)) {
+				throw new Exception("A empresa de destino deve ser diferente da empresa de origem.");
+			}
 			this.deletarDadosPorEmpresa(jdbc, "TCBEFR", codEmpDest);
 			this.deletarDadosPorEmpresa(jdbc, "TCBEFB", codEmpDest);
 		} else {
