@@ -390,9 +390,9 @@ public class ZeramentoDeContasHelper {
 			StringUtils.replaceString("/*DEBCREDCHEIO*/", "(SAL.DEBMES - SAL.CREDMES) AS SOMA", queSaldos.getSqlBuf(), true);
 			StringUtils.replaceString("/*FILTROSALDOZERO*/", "AND  ((SAL.SALDOINICMES + SAL.DEBMES - SAL.CREDMES) <> 0)", queSaldos.getSqlBuf(), true);
 		} else {
-			// The opening balance is included only when dtMov is on or before the first cisão.
-			// Otherwise the period starts the day after the cisão, as computed above.
-			if (dtPrimeiraCisaoAnteriorDtMov != null && dtMov.getTime() <= dtPrimeiraCisaoAnteriorDtMov.getTime()) {
+			// The opening balance is included when the month has no cisão or dtMov is on or before
+			// the first one. Otherwise the period starts the day after the cisão, as computed above.
+			if (dtPrimeiraCisaoAnteriorDtMov == null || dtMov.getTime() <= dtPrimeiraCisaoAnteriorDtMov.getTime()) {
 				StringUtils.replaceString("/*SALDOINICMES*/", " SAL.SALDOINICMES + ", queSaldos.getSqlBuf(), true);
 			}
 

@@ -32,6 +32,12 @@ public class ZeramentoDeContasSPTest extends EmpresasTestBase {
 	}
 
 	@Test
+	public void processarResultadoNoMeioDoMesSemCisao() throws Exception {
+		call("ZeramentoDeContasSP.processarResultado", String.format(PARAMS, 52, "").replace("31/03/2024", "15/03/2024"));
+		assertEquals("1 D 12 9 0 2300;1 R 9 12 0 2300;2 D 9 14 0 300;2 R 14 9 0 300;3 D 9 15 10101 200;3 R 15 9 10101 200;4 D 9 7 0 1800;4 R 7 9 0 1800", lote(52));
+	}
+
+	@Test
 	public void confirmacaoForaDaDataDeCisao() throws Exception {
 		sql("INSERT INTO TCBISE (CODEMP, DTMOV, CODISE) VALUES (1, DATE '2024-03-15', 1)");
 		Element resp = call("ZeramentoDeContasSP.processarResultado", String.format(PARAMS, 51, ""));
