@@ -400,7 +400,7 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 
 				referencia = rs.getTimestamp("REFERENCIA");
 
-				DateFormat df = new SimpleDateFormat("MM/YYYY");
+				DateFormat df = new SimpleDateFormat("MM/yyyy");
 				String referenciaFormatada = df.format(referencia);
 				
 				XMLUtils.addContentElement(entityElement, "REFERENCIA", referenciaFormatada);
@@ -705,6 +705,7 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 		finally
 		{
 			JdbcUtils.closeResultSet(rsetMaxCodConta);
+			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
 	}

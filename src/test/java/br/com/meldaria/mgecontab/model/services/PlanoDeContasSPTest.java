@@ -43,6 +43,13 @@ public class PlanoDeContasSPTest extends EmpresasTestBase {
 	}
 
 	@Test
+	public void getSaldosDeFimDeDezembroMostraOAnoDoCalendario() throws Exception {
+		sql("INSERT INTO TCBSAL (CODEMP, CODCTACTB, CODCENCUS, CODPROJ, REFERENCIA, SALDOINICMES, DEBMES, CREDMES) VALUES (1, 8, 0, 0, DATE '2024-12-30', 0, 10, 0)");
+		Element resp = call("PlanoDeContasSP.getSaldos", "<params><ctactb>2.1.02</ctactb><codemp>1</codemp><codempplacta>1</codempplacta></params>");
+		assertEquals("12/2024", resp.getChild("responseBody").getChild("entities").getChild("entity").getChildText("REFERENCIA"));
+	}
+
+	@Test
 	public void atualizaLancamentos() throws Exception {
 		call("PlanoDeContasSP.atualizaLancamentos", "<params><CODEMP>1</CODEMP><CODCTACTB>3</CODCTACTB></params>");
 		assertEquals("3 S 4;4 N 2", q("SELECT CODCTACTB, PARTLALUR_A, COUNT(*) FROM TCBLAN WHERE CODEMP = 1 AND CODCTACTB IN (3, 4) GROUP BY CODCTACTB, PARTLALUR_A ORDER BY 1"));
