@@ -391,11 +391,10 @@ public class ConsolidacaoDeEmpresasHelper {
 			ResultSet rs = null;
 			try {
 				rs = sqlMesFechado.executeQuery();
-				if(rs.next()) {
-					referencia = rs.getDate("REFERENCIA");
-					if (null == referencia) {
-						throw new Exception(I18nServerSideBundle.getString("msgErrorSemReferencia", ConsolidacaoDeEmpresasSPBean.class, new Object[]{codEmpOrigem}));
-					}
+				// A company without an accounting row has no reference either.
+				referencia = rs.next() ? rs.getDate("REFERENCIA") : null;
+				if (null == referencia) {
+					throw new Exception(I18nServerSideBundle.getString("msgErrorSemReferencia", ConsolidacaoDeEmpresasSPBean.class, new Object[]{codEmpOrigem}));
 				}
 				
 				SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
@@ -404,12 +403,13 @@ public class ConsolidacaoDeEmpresasHelper {
 				
 				// Each origin company must have its REFERENCIA on or after the month being
 				// processed, otherwise the consolidation stops with msgErrorMesFechado. One
-				// statement is reused for every origin.
+				// NativeSql serves every origin; its statement is released after each.
 				if(referencia.compareTo(dataRef)<0) {
 					throw new Exception(I18nServerSideBundle.getString("msgErrorMesFechado", ConsolidacaoDeEmpresasSPBean.class, new Object[]{codEmpOrigem,dtReferencia,dtRef}));
 				}
 			} finally {
 				JdbcUtils.closeResultSet(rs);
+				NativeSql.releaseResources(sqlMesFechado);
 			}	
 		}
 	}
@@ -439,7 +439,8 @@ public class ConsolidacaoDeEmpresasHelper {
 		sqlCtaSemMovimento.appendSql(" GROUP BY CODCTACTB,CODCENCUS,CODPROJ");
 		sqlCtaSemMovimento.appendSql(" HAVING SUM(SALDOINICMES + DEBMES - CREDMES)<>0");
 		
-		// The same statement is rerun once per month with new parameters.
+		// The same NativeSql is rerun once per month with new parameters; its statement is
+		// released after each run.
 		sqlCtaSemMovimento.setReuseStatements(true);
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
@@ -471,6 +472,7 @@ public class ConsolidacaoDeEmpresasHelper {
 				dataInicio = sdf.format(dtIni);
 			} finally {
 				JdbcUtils.closeResultSet(rs);
+				NativeSql.releaseResources(sqlCtaSemMovimento);
 			}
 		}		
 		
@@ -533,7 +535,7 @@ public class ConsolidacaoDeEmpresasHelper {
 			for(BigDecimal codEmp : codEmpresasOrigem) {
 				Intervalo e = getExercicio(codEmp);
 				
-				if(e == null) {
+				if(e == null || e.dtIni == null) {
 					return false;
 				} else {
 					BigDecimal anoEmp = new BigDecimal(e.dtIni.getYear()+1900);

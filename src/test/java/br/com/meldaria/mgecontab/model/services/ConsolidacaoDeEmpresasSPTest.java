@@ -47,6 +47,21 @@ public class ConsolidacaoDeEmpresasSPTest extends EmpresasTestBase {
 	}
 
 	@Test
+	public void consolidarValoresNaCasaDosMilhoes() throws Exception {
+		lote(2, "2024-02-01", 1, "05/02/2024", 1, 4, 12, 1234567.89, 0);
+		call("ConsolidacaoDeEmpresasSP.consolidar", String.format(PARAMS, 1, "false"));
+		assertEquals("1235067.89", q("SELECT DEBMES FROM TCBSAL WHERE CODEMP = 9 AND CODCTACTB = 4 AND REFERENCIA = DATE '2024-02-01'"));
+	}
+
+	@Test
+	public void consolidarNaEmpresaExistenteComOrigemSemInicioDoPeriodo() throws Exception {
+		call("ConsolidacaoDeEmpresasSP.consolidar", String.format(PARAMS, 1, "false"));
+		sql("UPDATE TCBEMP SET DTINICPERCTB = NULL WHERE CODEMP = 2");
+		assertEquals("O exercício ou o plano de contas da empresa de destino não confere com o das empresas de origem.",
+				erro(call("ConsolidacaoDeEmpresasSP.consolidar", String.format(PARAMS, 1, "true"))));
+	}
+
+	@Test
 	public void existeEmpDestino() throws Exception {
 		assertEquals("A empresa de destino já existe e não é uma empresa de consolidação.",
 				erro(call("ConsolidacaoDeEmpresasSP.existeEmpDestino", "<parametros codEmpDestino=\"3\"/>")));
