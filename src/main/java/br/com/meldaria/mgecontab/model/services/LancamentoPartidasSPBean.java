@@ -117,6 +117,7 @@ public class LancamentoPartidasSPBean implements SessionBean {
 		EntityFacade dwfFacade;
 		EntityDAO dao;
 		JdbcWrapper jdbc = null;
+		NativeSql queValidaAlteracaoTipLanc = null;
 
 		try {
 
@@ -157,7 +158,7 @@ public class LancamentoPartidasSPBean implements SessionBean {
 
 			}
 
-			NativeSql queValidaAlteracaoTipLanc = new NativeSql(jdbc);
+			queValidaAlteracaoTipLanc = new NativeSql(jdbc);
 			queValidaAlteracaoTipLanc.appendSql(
 					"SELECT 1 FROM TCBLAN WHERE CODEMP = :CODEMP AND NUMLOTE = :NUMLOTE AND NUMLANC = :NUMLANC AND SEQUENCIA = :SEQUENCIA AND REFERENCIA = :REFERENCIA");
 			// Prepared once and reused for every row; validaAlteracaoTipoLancamento rebinds all
@@ -348,6 +349,7 @@ public class LancamentoPartidasSPBean implements SessionBean {
 		} catch (Exception e) {
 			throwsMGEModelExceptionRollingBack(e);
 		} finally {
+			NativeSql.releaseResources(queValidaAlteracaoTipLanc);
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}

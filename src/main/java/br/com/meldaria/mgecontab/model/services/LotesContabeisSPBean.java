@@ -720,6 +720,8 @@ public class LotesContabeisSPBean implements SessionBean  {
 				}
 			}
 		}
+		JdbcUtils.closeResultSet(result);
+		NativeSql.releaseResources(sqlLancamentos);
 	}
 	
 	/**

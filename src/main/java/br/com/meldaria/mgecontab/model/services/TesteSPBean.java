@@ -10,6 +10,7 @@ import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.ws.ServiceContext;
 
+import com.meldaria.util.JdbcUtils;
 import com.meldaria.util.XMLUtils;
 
 import java.math.BigDecimal;
@@ -89,13 +90,13 @@ public class TesteSPBean implements SessionBean {
 	public void proximoNumeroLancamento(ServiceContext ctx) throws Exception {
 		JapeSession.SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
+		PreparedStatement pstm = null;
+		ResultSet rset = null;
 		try {
 			hnd = JapeSession.open();
 			EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
 			jdbc = dwfFacade.getJdbcWrapper();
 			jdbc.openSession();
-			PreparedStatement pstm = null;
-			ResultSet rset = null;
 			String sqlProximoNumLanc = "SELECT MAX(NUMLANC) FROM TCBLAN";
 			pstm = jdbc.getConnection().prepareStatement(sqlProximoNumLanc);
 			rset = pstm.executeQuery();
@@ -117,7 +118,10 @@ public class TesteSPBean implements SessionBean {
 			// Both query failures and the no-row case are passed to MGEModelException.throwMe.
 			MGEModelException.throwMe(e);
 		} finally {
-			// Closed in reverse of opening order: JDBC session first, then the Jape session.
+			// Closed in reverse of opening order: result set and statement, JDBC session, then the
+			// Jape session.
+			JdbcUtils.closeResultSet(rset);
+			JdbcUtils.closeStatement(pstm);
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
