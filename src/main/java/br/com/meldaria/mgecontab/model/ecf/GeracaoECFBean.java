@@ -5,6 +5,8 @@ import br.com.meldaria.modelcore.util.DefaultProcessInfo;
 import java.io.File;
 import java.math.BigDecimal;
 
+import org.jdom.output.XMLOutputter;
+
 /**
  * Parameters for one ECF generation run, plus the output and error files that getParams does not
  * include.
@@ -111,9 +113,9 @@ public class GeracaoECFBean extends DefaultProcessInfo{
         params.append("<parametros>");
         params.append("<tipoTela label=\"Tipo de Tela:\" value=\"").append("ECF").append("\" />");
         params.append("<userId label=\"Código do Usuário:\" value=\"").append(this.getUserId()).append("\" />");
-        params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(this.getNomeUsu()).append("\" />");
+        params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(new XMLOutputter().escapeAttributeEntities(String.valueOf(this.getNomeUsu()))).append("\" />");
         params.append("<codEmp label=\"Código da Empresa:\" value=\"").append(this.getCodEmpresa()).append("\" />");
-        params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(this.getDescEmpresa()).append("\" />");
+        params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(new XMLOutputter().escapeAttributeEntities(String.valueOf(this.getDescEmpresa()))).append("\" />");
         // A null date renders as an empty value; non-null dates go through the inherited formato.
         params.append("<datIni label=\"Data Inicial:\" value=\"").append(this.getDtInicial()!=null?this.formato.format(this.getDtInicial()):"").append("\" />");
         params.append("<datFim label=\"Data Fim:\" value=\"").append(this.getDtFinal()!=null?this.formato.format(this.getDtFinal()):"").append("\" />");

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.sql.ResultSet;
@@ -16,6 +17,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -107,6 +109,15 @@ public class GeracaoECFSPTest extends ServiceTestSupport {
 				+ "UPDATE TSIEMP SET CODEMPMATRIZ = 2 WHERE CODEMP = 1; UPDATE TCBEMP SET TPOEMPRESA = 2");
 		String linha = gerar().get(0);
 		assertTrue(linha, linha.startsWith("|0000|LECF|0004|11222333000181|") && linha.endsWith("|2|12345678000195|"));
+	}
+
+	@Test
+	public void parametrosDoProcessoComEComercialNoNomeDaEmpresa() throws Exception {
+		Element r = call("GeracaoECFSP.gerarArquivo", "<params><CODEMP>1</CODEMP><DESCREMPRESA>A &amp; B</DESCREMPRESA><DTINICIAL>01/01/2023</DTINICIAL>"
+				+ "<DTFINAL>31/12/2023</DTFINAL><USACONFIGBLOCO>false</USACONFIGBLOCO><TIPOECF>0</TIPOECF><INDICADORSITUACAO>0</INDICADORSITUACAO><VERSAOLAYOUT>4</VERSAOLAYOUT></params>");
+		BackgroundProcess.getInstance().awaitAll(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+		String params = q("SELECT PARAMS FROM TSIPRC WHERE IDPROC = ?", r.getChildText("responseBody"));
+		assertEquals("A & B", new SAXBuilder().build(new StringReader(params)).getRootElement().getChild("parametros").getChild("descEmp").getAttributeValue("value"));
 	}
 
 	@Test
