@@ -47,20 +47,14 @@ public class EmpresaContabilidadeSPTest extends EmpresasTestBase {
 	}
 
 	@Test
-	public void copiaBlocosSobrepondoAMesmaEmpresaMantemAConfiguracao() throws Exception {
-		sql("INSERT INTO TCBECB (CODEMP, BLOCO, DESCRICAO) VALUES (1, 'I', 'I da 1')");
-		sql("INSERT INTO TCBECR (CODEMP, BLOCO, REGISTRO, DESCRICAO) VALUES (1, 'I', 'I010', 'I010 da 1')");
-		assertEquals("A empresa de destino deve ser diferente da empresa de origem.", erro(call("EmpresaContabilidadeSP.copiaBlocosDeOutraEmpresa",
-				"<params sobreporConfig=\"S\"><empOrigem>1</empOrigem><empDestino>1</empDestino></params>")));
+	public void copiasSobrepondoAMesmaEmpresaMantemAConfiguracao() throws Exception {
+		sql("INSERT INTO TCBECB (CODEMP, BLOCO, DESCRICAO) VALUES (1, 'I', 'I da 1'); INSERT INTO TCBECR (CODEMP, BLOCO, REGISTRO, DESCRICAO) VALUES (1, 'I', 'I010', 'I010 da 1')");
+		sql("INSERT INTO TCBEFB (CODEMP, BLOCO, DESCRICAO) VALUES (1, 'L', 'L da 1'); INSERT INTO TCBEFR (CODEMP, BLOCO, REGISTRO, GERARREGISTRO) VALUES (1, 'L', 'L100', 'N')");
+		String req = "<params sobreporConfig=\"S\"><empOrigem>1</empOrigem><empDestino>1</empDestino></params>";
+		for (String servico : new String[] { "copiaBlocosDeOutraEmpresa", "copiaBlocosEFBDeOutraEmpresa" }) {
+			assertEquals("A empresa de destino deve ser diferente da empresa de origem.", erro(call("EmpresaContabilidadeSP." + servico, req)));
+		}
 		assertEquals("I I da 1 I010", q("SELECT B.BLOCO, B.DESCRICAO, R.REGISTRO FROM TCBECB B JOIN TCBECR R ON R.CODEMP = B.CODEMP AND R.BLOCO = B.BLOCO"));
-	}
-
-	@Test
-	public void copiaBlocosEFBSobrepondoAMesmaEmpresaMantemAConfiguracao() throws Exception {
-		sql("INSERT INTO TCBEFB (CODEMP, BLOCO, DESCRICAO) VALUES (1, 'L', 'L da 1')");
-		sql("INSERT INTO TCBEFR (CODEMP, BLOCO, REGISTRO, GERARREGISTRO) VALUES (1, 'L', 'L100', 'N')");
-		assertEquals("A empresa de destino deve ser diferente da empresa de origem.", erro(call("EmpresaContabilidadeSP.copiaBlocosEFBDeOutraEmpresa",
-				"<params sobreporConfig=\"S\"><empOrigem>1</empOrigem><empDestino>1</empDestino></params>")));
 		assertEquals("L L da 1 L100 N", q("SELECT B.BLOCO, B.DESCRICAO, R.REGISTRO, R.GERARREGISTRO FROM TCBEFB B JOIN TCBEFR R ON R.CODEMP = B.CODEMP AND R.BLOCO = B.BLOCO"));
 	}
 
