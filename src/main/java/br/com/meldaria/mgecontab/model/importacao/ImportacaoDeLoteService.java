@@ -5,7 +5,6 @@ import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgecontab.model.helper.ContabilidadeHelper;
 import br.com.meldaria.mgecontab.model.importacao.sql.LoaderImportacao;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
@@ -594,7 +593,7 @@ public class ImportacaoDeLoteService {
 					lancamentoVO.setProperty("LIBERADO", "S");
 					lancamentoVO.setProperty("CODPROJ", BigDecimal.ZERO);
 
-					entityFacade.createEntity("Lancamento", (EntityVO) lancamentoVO);
+					entityFacade.createEntity("Lancamento", lancamentoVO);
 
 					regProcesados++;
 					totRegImportados++;
@@ -907,7 +906,7 @@ public class ImportacaoDeLoteService {
 			loteVO.setProperty("CODUSU", parametro.getUserId());
 			loteVO.setProperty("REFERENCIA", referencia);
 			
-			entityFacade.createEntity("MestreLote", (EntityVO) loteVO);
+			entityFacade.createEntity("MestreLote", loteVO);
 		}
 
 		insereLoteNaMemoria(loteVO);
@@ -995,7 +994,7 @@ public class ImportacaoDeLoteService {
 				loteVO.setProperty("TOTLOTE", bean.getValue().getTotalLote());
 				loteVO.setProperty("ULTLANC", bean.getValue().getUltLancamento());
 
-				loteEntity.setValueObject((EntityVO) loteVO);
+				loteEntity.setValueObject(loteVO);
 
 				atualizaSaldoLote(loteVO);
 			} catch (FinderException e) {				
@@ -1080,7 +1079,7 @@ public class ImportacaoDeLoteService {
 		} catch (Exception e) {
 		    // Exceptions whose cause is "Argumento" keep their own message. Any other failure
 		    // becomes the generic structure message with the line and field.
-		    if ((e.getCause() != null) && e.getCause().getMessage().toString().equals("Argumento")) {
+		    if ((e.getCause() != null) && e.getCause().getMessage().equals("Argumento")) {
 		        throw new Exception(e.getMessage() + " (Linha: " + linha + ", Campo: " + fieldName.toUpperCase() + " não é válido)."); 
 		    }
 			throw new Exception("Os dados do arquivo não se encontram com a estrutura esperada. (Linha: " + linha + ", Campo: " + fieldName.toUpperCase() + " não é válido).");

@@ -6,7 +6,6 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -80,10 +79,10 @@ public class ImportacaoDeLotesECDProcess implements Runnable {
 						finder.setOrderBy("this.DHINI DESC");
 						Collection<PersistentLocalEntity> processos = dwfEntityFacade.findByDynamicFinder(finder);
 						if (!processos.isEmpty()) {
-							PersistentLocalEntity processoEntity = (PersistentLocalEntity) processos.iterator().next();
+							PersistentLocalEntity processoEntity = processos.iterator().next();
 							DynamicVO processoVO = (DynamicVO) processoEntity.getValueObject();
 							processoVO.setProperty("PARAMS", importacaoDeLotesECDBean.getParams());
-							processoEntity.setValueObject((EntityVO) processoVO);
+							processoEntity.setValueObject(processoVO);
 						}	
 					}finally{
 						JdbcWrapper.closeSession(jdbcWrapper);

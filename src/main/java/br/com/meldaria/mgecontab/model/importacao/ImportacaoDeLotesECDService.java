@@ -6,7 +6,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgecontab.model.helper.ContabilidadeHelper;
 import br.com.meldaria.mgecontab.model.importacao.sql.LoaderImportacao;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
@@ -467,7 +466,7 @@ public class ImportacaoDeLotesECDService {
 			// Writes back the TOTLOTE of the last lote read, which no later month change would
 			// flush.
 			if (loteAtualEntity != null && loteAtualVO != null) {
-				loteAtualEntity.setValueObject((EntityVO) loteAtualVO);
+				loteAtualEntity.setValueObject(loteAtualVO);
 			}
 			
 		} finally {
@@ -665,7 +664,7 @@ public class ImportacaoDeLotesECDService {
 				 if (loteAtualEntity != null && loteAtualVO != null) {
 					 // Saves the TOTLOTE accumulated for the previous month before loteAtualVO is
 					 // replaced.
-					 loteAtualEntity.setValueObject((EntityVO) loteAtualVO);
+					 loteAtualEntity.setValueObject(loteAtualVO);
 				 }
 
 				 //lote existe
@@ -700,7 +699,7 @@ public class ImportacaoDeLotesECDService {
 					loteVO.setProperty("ULTLANC", BigDecimal.ZERO);
 					loteVO.setProperty("CODUSU", parametro.getUserId());
 					
-					loteAtualEntity = entityFacade.createEntity("MestreLote", (EntityVO) loteVO);
+					loteAtualEntity = entityFacade.createEntity("MestreLote", loteVO);
 					loteAtualVO = loteVO;
 					
 					// Counts the lotes actually created, one per new month, while

@@ -5,7 +5,6 @@ import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgecontab.model.helper.ContabilidadeHelper;
 import br.com.meldaria.mgecontab.model.importacao.sql.LoaderImportacao;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
@@ -581,7 +580,7 @@ public class ImportacaoPlanoDeContasECDService	{
 				return;
 			}
 
-			planoContaECDEntity.setValueObject((EntityVO)planoContaECDVO);
+			planoContaECDEntity.setValueObject(planoContaECDVO);
 
 		} catch (FinderException e) {
 
@@ -595,7 +594,7 @@ public class ImportacaoPlanoDeContasECDService	{
 				return;
 			}
 			
-			entityFacade.createEntity("PlanoContaECD", (EntityVO)planoContaECDVO);
+			entityFacade.createEntity("PlanoContaECD", planoContaECDVO);
 			
 			incluiuContasNovas = true;
 			totalRealContaImportada = totalRealContaImportada.add(BigDecimal.ONE);
@@ -713,7 +712,7 @@ public class ImportacaoPlanoDeContasECDService	{
 				return;
 			}
 
-			saldoECDEntity.setValueObject((EntityVO)saldoECDVO);
+			saldoECDEntity.setValueObject(saldoECDVO);
 
 		} catch (FinderException e) {
 
@@ -728,7 +727,7 @@ public class ImportacaoPlanoDeContasECDService	{
 				return;
 			}
 
-			entityFacade.createEntity("SaldoECD", (EntityVO)saldoECDVO);
+			entityFacade.createEntity("SaldoECD", saldoECDVO);
 			totalRealSaldoImportado = totalRealSaldoImportado.add(BigDecimal.ONE);
 		}
 	}	

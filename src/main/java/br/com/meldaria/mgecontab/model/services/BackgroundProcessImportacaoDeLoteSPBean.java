@@ -381,7 +381,7 @@ public class BackgroundProcessImportacaoDeLoteSPBean implements SessionBean {
 			String processo = XMLUtils.getRequiredAttributeAsString(criterio,
 					"IDPROC");
 			
-			br.com.meldaria.modelcore.util.BackgroundProcess.getInstance()
+			BackgroundProcess.getInstance()
 			.cancelProcess(processo);
 
 		} catch (Exception e) {

@@ -3,7 +3,6 @@ package br.com.meldaria.mgecontab.model.services;
 import br.com.meldaria.mgecontab.model.importacao.ImportacaoDeLoteBean;
 import br.com.meldaria.mgecontab.model.importacao.ImportacaoDeLoteProcess;
 import br.com.meldaria.modelcore.MGEModelException;
-import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
 import br.com.meldaria.modelcore.util.DefaultProcessInfo;
 import br.com.meldaria.modelcore.util.SWRepositoryUtils;
@@ -98,10 +97,10 @@ public class ImportacaoDeLoteSPBean
             importacaoLoteBean.setReferencia(referencia);
             importacaoLoteBean.setNumLote(numLote);
             importacaoLoteBean.setDelimitador(delimitador);
-            importacaoLoteBean.setCodUsuario(((AuthenticationInfo) ctx.getAutentication()).getUserID());
+            importacaoLoteBean.setCodUsuario(ctx.getAutentication().getUserID());
             importacaoLoteBean.setFileUpload(arquivo);
-            importacaoLoteBean.setUserId(((AuthenticationInfo) ctx.getAutentication()).getUserID());
-            importacaoLoteBean.setNomeUsu(((AuthenticationInfo) ctx.getAutentication()).getName());
+            importacaoLoteBean.setUserId(ctx.getAutentication().getUserID());
+            importacaoLoteBean.setNomeUsu(ctx.getAutentication().getName());
             importacaoLoteBean.setType("ImportacaoLote");
             String idProc = UIDGenerator.getNextID().toUpperCase();
 

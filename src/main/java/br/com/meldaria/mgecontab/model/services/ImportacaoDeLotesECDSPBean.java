@@ -6,7 +6,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.mgecontab.model.importacao.ImportacaoDeLotesECDBean;
 import br.com.meldaria.mgecontab.model.importacao.ImportacaoDeLotesECDProcess;
 import br.com.meldaria.modelcore.MGEModelException;
-import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
 import br.com.meldaria.modelcore.util.BaseSPBean;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -82,8 +81,8 @@ public class ImportacaoDeLotesECDSPBean extends BaseSPBean
             importacaoDeLotesECDBean.setSubstituirLotes(substituirLotesExistentes);
             importacaoDeLotesECDBean.setImportarCodigoHistorico(importarCodigoHistorico);
             importacaoDeLotesECDBean.setFileUpload(arquivo);
-            importacaoDeLotesECDBean.setUserId(((AuthenticationInfo) ctx.getAutentication()).getUserID());
-            importacaoDeLotesECDBean.setNomeUsu(((AuthenticationInfo) ctx.getAutentication()).getName());
+            importacaoDeLotesECDBean.setUserId(ctx.getAutentication().getUserID());
+            importacaoDeLotesECDBean.setNomeUsu(ctx.getAutentication().getName());
             importacaoDeLotesECDBean.setType("ImportacaoLoteECD");
             String idProc = UIDGenerator.getNextID().toUpperCase();
             // Unlike the other services, the process id is also stored in the bean handed to the
