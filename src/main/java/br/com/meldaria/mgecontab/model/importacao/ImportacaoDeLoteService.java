@@ -25,7 +25,6 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.CallableStatement;
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -805,11 +804,8 @@ public class ImportacaoDeLoteService {
 			iniciouErrosConsistirLote = true;
 		}
 
-		StringBuilder strAux = new StringBuilder();
-		strAux.append(mensagem).append("\n");
-
 		// writeln appends CRLF after this "\n", so each message is followed by a blank line.
-		writeln(arqErro, strAux.toString());
+		writeln(arqErro, mensagem + "\n");
 	}
 
 	private void gravarErroImportarLote(String mensagem) throws Exception {
@@ -824,10 +820,7 @@ public class ImportacaoDeLoteService {
 			iniciouErrosImportarLote = true;
 		}
 
-		StringBuilder strAux  = new StringBuilder();
-		strAux.append(mensagem).append("\n");
-
-		writeln(arqErro, strAux.toString());
+		writeln(arqErro, mensagem + "\n");
 	}
 
 	/**
@@ -854,8 +847,7 @@ public class ImportacaoDeLoteService {
 		CallableStatement cstmt = null;
 
 		try {
-			Connection c = jdbc.getConnection();
-			cstmt = c.prepareCall("{call STP_CONTROLE_TCBSAL(?)}");
+			cstmt = jdbc.getConnection().prepareCall("{call STP_CONTROLE_TCBSAL(?)}");
 			cstmt.setString(1, status ? "S" : "N");
 			cstmt.execute();	
 		} finally {

@@ -1124,8 +1124,7 @@ public class ImportacaoDeLotesECDService {
 			iniciouErros = true;
 		}
 		
-		String strAux = mensagem.concat("\n");
-		writeln(arqErro, strAux);
+		writeln(arqErro, mensagem.concat("\n"));
 	}
 
 	

@@ -858,8 +858,7 @@ public class ImportacaoPlanoDeContasECDService	{
 		}
 		
 		// The extra "\n" plus the CRLF from writeln leaves a blank line between messages.
-		String strAux = mensagem.concat("\n");
-		writeln(arqErro, strAux);
+		writeln(arqErro, mensagem.concat("\n"));
 	}
 
 	private void criarArquivoErro() throws Exception {
