@@ -133,14 +133,14 @@ public class ImportacaoDeLoteSPBean
         Matcher m = null;
 
         if (Arrays.asList(new String[]{"T", "D"}).contains(tipoArquivo)) {
-            // Flag 2 is Pattern.CASE_INSENSITIVE. Together with the inline (?i), "LOTE.TxT" also
+            // Pattern.CASE_INSENSITIVE together with the inline (?i): "LOTE.TxT" also
             // passes.
-            p = Pattern.compile(NOME_PATTERN_TXT, 2);
+            p = Pattern.compile(NOME_PATTERN_TXT, Pattern.CASE_INSENSITIVE);
             m = p.matcher(nomeArquivo);
             if (!m.find())
                 throw new Exception("O arquivo " + StringUtils.trim(nomeArquivo) + " não possui extensão (txt).");
         } else {
-            p = Pattern.compile(NOME_PATTERN_XML, 2);
+            p = Pattern.compile(NOME_PATTERN_XML, Pattern.CASE_INSENSITIVE);
             m = p.matcher(nomeArquivo);
             if (!m.find()) {
                 throw new Exception("O arquivo " + StringUtils.trim(nomeArquivo) + " não possui extensão (xml).");
@@ -163,7 +163,7 @@ public class ImportacaoDeLoteSPBean
         // Unlike the ECF service, the type is not lower-cased. This gives folder
         // Contabilidade/ImportacaoLote and file
         // ImportacaoLote_<codEmpresa>_<ddMMyyyy>_<idProc>.error.
-        File folder = new File(SWRepositoryUtils.getBaseFolder(), "Contabilidade/" + info.getType());
+        File folder = new File(SWRepositoryUtils.getBaseFolder(), PATH_BASE + info.getType());
         if (!folder.exists()) {
             folder.mkdirs();
         }

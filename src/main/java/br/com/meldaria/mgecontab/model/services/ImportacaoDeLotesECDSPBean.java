@@ -105,7 +105,7 @@ public class ImportacaoDeLotesECDSPBean extends BaseSPBean
         Pattern p = null;
         Matcher m = null;
 
-        p = Pattern.compile(NOME_PATTERN_TXT, 2);
+        p = Pattern.compile(NOME_PATTERN_TXT, Pattern.CASE_INSENSITIVE);
         m = p.matcher(nomeArquivo);
         if (!m.find())
             throw new Exception("O arquivo " + StringUtils.trim(nomeArquivo) + " não possui extensão (txt).");
