@@ -341,25 +341,25 @@ public class ImportacaoDeLoteService {
 			// that lot are checked.
 			if ((parametro.getNumLote().compareTo(BigDecimal.ZERO) == 0) || (bean.getNumLote().compareTo(parametro.getNumLote()) == 0)) {								
 				if (bean.getNumLan().compareTo(BigDecimal.ZERO) == 0) {
-					gravarErroConsitirLote("Lanç.: " + bean.getNumLan().toString() + ". Lançamento com número zero não pode ser importado.");
+					gravarErroConsistirLote("Lanç.: " + bean.getNumLan().toString() + ". Lançamento com número zero não pode ser importado.");
 				}
 
 				try {
 					TimeUtils.buildData(bean.getDiaMov().intValue(), bean.getMesMov().intValue() - 1, parametro.getReferencia().intValue());
 				} catch (Exception e) {
-					gravarErroConsitirLote("Lanç.: " + bean.getNumLan() + ". Data inválida: " + bean.getDiaMov().toString() + "/" + bean.getMesMov().toString());	
+					gravarErroConsistirLote("Lanç.: " + bean.getNumLan() + ". Data inválida: " + bean.getDiaMov().toString() + "/" + bean.getMesMov().toString());	
 				}
 
 				// Codes above 32700 are reported as over the limit and not looked up. A null code
 				// is reported as not registered.
 				if (bean.getCodHis() != null && bean.getCodHis().intValue() > 32700) {
-					gravarErroConsitirLote("Lanc.:" + bean.getNumLan() + ". Cód. Histórico maior que o limite: " + bean.getCodHis().toString());	
+					gravarErroConsistirLote("Lanc.:" + bean.getNumLan() + ". Cód. Histórico maior que o limite: " + bean.getCodHis().toString());	
 				} else if (bean.getCodHis() == null || getHistorico(bean.getCodHis()) == null) {
-					gravarErroConsitirLote("Lanc.:" + bean.getNumLan() + ". Cód. Histórico " + (bean.getCodHis() == null ? "" : bean.getCodHis().toString()) + " não cadastrado.");
+					gravarErroConsistirLote("Lanc.:" + bean.getNumLan() + ". Cód. Histórico " + (bean.getCodHis() == null ? "" : bean.getCodHis().toString()) + " não cadastrado.");
 				}				
 
 				if (getCentroResultado(bean.getCenCus()) == null) {
-					gravarErroConsitirLote("Lanc.:" + bean.getNumLan() + ". Centro de Resultado " + bean.getCenCus().toString() + " não cadastrado.");	
+					gravarErroConsistirLote("Lanc.:" + bean.getNumLan() + ". Centro de Resultado " + bean.getCenCus().toString() + " não cadastrado.");	
 				}
 
 				conta = bean.getCodCon();
@@ -374,7 +374,7 @@ public class ImportacaoDeLoteService {
 				dadosPlanoConta = getPlanoConta(cta);
 
 				if (dadosPlanoConta == null) {
-					gravarErroConsitirLote("Lanc.:" + bean.getNumLan() + ". Conta " + StringUtils.getNullAsEmpty(cta) + " não cadastrada.");				
+					gravarErroConsistirLote("Lanc.:" + bean.getNumLan() + ". Conta " + StringUtils.getNullAsEmpty(cta) + " não cadastrada.");				
 				} 
 
 				if (StringUtils.isNotEmpty(contraPartida)) {
@@ -382,7 +382,7 @@ public class ImportacaoDeLoteService {
 					dadosPlanoConta = getPlanoConta(cta);
 
 					if (dadosPlanoConta == null) {
-						gravarErroConsitirLote("Lanc.:" + bean.getNumLan() + ". Contra-Partida " + StringUtils.getNullAsEmpty(cta) + " não cadastrada.");				
+						gravarErroConsistirLote("Lanc.:" + bean.getNumLan() + ". Contra-Partida " + StringUtils.getNullAsEmpty(cta) + " não cadastrada.");				
 					} 
 				}
 			}
@@ -409,7 +409,7 @@ public class ImportacaoDeLoteService {
 		BackgroundProcess.getInstance().getCurrent().info.setProgressMsg("Importando lote...");
 
 		int linha = 0;
-		int regProcesados = 0;
+		int regProcessados = 0;
 		int totRegProcessados = 0;
 		int totRegImportados = 0;
 
@@ -426,12 +426,12 @@ public class ImportacaoDeLoteService {
 				// Checked before the current entry is counted, so the message fires on the entry
 				// after each 200 imports and shows multiples of 200. Entries from other lots do
 				// not advance it.
-				if (regProcesados == 200) {
-					totRegProcessados += regProcesados;
+				if (regProcessados == 200) {
+					totRegProcessados += regProcessados;
 
 					BackgroundProcess.getInstance().getCurrent().info.setProgressMsg("Processando importação, aguarde...\nRegistro(s) processado(s): " + totRegProcessados);
 
-					regProcesados = 0;
+					regProcessados = 0;
 				}
 
 				// Same lot filter as consistirLote. Entries outside it go to the error file and
@@ -594,7 +594,7 @@ public class ImportacaoDeLoteService {
 
 					entityFacade.createEntity("Lancamento", lancamentoVO);
 
-					regProcesados++;
+					regProcessados++;
 					totRegImportados++;
 
 				} else {
@@ -791,7 +791,7 @@ public class ImportacaoDeLoteService {
 		}
 	}
 
-	private void gravarErroConsitirLote(String mensagem) throws Exception {				
+	private void gravarErroConsistirLote(String mensagem) throws Exception {				
 		criarArquivoErro();
 
 		// The section header is written once, before the first consistency error.
@@ -944,7 +944,7 @@ public class ImportacaoDeLoteService {
 		}
 
 		int i = result.indexOf('|');
-		int tam = result.length() - 1;
+		int ultimaPosicao = result.length() - 1;
 		char[] histPadrao = result.toCharArray();
 
 		while (i >= 0) {				
@@ -953,12 +953,12 @@ public class ImportacaoDeLoteService {
 			// "A" after trim, since the inner loop runs to the end of the text.
 			histPadrao[i] = ' ';
 
-			while ((i <= tam) && (histPadrao[i] != '|')) {
+			while ((i <= ultimaPosicao) && (histPadrao[i] != '|')) {
 				histPadrao[i] = ' ';
 				i++;
 			}
 
-			if (i <= tam) {
+			if (i <= ultimaPosicao) {
 				histPadrao[i] = ' ';
 			}
 
@@ -1024,17 +1024,17 @@ public class ImportacaoDeLoteService {
 	 * Sets a field of the bean by name through reflection. The field's declared type picks the
 	 * parse (BigDecimal, Timestamp or String); any other type is rejected after the try.
 	 */
-	private void setFieldBean(Object obj, String fieldName, String value, int linha) throws Exception
+	private void setFieldBean(Object bean, String fieldName, String value, int linha) throws Exception
 	{		
 		boolean isTipoInvalido = false;
-		if (obj == null) {
+		if (bean == null) {
 			throw new Exception("Identificado objeto inválido na Preparação do arquivo.");
 		} else if (StringUtils.getNullAsEmpty(fieldName) == null) {
 			throw new Exception("Não foi definido o campo a ser preenchido na Preparação do arquivo."); 
 		}
 
 
-		Field field = obj.getClass().getDeclaredField(fieldName);
+		Field field = bean.getClass().getDeclaredField(fieldName);
 
 		if (field == null) {
 			throw new Exception("Identificado campo inválido na Preparação do arquivo.");
@@ -1049,7 +1049,7 @@ public class ImportacaoDeLoteService {
 				value = StringUtils.getNullAsEmpty(value).replaceAll("\\.", "").replaceAll("\\,", "");
 				BigDecimal bigDecimalValue = (StringUtils.isEmpty(value)) ? BigDecimal.ZERO : new BigDecimal(value);
 				validaCamposNumericos(fieldName, bigDecimalValue);
-				field.set(obj, bigDecimalValue);
+				field.set(bean, bigDecimalValue);
 			}						
 			else if (Timestamp.class.isAssignableFrom(field.getType())) {	
 				if (Arrays.asList(new String[] {"T", "D"}).contains(parametro.getTipoArquivo())) {	
@@ -1057,13 +1057,13 @@ public class ImportacaoDeLoteService {
 					// A two-digit year part selects dd/MM/yy; anything else selects dd/MM/yyyy.
 					// SimpleDateFormat is lenient by default, so an out-of-range day or month
 					// rolls over instead of failing.
-					field.set(obj, StringUtils.getEmptyAsNull(value) == null ? null : value.split("\\/")[2].length() == 2 ? new Timestamp(FORMAT_DATE_TXT_ANO2.parse(value).getTime()) : new Timestamp(FORMAT_DATE_TXT.parse(value).getTime()));
+					field.set(bean, StringUtils.getEmptyAsNull(value) == null ? null : value.split("\\/")[2].length() == 2 ? new Timestamp(FORMAT_DATE_TXT_ANO2.parse(value).getTime()) : new Timestamp(FORMAT_DATE_TXT.parse(value).getTime()));
 				} else {	
-					field.set(obj, StringUtils.getEmptyAsNull(value) == null ? null : new Timestamp(FORMAT_DATE_XML.parse(value).getTime()));
+					field.set(bean, StringUtils.getEmptyAsNull(value) == null ? null : new Timestamp(FORMAT_DATE_XML.parse(value).getTime()));
 				}
 			}			
 			else if (String.class.isAssignableFrom(field.getType())) {
-				field.set(obj, value);		
+				field.set(bean, value);		
 			}
 			else {
 				isTipoInvalido = true;

@@ -891,7 +891,7 @@ public class ImportacaoDeLotesECDService {
 		} else if (mapContaContabilPlanoContaSistema.containsKey(codConta)) {
 			codContaContabil = mapContaContabilPlanoContaSistema.get(codConta);
 		} else {
-			codContaContabil = getContaContabilFromTGFPLA(codConta);
+			codContaContabil = getContaContabilFromTCBPLA(codConta);
 		}
 		
 		return codContaContabil;
@@ -901,7 +901,7 @@ public class ImportacaoDeLotesECDService {
 	/**
 	 * Verifica se e encontra conta contabil a partir da conta contida no arquivo.
 	 * */
-	private BigDecimal getContaContabilFromTGFPLA(String codConta) throws Exception {
+	private BigDecimal getContaContabilFromTCBPLA(String codConta) throws Exception {
 		BigDecimal codContaContabil = null;
 		ResultSet rsetContaContabil = null;
 		

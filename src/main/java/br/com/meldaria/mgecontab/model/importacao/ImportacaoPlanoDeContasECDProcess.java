@@ -15,9 +15,9 @@ import java.util.Collection;
 public class ImportacaoPlanoDeContasECDProcess implements Runnable {
 
 	private ImportacaoPlanoDeContasECDBean importacaoPlanoDeContasECDBean;
-	public ImportacaoPlanoDeContasECDProcess(ImportacaoPlanoDeContasECDBean importacaoDeLotesECDBean) {
+	public ImportacaoPlanoDeContasECDProcess(ImportacaoPlanoDeContasECDBean importacaoPlanoDeContasECDBean) {
 
-		this.importacaoPlanoDeContasECDBean = importacaoDeLotesECDBean;
+		this.importacaoPlanoDeContasECDBean = importacaoPlanoDeContasECDBean;
 
 	}
 
@@ -49,9 +49,9 @@ public class ImportacaoPlanoDeContasECDProcess implements Runnable {
               EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
               jdbcWrapper = dwfEntityFacade.getJdbcWrapper();
               jdbcWrapper.openSession();
-              ImportacaoPlanoDeContasECDService importacaoDeLotesECDService = new ImportacaoPlanoDeContasECDService(jdbcWrapper, dwfEntityFacade, ImportacaoPlanoDeContasECDProcess.this.importacaoPlanoDeContasECDBean);
+              ImportacaoPlanoDeContasECDService importacaoPlanoDeContasECDService = new ImportacaoPlanoDeContasECDService(jdbcWrapper, dwfEntityFacade, ImportacaoPlanoDeContasECDProcess.this.importacaoPlanoDeContasECDBean);
 
-              importacaoDeLotesECDService.processar();
+              importacaoPlanoDeContasECDService.processar();
             }
             finally {
               JdbcWrapper.closeSession(jdbcWrapper);
@@ -95,7 +95,7 @@ public class ImportacaoPlanoDeContasECDProcess implements Runnable {
 
         try {
           this.importacaoPlanoDeContasECDBean.getFileUpload().delete();
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
       }
     }

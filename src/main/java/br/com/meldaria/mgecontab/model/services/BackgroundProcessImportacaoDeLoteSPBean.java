@@ -378,11 +378,11 @@ public class BackgroundProcessImportacaoDeLoteSPBean implements SessionBean {
 			Element criterio = XMLUtils.getRequiredChild(ctx.getRequestBody(),
 					"criterio");
 
-			String processo = XMLUtils.getRequiredAttributeAsString(criterio,
+			String idProc = XMLUtils.getRequiredAttributeAsString(criterio,
 					"IDPROC");
 			
 			BackgroundProcess.getInstance()
-			.cancelProcess(processo);
+			.cancelProcess(idProc);
 
 		} catch (Exception e) {
 			throwsMGEExceptionRollingBack(e);
