@@ -27,7 +27,7 @@ public class ImportacaoTest extends ServiceTestSupport {
 
 	@Before
 	public void dados() throws Exception {
-		repositorio = Files.createTempDirectory("repo9").toFile();
+		repositorio = Files.createTempDirectory("repositorio").toFile();
 		System.setProperty("mgecontab.repositorio", repositorio.getPath());
 		sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CGC) VALUES (1, 'EMPRESA TESTE', '11222333000181')");
 		sql("INSERT INTO TCBEMP (CODEMP, CODEMPPLACTA, MASCCTA, UTILCENCUS, DTINICPERCTB, DTFIMPERCTB) VALUES (1, 1, '9\\.99\\.999', 'S', DATE '2024-01-01', DATE '2024-12-31')");
