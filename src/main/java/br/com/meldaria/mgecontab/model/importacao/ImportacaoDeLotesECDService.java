@@ -6,7 +6,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgecontab.model.helper.ContabilidadeHelper;
 import br.com.meldaria.mgecontab.model.importacao.sql.LoaderImportacao;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
@@ -467,7 +466,7 @@ public class ImportacaoDeLotesECDService {
 			// Writes back the TOTLOTE of the last lote read, which no later month change would
 			// flush.
 			if (loteAtualEntity != null && loteAtualVO != null) {
-				loteAtualEntity.setValueObject((EntityVO) loteAtualVO);
+				loteAtualEntity.setValueObject(loteAtualVO);
 			}
 			
 		} finally {
@@ -665,7 +664,7 @@ public class ImportacaoDeLotesECDService {
 				 if (loteAtualEntity != null && loteAtualVO != null) {
 					 // Saves the TOTLOTE accumulated for the previous month before loteAtualVO is
 					 // replaced.
-					 loteAtualEntity.setValueObject((EntityVO) loteAtualVO);
+					 loteAtualEntity.setValueObject(loteAtualVO);
 				 }
 
 				 //lote existe
@@ -700,7 +699,7 @@ public class ImportacaoDeLotesECDService {
 					loteVO.setProperty("ULTLANC", BigDecimal.ZERO);
 					loteVO.setProperty("CODUSU", parametro.getUserId());
 					
-					loteAtualEntity = entityFacade.createEntity("MestreLote", (EntityVO) loteVO);
+					loteAtualEntity = entityFacade.createEntity("MestreLote", loteVO);
 					loteAtualVO = loteVO;
 					
 					// Counts the lotes actually created, one per new month, while
@@ -892,7 +891,7 @@ public class ImportacaoDeLotesECDService {
 		} else if (mapContaContabilPlanoContaSistema.containsKey(codConta)) {
 			codContaContabil = mapContaContabilPlanoContaSistema.get(codConta);
 		} else {
-			codContaContabil = getContaContabilFromTGFPLA(codConta);
+			codContaContabil = getContaContabilFromTCBPLA(codConta);
 		}
 		
 		return codContaContabil;
@@ -902,7 +901,7 @@ public class ImportacaoDeLotesECDService {
 	/**
 	 * Verifica se e encontra conta contabil a partir da conta contida no arquivo.
 	 * */
-	private BigDecimal getContaContabilFromTGFPLA(String codConta) throws Exception {
+	private BigDecimal getContaContabilFromTCBPLA(String codConta) throws Exception {
 		BigDecimal codContaContabil = null;
 		ResultSet rsetContaContabil = null;
 		
@@ -1125,8 +1124,7 @@ public class ImportacaoDeLotesECDService {
 			iniciouErros = true;
 		}
 		
-		String strAux = mensagem.concat("\n");
-		writeln(arqErro, strAux);
+		writeln(arqErro, mensagem.concat("\n"));
 	}
 
 	

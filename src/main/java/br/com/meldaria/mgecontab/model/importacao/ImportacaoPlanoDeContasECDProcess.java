@@ -6,7 +6,6 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -16,9 +15,9 @@ import java.util.Collection;
 public class ImportacaoPlanoDeContasECDProcess implements Runnable {
 
 	private ImportacaoPlanoDeContasECDBean importacaoPlanoDeContasECDBean;
-	public ImportacaoPlanoDeContasECDProcess(ImportacaoPlanoDeContasECDBean importacaoDeLotesECDBean) {
+	public ImportacaoPlanoDeContasECDProcess(ImportacaoPlanoDeContasECDBean importacaoPlanoDeContasECDBean) {
 
-		this.importacaoPlanoDeContasECDBean = importacaoDeLotesECDBean;
+		this.importacaoPlanoDeContasECDBean = importacaoPlanoDeContasECDBean;
 
 	}
 
@@ -50,9 +49,9 @@ public class ImportacaoPlanoDeContasECDProcess implements Runnable {
               EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
               jdbcWrapper = dwfEntityFacade.getJdbcWrapper();
               jdbcWrapper.openSession();
-              ImportacaoPlanoDeContasECDService importacaoDeLotesECDService = new ImportacaoPlanoDeContasECDService(jdbcWrapper, dwfEntityFacade, ImportacaoPlanoDeContasECDProcess.this.importacaoPlanoDeContasECDBean);
+              ImportacaoPlanoDeContasECDService importacaoPlanoDeContasECDService = new ImportacaoPlanoDeContasECDService(jdbcWrapper, dwfEntityFacade, ImportacaoPlanoDeContasECDProcess.this.importacaoPlanoDeContasECDBean);
 
-              importacaoDeLotesECDService.processar();
+              importacaoPlanoDeContasECDService.processar();
             }
             finally {
               JdbcWrapper.closeSession(jdbcWrapper);
@@ -77,12 +76,12 @@ public class ImportacaoPlanoDeContasECDProcess implements Runnable {
               Collection<PersistentLocalEntity> processos = dwfEntityFacade.findByDynamicFinder(finder);
 
               if (!processos.isEmpty()) {
-                PersistentLocalEntity processoEntity = (PersistentLocalEntity)processos.iterator().next();
+                PersistentLocalEntity processoEntity = processos.iterator().next();
 
                 DynamicVO processoVO = (DynamicVO)processoEntity.getValueObject();
 
                 processoVO.setProperty("PARAMS", ImportacaoPlanoDeContasECDProcess.this.importacaoPlanoDeContasECDBean.getParams());
-                processoEntity.setValueObject((EntityVO)processoVO);
+                processoEntity.setValueObject(processoVO);
               }
             }
             finally {
@@ -96,7 +95,7 @@ public class ImportacaoPlanoDeContasECDProcess implements Runnable {
 
         try {
           this.importacaoPlanoDeContasECDBean.getFileUpload().delete();
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
       }
     }

@@ -378,11 +378,11 @@ public class BackgroundProcessImportacaoDeLoteSPBean implements SessionBean {
 			Element criterio = XMLUtils.getRequiredChild(ctx.getRequestBody(),
 					"criterio");
 
-			String processo = XMLUtils.getRequiredAttributeAsString(criterio,
+			String idProc = XMLUtils.getRequiredAttributeAsString(criterio,
 					"IDPROC");
 			
-			br.com.meldaria.modelcore.util.BackgroundProcess.getInstance()
-			.cancelProcess(processo);
+			BackgroundProcess.getInstance()
+			.cancelProcess(idProc);
 
 		} catch (Exception e) {
 			throwsMGEExceptionRollingBack(e);

@@ -3,7 +3,6 @@ package br.com.meldaria.mgecontab.model.services;
 import br.com.meldaria.mgecontab.model.importacao.ImportacaoDeLoteBean;
 import br.com.meldaria.mgecontab.model.importacao.ImportacaoDeLoteProcess;
 import br.com.meldaria.modelcore.MGEModelException;
-import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
 import br.com.meldaria.modelcore.util.DefaultProcessInfo;
 import br.com.meldaria.modelcore.util.SWRepositoryUtils;
@@ -98,10 +97,10 @@ public class ImportacaoDeLoteSPBean
             importacaoLoteBean.setReferencia(referencia);
             importacaoLoteBean.setNumLote(numLote);
             importacaoLoteBean.setDelimitador(delimitador);
-            importacaoLoteBean.setCodUsuario(((AuthenticationInfo) ctx.getAutentication()).getUserID());
+            importacaoLoteBean.setCodUsuario(ctx.getAutentication().getUserID());
             importacaoLoteBean.setFileUpload(arquivo);
-            importacaoLoteBean.setUserId(((AuthenticationInfo) ctx.getAutentication()).getUserID());
-            importacaoLoteBean.setNomeUsu(((AuthenticationInfo) ctx.getAutentication()).getName());
+            importacaoLoteBean.setUserId(ctx.getAutentication().getUserID());
+            importacaoLoteBean.setNomeUsu(ctx.getAutentication().getName());
             importacaoLoteBean.setType("ImportacaoLote");
             String idProc = UIDGenerator.getNextID().toUpperCase();
 
@@ -134,14 +133,14 @@ public class ImportacaoDeLoteSPBean
         Matcher m = null;
 
         if (Arrays.asList(new String[]{"T", "D"}).contains(tipoArquivo)) {
-            // Flag 2 is Pattern.CASE_INSENSITIVE. Together with the inline (?i), "LOTE.TxT" also
+            // Pattern.CASE_INSENSITIVE together with the inline (?i): "LOTE.TxT" also
             // passes.
-            p = Pattern.compile(NOME_PATTERN_TXT, 2);
+            p = Pattern.compile(NOME_PATTERN_TXT, Pattern.CASE_INSENSITIVE);
             m = p.matcher(nomeArquivo);
             if (!m.find())
                 throw new Exception("O arquivo " + StringUtils.trim(nomeArquivo) + " não possui extensão (txt).");
         } else {
-            p = Pattern.compile(NOME_PATTERN_XML, 2);
+            p = Pattern.compile(NOME_PATTERN_XML, Pattern.CASE_INSENSITIVE);
             m = p.matcher(nomeArquivo);
             if (!m.find()) {
                 throw new Exception("O arquivo " + StringUtils.trim(nomeArquivo) + " não possui extensão (xml).");
@@ -164,7 +163,7 @@ public class ImportacaoDeLoteSPBean
         // Unlike the ECF service, the type is not lower-cased. This gives folder
         // Contabilidade/ImportacaoLote and file
         // ImportacaoLote_<codEmpresa>_<ddMMyyyy>_<idProc>.error.
-        File folder = new File(SWRepositoryUtils.getBaseFolder(), "Contabilidade/" + info.getType());
+        File folder = new File(SWRepositoryUtils.getBaseFolder(), PATH_BASE + info.getType());
         if (!folder.exists()) {
             folder.mkdirs();
         }
