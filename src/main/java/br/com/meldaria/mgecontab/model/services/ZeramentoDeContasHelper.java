@@ -24,6 +24,7 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -374,8 +375,8 @@ public class ZeramentoDeContasHelper {
 		// When dtMov is after the first cisão, the balances start the day after it. Otherwise they
 		// start at dtRef, the first day of the reference month.
 		if (dtPrimeiraCisaoAnteriorDtMov != null && dtMov.getTime() > 0 && (dtMov.getTime() > dtPrimeiraCisaoAnteriorDtMov.getTime())) {
-			// 5 = Calendar.DATE: dia seguinte a cisao
-			datIni = new Timestamp(TimeUtils.add(dtPrimeiraCisaoAnteriorDtMov.getTime(),1,5));
+			// dia seguinte a cisao
+			datIni = new Timestamp(TimeUtils.add(dtPrimeiraCisaoAnteriorDtMov.getTime(),1,Calendar.DATE));
 		} else {
 			datIni = dtRef;
 		}
@@ -431,22 +432,22 @@ public class ZeramentoDeContasHelper {
 	 * found.
 	 */
 	private BigDecimal getCodCtaCtb(String ctactb) throws Exception {
-		NativeSql sqlIntervaloContas = new NativeSql(jdbc);
+		NativeSql sqlCodCtaCtb = new NativeSql(jdbc);
 		StringBuffer sqlSb = new StringBuffer();
 		sqlSb.append("SELECT CODCTACTB FROM TCBPLA WHERE CTACTB = :ctactb AND CODEMP = :CODEMPLACTA");
 
-		sqlIntervaloContas.appendSql(sqlSb.toString());
-		sqlIntervaloContas.setNamedParameter("ctactb", ctactb);
-		sqlIntervaloContas.setNamedParameter("CODEMPLACTA", codempplacta);
+		sqlCodCtaCtb.appendSql(sqlSb.toString());
+		sqlCodCtaCtb.setNamedParameter("ctactb", ctactb);
+		sqlCodCtaCtb.setNamedParameter("CODEMPLACTA", codempplacta);
 		ResultSet rs = null;
 		try {
-			rs = sqlIntervaloContas.executeQuery();
+			rs = sqlCodCtaCtb.executeQuery();
 			if (!rs.next())
 				return null;
 			return rs.getBigDecimal("CODCTACTB");
 		} finally {
 			JdbcUtils.closeResultSet(rs);
-			NativeSql.releaseResources(sqlIntervaloContas);
+			NativeSql.releaseResources(sqlCodCtaCtb);
 		}
 	}
 
@@ -527,12 +528,12 @@ public class ZeramentoDeContasHelper {
 			}
 		}
 
-		BigDecimal auxIni = BigDecimal.ZERO;
-		BigDecimal auxFim = BigDecimal.ZERO;
+		BigDecimal nivelInicial = BigDecimal.ZERO;
+		BigDecimal nivelFinal = BigDecimal.ZERO;
 		for (int i = 0; i < arrayGrupoInicial.size(); i++) {
-			auxIni = arrayGrupoInicial.get(i);
-			auxFim = arrayGrupoFinal.get(i);
-			int cmp = auxIni.compareTo(auxFim);
+			nivelInicial = arrayGrupoInicial.get(i);
+			nivelFinal = arrayGrupoFinal.get(i);
+			int cmp = nivelInicial.compareTo(nivelFinal);
 			if (cmp == 1) {
 				return false;
 			} else if (cmp == -1) {
@@ -550,9 +551,9 @@ public class ZeramentoDeContasHelper {
 	public List<BigDecimal> getGrupoAsBigdecimalList(String grupo) {
 		List<BigDecimal> result = new ArrayList<BigDecimal>();
 		if (grupo.contains(".")) {
-			String[] splited = grupo.split(Pattern.quote("."));
-			for (int i = 0; i < splited.length; i++) {
-				result.add(StringUtils.convertToBigDecimal(splited[i]));
+			String[] niveis = grupo.split(Pattern.quote("."));
+			for (int i = 0; i < niveis.length; i++) {
+				result.add(StringUtils.convertToBigDecimal(niveis[i]));
 			}
 
 		} else {
