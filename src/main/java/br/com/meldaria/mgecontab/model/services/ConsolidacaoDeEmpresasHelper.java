@@ -168,7 +168,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		dwfFacade.createEntity("EmpresaContabilidade", (EntityVO) voEmpresaContab);
 	}
 	
-	public void insereConstaSemMovimento() throws Exception {
+	public void insereContasSemMovimento() throws Exception {
 		// Runs only when consolidaSemMovimento was set; each result becomes a new destination
 		// Saldo row.
 		if (consolidaSemMovimento) {
@@ -518,7 +518,6 @@ public class ConsolidacaoDeEmpresasHelper {
 		Intervalo intervaloEmpresaDestino = getExercicio(codEmpDestino);
 		
 		BigDecimal anoExercicio = new BigDecimal(exercicio);
-		anoExercicio.toPlainString();
 		
 		// Only the starting year of each period is compared. The destination must have both period
 		// dates, its start year must equal the exercise, and every origin must start in that same
@@ -533,12 +532,12 @@ public class ConsolidacaoDeEmpresasHelper {
 			}
 			
 			for(BigDecimal codEmp : codEmpresasOrigem) {
-				Intervalo e = getExercicio(codEmp);
+				Intervalo intervaloEmpresa = getExercicio(codEmp);
 				
-				if(e == null || e.dtIni == null) {
+				if(intervaloEmpresa == null || intervaloEmpresa.dtIni == null) {
 					return false;
 				} else {
-					BigDecimal anoEmp = new BigDecimal(e.dtIni.getYear()+1900);
+					BigDecimal anoEmp = new BigDecimal(intervaloEmpresa.dtIni.getYear()+1900);
 					
 					if(anoEmp.compareTo(anoEmpDestino) != 0) {
 						return false;
@@ -596,12 +595,12 @@ public class ConsolidacaoDeEmpresasHelper {
 							count = BigDecimal.valueOf(stpConsolidaLotes.getInt(5));
 						} else {
 							Collection<DynamicVO> lotes = buscarLotes(codEmp, dataBusca);
-							for (DynamicVO voEmpresaContab : lotes) {
-								BigDecimal numLote = voEmpresaContab.asBigDecimal("NUMLOTE");
+							for (DynamicVO voLoteOrigem : lotes) {
+								BigDecimal numLote = voLoteOrigem.asBigDecimal("NUMLOTE");
 								count = count.add(BigDecimal.ONE);
 								// The lot is created before its entries, and the entries reuse the
 								// same destination lot number while keeping their own NUMLANC.
-								lancarLote(voEmpresaContab, count);
+								lancarLote(voLoteOrigem, count);
 
 								List<DynamicVO> listLancamentos = new ArrayList<DynamicVO>();
 								listLancamentos = (List<DynamicVO>) buscarLancamentos(codEmp, numLote, dataBusca);
@@ -642,18 +641,18 @@ public class ConsolidacaoDeEmpresasHelper {
 		return listLancamentos;
 	}
 	
-	private void lancarLote(DynamicVO voEmpresaContab, BigDecimal count) throws Exception {
+	private void lancarLote(DynamicVO voLoteOrigem, BigDecimal count) throws Exception {
 		
 		DynamicVO voLote = (DynamicVO) dwfFacade.getDefaultValueObjectInstance("MestreLote");
 		voLote.setProperty("CODEMP", codEmpDestino);
-		voLote.setProperty("REFERENCIA", voEmpresaContab.asTimestamp("REFERENCIA"));
+		voLote.setProperty("REFERENCIA", voLoteOrigem.asTimestamp("REFERENCIA"));
 		voLote.setProperty("NUMLOTE", count);
-		voLote.setProperty("DTMOV", voEmpresaContab.asTimestamp("DTMOV"));
-		voLote.setProperty("TOTLOTE", voEmpresaContab.asBigDecimal("TOTLOTE"));
+		voLote.setProperty("DTMOV", voLoteOrigem.asTimestamp("DTMOV"));
+		voLote.setProperty("TOTLOTE", voLoteOrigem.asBigDecimal("TOTLOTE"));
 		voLote.setProperty("COMENTARIOS", "Consolidacao Empresas");
-		voLote.setProperty("SITUACAO", voEmpresaContab.asString("SITUACAO"));
-		voLote.setProperty("ULTLANC", voEmpresaContab.asBigDecimal("ULTLANC"));
-		voLote.setProperty("CODUSU", voEmpresaContab.asBigDecimal("CODUSU"));
+		voLote.setProperty("SITUACAO", voLoteOrigem.asString("SITUACAO"));
+		voLote.setProperty("ULTLANC", voLoteOrigem.asBigDecimal("ULTLANC"));
+		voLote.setProperty("CODUSU", voLoteOrigem.asBigDecimal("CODUSU"));
 		
 		dwfFacade.createEntity("MestreLote", (EntityVO) voLote);
 	}

@@ -63,7 +63,7 @@ public class ConsolidacaoDeEmpresasSPBean implements SessionBean {
 	        			helper.inserirParamConsolidandoEmp();
 	        			helper.criarLotesEmpConsolidacao();
 	        			helper.atualizarSaldoInclusoes();
-	        			helper.insereConstaSemMovimento();
+	        			helper.insereContasSemMovimento();
 	        			helper.removerParamConsolidandoEmp();
 	    			} finally {
 						if (jdbc != null){	
