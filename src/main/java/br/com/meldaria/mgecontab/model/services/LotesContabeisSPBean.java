@@ -492,15 +492,15 @@ public class LotesContabeisSPBean implements SessionBean  {
 				} else {
 					
 					// Key order is company, account, cost center, project, reference.
-					PersistentLocalEntity updSaldoVO = dwfFacade.findEntityByPrimaryKey("SaldoConta", new Object[] { codEmp, codCtaCtb, codCenCus, codProj, proximoMes });
-					DynamicVO saldoAlteradoVO = (DynamicVO) updSaldoVO.getValueObject();
+					PersistentLocalEntity saldoEntity = dwfFacade.findEntityByPrimaryKey("SaldoConta", new Object[] { codEmp, codCtaCtb, codCenCus, codProj, proximoMes });
+					DynamicVO saldoAlteradoVO = (DynamicVO) saldoEntity.getValueObject();
 					saldoAlteradoVO.setProperty("SALDOINICMES", saldoVO.asBigDecimal("SALDOINICMES").add((saldoVO.asBigDecimal("DEBMES").subtract(saldoVO.asBigDecimal("CREDMES")))));
-					updSaldoVO.setValueObject((EntityVO) saldoAlteradoVO);	
+					saldoEntity.setValueObject((EntityVO) saldoAlteradoVO);	
 				}
 			}
 			
 			// Loaded as an entity so the changes made to empVO can be written back once, below.
-			PersistentLocalEntity prefEmpVO = dwfFacade.findEntityByPrimaryKey("EmpresaContabilidade", codEmp);
+			PersistentLocalEntity empEntity = dwfFacade.findEntityByPrimaryKey("EmpresaContabilidade", codEmp);
 			
 			
 			// At the last month of the exercício, the current bounds are stored in Exercicio,
@@ -547,7 +547,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 				empVO.setProperty("REFERENCIA", proximoMes);
 			}
 			
-			prefEmpVO.setValueObject((EntityVO) empVO);
+			empEntity.setValueObject((EntityVO) empVO);
 			
 			String sucesso = "";
 			
