@@ -421,8 +421,8 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 				
 				// Definiçao do Centro de custo
 				if (BigDecimalUtil.getValueOrZero(rs.getBigDecimal("CODCENCUS")).compareTo(BigDecimal.ZERO) != 0){
-					String cenCus = (String) MGECoreParameter.getParameter("MASCCENCUS");
-					int[] mascaraCenCus = BuilderHierarqUtil.buildMascara(cenCus);
+					String mascCenCus = (String) MGECoreParameter.getParameter("MASCCENCUS");
+					int[] mascaraCenCus = BuilderHierarqUtil.buildMascara(mascCenCus);
 					codCentroResult = MGEUtils.applyMask(mascaraCenCus, rs.getBigDecimal("CODCENCUS"));
 					
 					XMLUtils.addContentElement(entityElement, "CODCENCUS", codCentroResult);
@@ -432,8 +432,8 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 				}
 				// Definição do projeto
 				if(BigDecimalUtil.getValueOrZero(rs.getBigDecimal("CODPROJ")).compareTo(BigDecimal.ZERO) != 0){
-					String proj = (String) MGECoreParameter.getParameter("MASCPROJETO");
-					int[] mascaraProj = BuilderHierarqUtil.buildMascara(proj);
+					String mascProj = (String) MGECoreParameter.getParameter("MASCPROJETO");
+					int[] mascaraProj = BuilderHierarqUtil.buildMascara(mascProj);
 					codProj = MGEUtils.applyMask(mascaraProj, rs.getBigDecimal("CODPROJ"));
 					
 					XMLUtils.addContentElement(entityElement, "CODPROJ", codProj);
@@ -757,16 +757,16 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 		// Worked example: if the mask splits into segments of 1, 1 and 2 digits and the largest
 		// child is "1.1.07", the digits "1107" are masked back to "1.1.07" and split into ["1",
 		// "1", "07"]. With grau 3 the segment "07" is the one incremented.
-		String[] data = result.split("\\.");
+		String[] niveis = result.split("\\.");
 
 		// Guarda a Quantidade de caracteres do nó antes do incremento
-		int qtdCharInicial = data[grau - 1].length();
+		int qtdCharInicial = niveis[grau - 1].length();
 
 		// Incremento, com base no grau especificado pela aplicação.
-		data[grau - 1] = String.valueOf(Integer.parseInt(data[grau - 1]) + 1);
+		niveis[grau - 1] = String.valueOf(Integer.parseInt(niveis[grau - 1]) + 1);
 
 		// Guarda a Quantidade de caracteres do nó após o incremento.
-		int qtdCharFinal = data[grau - 1].length();
+		int qtdCharFinal = niveis[grau - 1].length();
 
 		// Parsing drops leading zeros ("07" + 1 gives "8"), so the segment is padded back to its
 		// width as "08". A segment already at its top value, such as "99", grows to "100" and
@@ -775,12 +775,12 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 		{
 			// Preenchendo valor incrementado com zeros à esquerda até a
 			// quantidade de caracteres original do nó.
-			data[grau - 1] = StringUtils.padl(data[grau - 1], qtdCharInicial, '0');
+			niveis[grau - 1] = StringUtils.padl(niveis[grau - 1], qtdCharInicial, '0');
 		}
 
 		// Preparação do string de resultado, a partir do vetor com o código
 		// após o incremento
-		result = StringUtils.joinArray(data, "");
+		result = StringUtils.joinArray(niveis, "");
 
 		// Re-applying the mask to the joined digits restores the separators, so "1108" becomes
 		// "1.1.08".
