@@ -476,12 +476,11 @@ public class EmpresaContabilidadeSPBean extends BaseSPBean implements SessionBea
 		}
 	}
 
-	private String salvarArquivoServidor(BigDecimal codEmp, String tipoDoc, InputStream arquivoOriginal, String nomeImagem)
+	private String salvarArquivoServidor(BigDecimal codEmp, String tipoDoc, InputStream arquivoOriginal, String nomeArquivo)
 			throws MGEModelException {
 		String newFileName = "";
 		try {
-			InputStream imagemImportada = arquivoOriginal;
-			newFileName = buildNomeArquivo(nomeImagem, codEmp, tipoDoc);
+			newFileName = buildNomeArquivo(nomeArquivo, codEmp, tipoDoc);
 
 			File repo = SWRepositoryUtils.getBaseFolder();
 			File caminhoPadrao = new File(repo, PATH_DEFAULT_J800 + codEmp.toString());
@@ -490,7 +489,7 @@ public class EmpresaContabilidadeSPBean extends BaseSPBean implements SessionBea
 				throw new Exception("Nome de arquivo inválido: " + newFileName);
 			}
 
-			FileUtils.copyInputStreamToFile(imagemImportada, caminhoCompleto);
+			FileUtils.copyInputStreamToFile(arquivoOriginal, caminhoCompleto);
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		}
