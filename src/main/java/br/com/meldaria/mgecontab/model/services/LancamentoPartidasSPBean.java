@@ -798,10 +798,10 @@ public class LancamentoPartidasSPBean implements SessionBean {
 	 */
 	private void atualizarContasContraPartida(EntityFacade dwfFacade, Map<BigDecimal, DadosContraPartida> mapDadosContraPartida) throws Exception {
 
-		for (Map.Entry<BigDecimal, DadosContraPartida> map : mapDadosContraPartida.entrySet()) {
+		for (Map.Entry<BigDecimal, DadosContraPartida> entry : mapDadosContraPartida.entrySet()) {
 
-			BigDecimal numDoc = map.getKey();
-			DadosContraPartida dadosContraPartida = map.getValue();
+			BigDecimal numDoc = entry.getKey();
+			DadosContraPartida dadosContraPartida = entry.getValue();
 
 			// havendo uma unica partida de um lado e valores iguais, ela vira a contra partida do lado oposto
 			if (dadosContraPartida.qtdPartidaDeb == 1 && dadosContraPartida.qtdPartidaCred > 0 && dadosContraPartida.valorDeb.compareTo(dadosContraPartida.valorCred) == 0) {
