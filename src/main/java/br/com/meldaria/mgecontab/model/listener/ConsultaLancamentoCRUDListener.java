@@ -56,7 +56,7 @@ public class ConsultaLancamentoCRUDListener extends CRUDServiceListenerAdapter {
                 }
 
                 if (orderBy.contains("SITUACAO")) {
-                    int posicaoPonto = orderBy.indexOf(46);
+                    int posicaoPonto = orderBy.indexOf('.');
                     orderBy = orderBy.substring(posicaoPonto + 1);
                 }
 
@@ -72,7 +72,7 @@ public class ConsultaLancamentoCRUDListener extends CRUDServiceListenerAdapter {
                 sql.addParameter(criteria.getParams());
                 sql.addParameter(BigDecimal.valueOf(pagina.inicio));
 
-                int posicaoPonto = orderBy.indexOf(46);
+                int posicaoPonto = orderBy.indexOf('.');
                 orderBy = orderBy.substring(posicaoPonto + 1);
 
                 if (orderBy.contains("COMPLHIST")) {
@@ -145,9 +145,6 @@ public class ConsultaLancamentoCRUDListener extends CRUDServiceListenerAdapter {
             NativeSql sql = montaConsulta(jdbc, dwfFacade, finder, criteria, sqlOriginal);
 
             DynamicVO lancamentoVO;
-
-            int tryCounter = 1;
-            int quantidade = 0;
 
             sql.cleanParameters();
 
