@@ -491,8 +491,7 @@ public class ConsolidacaoDeEmpresasHelper {
 	
 	private BigDecimal buscarInfoEmpOrigem(List<BigDecimal> codEmpresasOrigem) throws Exception {
 		// Needs at least one origin; an empty list makes get(0) throw IndexOutOfBoundsException.
-		BigDecimal menorEmpOrigem = codEmpresasOrigem.get(0); 
-		return menorEmpOrigem;
+		return codEmpresasOrigem.get(0);
 	}
 
 	private String montarNomeEmpresa(List<BigDecimal> codEmpresasOrigem) {
@@ -602,8 +601,7 @@ public class ConsolidacaoDeEmpresasHelper {
 								// same destination lot number while keeping their own NUMLANC.
 								lancarLote(voLoteOrigem, count);
 
-								List<DynamicVO> listLancamentos = new ArrayList<DynamicVO>();
-								listLancamentos = (List<DynamicVO>) buscarLancamentos(codEmp, numLote, dataBusca);
+								List<DynamicVO> listLancamentos = (List<DynamicVO>) buscarLancamentos(codEmp, numLote, dataBusca);
 								efetuarLancamentos(listLancamentos, count);
 							}
 						}
@@ -628,8 +626,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		Object[] params = { codEmp, dtReferencia };
 		FinderWrapper finderLotes = new FinderWrapper("MestreLote", sql, params);
 		finderLotes.setMaxResults(-1);
-		Collection<DynamicVO> listLotes = dwfFacade.findByDynamicFinderAsVO(finderLotes);
-		return listLotes;
+		return dwfFacade.findByDynamicFinderAsVO(finderLotes);
 	}
 	
 	private Collection<DynamicVO> buscarLancamentos(BigDecimal codEmp, BigDecimal numLote, Timestamp dataBusca) throws Exception {		
@@ -637,8 +634,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		Object[] params = { codEmp, numLote, dataBusca};
 		FinderWrapper finderLancamentos = new FinderWrapper("Lancamento", sql, params);
 		finderLancamentos.setMaxResults(-1);
-		Collection<DynamicVO> listLancamentos = dwfFacade.findByDynamicFinderAsVO(finderLancamentos);
-		return listLancamentos;
+		return dwfFacade.findByDynamicFinderAsVO(finderLancamentos);
 	}
 	
 	private void lancarLote(DynamicVO voLoteOrigem, BigDecimal count) throws Exception {
