@@ -36,7 +36,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 
 import javax.ejb.SessionBean;
@@ -841,17 +840,12 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 	 */
 	private Timestamp getDefaultDate() throws Exception
 	{
-		Timestamp defaultDate = null;
-
 		Calendar c = Calendar.getInstance();
 		// Only the date is set and the time of day stays as now. That is harmless because the
 		// caller compares dates only.
 		c.set(1970, Calendar.JANUARY, 1);
 
-		Date data = c.getTime();
-		defaultDate = new Timestamp(data.getTime());
-
-		return defaultDate;
+		return new Timestamp(c.getTime().getTime());
 	}
 
 	// ------------------------------------------------------------------------
