@@ -97,8 +97,7 @@ public class TesteSPBean implements SessionBean {
 			EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
 			jdbc = dwfFacade.getJdbcWrapper();
 			jdbc.openSession();
-			String sqlProximoNumLanc = "SELECT MAX(NUMLANC) FROM TCBLAN";
-			pstm = jdbc.getConnection().prepareStatement(sqlProximoNumLanc);
+			pstm = jdbc.getConnection().prepareStatement("SELECT MAX(NUMLANC) FROM TCBLAN");
 			rset = pstm.executeQuery();
 			// MAX without GROUP BY yields one row even on an empty table.
 			if (rset.next()) {
