@@ -39,7 +39,7 @@ public class ConsultaLancamentoCRUDListener extends CRUDServiceListenerAdapter {
         String orderBy = finder.getOrderBy() != null ? finder.getOrderBy() + ", " : "";
 
         switch (jdbc.getDialect()) {
-            case 0: // Oracle
+            case JdbcWrapper.DIALECT_ORACLE:
                 sql.appendSql("	SELECT * FROM("                                        );
                 sql.appendSql("		SELECT A.* , ROWNUM R__ FROM("                                );
                 sql.appendSql("			${sql.original}"                                      );
@@ -56,7 +56,7 @@ public class ConsultaLancamentoCRUDListener extends CRUDServiceListenerAdapter {
                 }
 
                 if (orderBy.contains("SITUACAO")) {
-                    int posicaoPonto = orderBy.indexOf(46);
+                    int posicaoPonto = orderBy.indexOf('.');
                     orderBy = orderBy.substring(posicaoPonto + 1);
                 }
 
@@ -72,7 +72,7 @@ public class ConsultaLancamentoCRUDListener extends CRUDServiceListenerAdapter {
                 sql.addParameter(criteria.getParams());
                 sql.addParameter(BigDecimal.valueOf(pagina.inicio));
 
-                int posicaoPonto = orderBy.indexOf(46);
+                int posicaoPonto = orderBy.indexOf('.');
                 orderBy = orderBy.substring(posicaoPonto + 1);
 
                 if (orderBy.contains("COMPLHIST")) {
@@ -146,13 +146,10 @@ public class ConsultaLancamentoCRUDListener extends CRUDServiceListenerAdapter {
 
             DynamicVO lancamentoVO;
 
-            int tryCounter = 1;
-            int quantidade = 0;
-
             sql.cleanParameters();
 
             switch (jdbc.getDialect()) {
-                case 0: // Oracle
+                case JdbcWrapper.DIALECT_ORACLE:
                     sql.addParameter(criteria.getParams());
                     sql.addParameter(pagina.fim);
                     sql.addParameter(pagina.inicio);

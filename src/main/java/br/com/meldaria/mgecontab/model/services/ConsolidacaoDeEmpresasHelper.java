@@ -168,7 +168,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		dwfFacade.createEntity("EmpresaContabilidade", (EntityVO) voEmpresaContab);
 	}
 	
-	public void insereConstaSemMovimento() throws Exception {
+	public void insereContasSemMovimento() throws Exception {
 		// Runs only when consolidaSemMovimento was set; each result becomes a new destination
 		// Saldo row.
 		if (consolidaSemMovimento) {
@@ -491,8 +491,7 @@ public class ConsolidacaoDeEmpresasHelper {
 	
 	private BigDecimal buscarInfoEmpOrigem(List<BigDecimal> codEmpresasOrigem) throws Exception {
 		// Needs at least one origin; an empty list makes get(0) throw IndexOutOfBoundsException.
-		BigDecimal menorEmpOrigem = codEmpresasOrigem.get(0); 
-		return menorEmpOrigem;
+		return codEmpresasOrigem.get(0);
 	}
 
 	private String montarNomeEmpresa(List<BigDecimal> codEmpresasOrigem) {
@@ -518,7 +517,6 @@ public class ConsolidacaoDeEmpresasHelper {
 		Intervalo intervaloEmpresaDestino = getExercicio(codEmpDestino);
 		
 		BigDecimal anoExercicio = new BigDecimal(exercicio);
-		anoExercicio.toPlainString();
 		
 		// Only the starting year of each period is compared. The destination must have both period
 		// dates, its start year must equal the exercise, and every origin must start in that same
@@ -533,12 +531,12 @@ public class ConsolidacaoDeEmpresasHelper {
 			}
 			
 			for(BigDecimal codEmp : codEmpresasOrigem) {
-				Intervalo e = getExercicio(codEmp);
+				Intervalo intervaloEmpresa = getExercicio(codEmp);
 				
-				if(e == null || e.dtIni == null) {
+				if(intervaloEmpresa == null || intervaloEmpresa.dtIni == null) {
 					return false;
 				} else {
-					BigDecimal anoEmp = new BigDecimal(e.dtIni.getYear()+1900);
+					BigDecimal anoEmp = new BigDecimal(intervaloEmpresa.dtIni.getYear()+1900);
 					
 					if(anoEmp.compareTo(anoEmpDestino) != 0) {
 						return false;
@@ -596,15 +594,14 @@ public class ConsolidacaoDeEmpresasHelper {
 							count = BigDecimal.valueOf(stpConsolidaLotes.getInt(5));
 						} else {
 							Collection<DynamicVO> lotes = buscarLotes(codEmp, dataBusca);
-							for (DynamicVO voEmpresaContab : lotes) {
-								BigDecimal numLote = voEmpresaContab.asBigDecimal("NUMLOTE");
+							for (DynamicVO voLoteOrigem : lotes) {
+								BigDecimal numLote = voLoteOrigem.asBigDecimal("NUMLOTE");
 								count = count.add(BigDecimal.ONE);
 								// The lot is created before its entries, and the entries reuse the
 								// same destination lot number while keeping their own NUMLANC.
-								lancarLote(voEmpresaContab, count);
+								lancarLote(voLoteOrigem, count);
 
-								List<DynamicVO> listLancamentos = new ArrayList<DynamicVO>();
-								listLancamentos = (List<DynamicVO>) buscarLancamentos(codEmp, numLote, dataBusca);
+								List<DynamicVO> listLancamentos = (List<DynamicVO>) buscarLancamentos(codEmp, numLote, dataBusca);
 								efetuarLancamentos(listLancamentos, count);
 							}
 						}
@@ -629,8 +626,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		Object[] params = { codEmp, dtReferencia };
 		FinderWrapper finderLotes = new FinderWrapper("MestreLote", sql, params);
 		finderLotes.setMaxResults(-1);
-		Collection<DynamicVO> listLotes = dwfFacade.findByDynamicFinderAsVO(finderLotes);
-		return listLotes;
+		return dwfFacade.findByDynamicFinderAsVO(finderLotes);
 	}
 	
 	private Collection<DynamicVO> buscarLancamentos(BigDecimal codEmp, BigDecimal numLote, Timestamp dataBusca) throws Exception {		
@@ -638,22 +634,21 @@ public class ConsolidacaoDeEmpresasHelper {
 		Object[] params = { codEmp, numLote, dataBusca};
 		FinderWrapper finderLancamentos = new FinderWrapper("Lancamento", sql, params);
 		finderLancamentos.setMaxResults(-1);
-		Collection<DynamicVO> listLancamentos = dwfFacade.findByDynamicFinderAsVO(finderLancamentos);
-		return listLancamentos;
+		return dwfFacade.findByDynamicFinderAsVO(finderLancamentos);
 	}
 	
-	private void lancarLote(DynamicVO voEmpresaContab, BigDecimal count) throws Exception {
+	private void lancarLote(DynamicVO voLoteOrigem, BigDecimal count) throws Exception {
 		
 		DynamicVO voLote = (DynamicVO) dwfFacade.getDefaultValueObjectInstance("MestreLote");
 		voLote.setProperty("CODEMP", codEmpDestino);
-		voLote.setProperty("REFERENCIA", voEmpresaContab.asTimestamp("REFERENCIA"));
+		voLote.setProperty("REFERENCIA", voLoteOrigem.asTimestamp("REFERENCIA"));
 		voLote.setProperty("NUMLOTE", count);
-		voLote.setProperty("DTMOV", voEmpresaContab.asTimestamp("DTMOV"));
-		voLote.setProperty("TOTLOTE", voEmpresaContab.asBigDecimal("TOTLOTE"));
+		voLote.setProperty("DTMOV", voLoteOrigem.asTimestamp("DTMOV"));
+		voLote.setProperty("TOTLOTE", voLoteOrigem.asBigDecimal("TOTLOTE"));
 		voLote.setProperty("COMENTARIOS", "Consolidacao Empresas");
-		voLote.setProperty("SITUACAO", voEmpresaContab.asString("SITUACAO"));
-		voLote.setProperty("ULTLANC", voEmpresaContab.asBigDecimal("ULTLANC"));
-		voLote.setProperty("CODUSU", voEmpresaContab.asBigDecimal("CODUSU"));
+		voLote.setProperty("SITUACAO", voLoteOrigem.asString("SITUACAO"));
+		voLote.setProperty("ULTLANC", voLoteOrigem.asBigDecimal("ULTLANC"));
+		voLote.setProperty("CODUSU", voLoteOrigem.asBigDecimal("CODUSU"));
 		
 		dwfFacade.createEntity("MestreLote", (EntityVO) voLote);
 	}
