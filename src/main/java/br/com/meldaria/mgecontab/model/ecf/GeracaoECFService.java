@@ -389,7 +389,7 @@ public class GeracaoECFService {
                 // From layout 3 on, a CODISE of 7 or 0 dated on or after the cutoff built here is
                 // ignored. rs_queTCBISEIsNext turns false, so 0000 reports code 0 with no event
                 // date, and the period is left unchanged.
-                if ((this.versaoECF >= 3) && Arrays.asList("7", "0").contains(this.rs_queTCBISE.getString("CODISE")) && (TimeUtils.compareOnlyDates(this.rs_queTCBISE.getTimestamp("DTMOV"), TimeUtils.buildData(1, 0, 2017)) >= 0)) {
+                if ((this.versaoECF >= VERSAO_LAYOUT_3) && Arrays.asList("7", "0").contains(this.rs_queTCBISE.getString("CODISE")) && (TimeUtils.compareOnlyDates(this.rs_queTCBISE.getTimestamp("DTMOV"), TimeUtils.buildData(1, 0, 2017)) >= 0)) {
                     this.rs_queTCBISEIsNext = false;
                 } else if (TimeUtils.compareOnlyDates(this.parametro.getDtFinal(), this.rs_queTCBISE.getTimestamp("DTMOV")) != 0) {
                     BackgroundProcess.getInstance().getCurrent().info.setProgressMsg("Existe " + getSituacaoEspecial(this.rs_queTCBISE.getBigDecimal("CODISE").intValue()) + " no período informado. Ajustando data final do período.");
@@ -473,7 +473,7 @@ public class GeracaoECFService {
         gerarRegistro0010();
         gerarRegistro0020();
         // 0021 is written only from layout 3 on and only when INDPJHAB is S.
-        if ((this.versaoECF >= 3) && "S".equals(getStringValue(this.rs_queTCBEMP.getString("INDPJHAB")))) {
+        if ((this.versaoECF >= VERSAO_LAYOUT_3) && "S".equals(getStringValue(this.rs_queTCBEMP.getString("INDPJHAB")))) {
             gerarRegistro0021();
         }
         gerarRegistro0030();
@@ -612,7 +612,7 @@ public class GeracaoECFService {
         // Layout 1: the option becomes N only when FORMAAPUR is empty, and DIFFCONT is kept only
         // when the option is S. Later layouts: an empty option becomes N, and DIFFCONT is kept
         // only when the option is N, defaulting to N.
-        if (this.versaoECF == 1) {
+        if (this.versaoECF == VERSAO_LAYOUT_1) {
             if (StringUtils.isEmpty(this.rs_queTCBEMP.getString("FORMAAPUR"))) {
                 optExtRtt = "N";
             }
@@ -652,7 +652,7 @@ public class GeracaoECFService {
         this.listValuesRecord.add(StringUtils.getNullAsEmpty(this.rs_queTCBEMP.getString("APURCSLL")));
         // From layout 3 on, the two trailing option fields are replaced by INDRECRECEITA, written
         // empty when it is 0.
-        if (this.versaoECF >= 3) {
+        if (this.versaoECF >= VERSAO_LAYOUT_3) {
             this.listValuesRecord.add((this.rs_queTCBEMP.getBigDecimal("INDRECRECEITA").intValue() == 0 ? "" : this.rs_queTCBEMP.getBigDecimal("INDRECRECEITA").toString()));
         } else {
             this.listValuesRecord.add(optExtRtt);
@@ -675,7 +675,7 @@ public class GeracaoECFService {
             this.listValuesRecord.add("0020");
             // Layout 1 normalises INDALIQCSLL to S or N; later layouts copy PJSUJEITACSLL as
             // stored.
-            this.listValuesRecord.add((this.versaoECF == 1 ? getStringValue(this.rs_queTCBEMP.getString("INDALIQCSLL")) : StringUtils.getNullAsEmpty(this.rs_queTCBEMP.getString("PJSUJEITACSLL"))));
+            this.listValuesRecord.add((this.versaoECF == VERSAO_LAYOUT_1 ? getStringValue(this.rs_queTCBEMP.getString("INDALIQCSLL")) : StringUtils.getNullAsEmpty(this.rs_queTCBEMP.getString("PJSUJEITACSLL"))));
             // The SCP count from queContTCBSPC is used only when TPOEMPRESA is non-zero; a null
             // type counts as 0.
             this.listValuesRecord.add((BigDecimalUtil.getValueOrZero(this.rs_queTCBEMP.getBigDecimal("TPOEMPRESA")).intValue() == 0 ? "0" : this.rs_queContTCBSPC.getBigDecimal(1).toString()));
@@ -708,7 +708,7 @@ public class GeracaoECFService {
             this.listValuesRecord.add(getStringValue(this.rs_queTCBEMP.getString("INDZONEXP")));
             this.listValuesRecord.add(getStringValue(this.rs_queTCBEMP.getString("INDAREACOM")));
             // The field count grows with the layout: INDPAISAPAIS from 3 on, DEREX from 4 on.
-            if (this.versaoECF >= 3) {
+            if (this.versaoECF >= VERSAO_LAYOUT_3) {
                 this.listValuesRecord.add(getStringValue(this.rs_queTCBEMP.getString("INDPAISAPAIS")));
             }
             if (this.versaoECF >= VERSAO_LAYOUT_4) {
