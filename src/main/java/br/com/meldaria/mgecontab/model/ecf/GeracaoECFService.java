@@ -5,7 +5,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgecontab.model.ecf.sql.LoaderECF;
 import br.com.meldaria.mgecontab.model.helper.sql.LoaderHelper;
 import br.com.meldaria.mgecontab.model.services.ConfiguradorBlocoRegistroSPBean;
@@ -1690,7 +1689,7 @@ public class GeracaoECFService {
         formaTribVO.setProperty("MES2BALRED", BigDecimal.ZERO.toString());
         formaTribVO.setProperty("MES3BALRED", BigDecimal.ZERO.toString());
         formaTribVO.setProperty("CODUSU", BigDecimal.ZERO);
-        this.entityFacade.createEntity("FormaTributacaoPeriodo", (EntityVO)formaTribVO);
+        this.entityFacade.createEntity("FormaTributacaoPeriodo", formaTribVO);
     }
 
     /**

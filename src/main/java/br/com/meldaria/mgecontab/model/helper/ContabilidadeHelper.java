@@ -6,7 +6,6 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgecontab.model.atualizacao.ecf.MonitorAtualizacaoTabelasECF;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -283,7 +282,7 @@ public class ContabilidadeHelper {
 			tabelaVersaoVO.setProperty("DESCRICAO", arquivoDescompactado.getName());
 			tabelaVersaoVO.setProperty("CODUSU", codUsuario);
 			tabelaVersaoVO.setProperty("DTALTER", dataAtualizacao);
-			tabelaEntity.setValueObject((EntityVO) tabelaVersaoVO);
+			tabelaEntity.setValueObject(tabelaVersaoVO);
 			
 			removeRegistrosTCBDIN(tabelaVersaoVO.asString("TABELA"));
 			insereRegistrosTCBDIN(tabelaVersaoVO.asString("TABELA"), arquivoDescompactado);
@@ -318,7 +317,7 @@ public class ContabilidadeHelper {
 		tabelaVersaoVO.setProperty("VERSAO", Integer.toString(dadosArquivoDescompactado.getVersao()));
 		tabelaVersaoVO.setProperty("CODUSU", codUsuario);
 		tabelaVersaoVO.setProperty("DTALTER", dataAtualizacao);
-		tabelaEntity.setValueObject((EntityVO) tabelaVersaoVO);
+		tabelaEntity.setValueObject(tabelaVersaoVO);
 		
 		removeRegistrosTCBPLR(tabelaVersaoVO);
 		insereRegistrosTCBPLR(tabelaVersaoVO.asBigDecimal("TIPO"), 
@@ -489,7 +488,7 @@ public class ContabilidadeHelper {
 		tabelaVO.setProperty("DESCRICAO", arrayDados[1]);
 		tabelaVO.setProperty("CODUSU", codUsuario);
 		tabelaVO.setProperty("DTALTER", dataAtualizacao);
-	    dwfEntityFacade.createEntity("TabelaDinamicaImportada", (EntityVO) tabelaVO);		
+	    dwfEntityFacade.createEntity("TabelaDinamicaImportada", tabelaVO);		
 	}
 	
 	/**
@@ -512,7 +511,7 @@ public class ContabilidadeHelper {
 		planoContaRefVO.setProperty("DTALTER", dataAtualizacao);
 		planoContaRefVO.setProperty("TABELA", nomeTabela);
 
-		dwfEntityFacade.createEntity("PlanoContaReferencial", (EntityVO) planoContaRefVO);		
+		dwfEntityFacade.createEntity("PlanoContaReferencial", planoContaRefVO);		
 	}
 	
 	
@@ -576,9 +575,9 @@ public class ContabilidadeHelper {
 			parametroVO.setProperty("CODUSU", BigDecimal.ZERO);
 			parametroVO.setProperty("DESCRICAO", "Data da última atualização das tabelas da ECF.");
 			parametroVO.setProperty("TIPO", "D");
-			dwfEntityFacade.createEntity("ParametroSistema", (EntityVO) parametroVO);
+			dwfEntityFacade.createEntity("ParametroSistema", parametroVO);
 		}else{
-			parametroEntity.setValueObject((EntityVO) parametroVO);
+			parametroEntity.setValueObject(parametroVO);
 		}
 	}
 	
@@ -607,7 +606,7 @@ public class ContabilidadeHelper {
 		// Elapsed milliseconds since the monitor's start time; 90 seconds is stored as 90000.
 		historicoVO.setProperty("TEMPOGASTO",
 				BigDecimal.valueOf(TimeUtils.getNow().getTime() - MonitorAtualizacaoTabelasECF.getInfoAtualizacao().getDataInicio().getTime()));
-		dwfEntityFacade.createEntity("HistoricoAtualizaTabDinamica", (EntityVO) historicoVO);
+		dwfEntityFacade.createEntity("HistoricoAtualizaTabDinamica", historicoVO);
 	}
 
 	/**

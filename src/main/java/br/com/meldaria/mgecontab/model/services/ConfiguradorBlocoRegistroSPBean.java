@@ -6,7 +6,6 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.I18nServerSideBundle;
@@ -250,7 +249,7 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
 
 	    DynamicVO configBlocoRegistroVO = (DynamicVO) configBlocoRegistroEntity.getValueObject(); 
 	    configBlocoRegistroVO.setProperty("ARQUIVOSKW", nomeArquivo);
-	    configBlocoRegistroEntity.setValueObject((EntityVO)configBlocoRegistroVO);
+	    configBlocoRegistroEntity.setValueObject(configBlocoRegistroVO);
 	}
 	
 	private void deletarArquivoAntigo(String nameOldFile, ConfiguradorPK configPK) throws Exception
