@@ -2129,7 +2129,7 @@ public class GeracaoECFService {
                     field.set(mECF, StringUtils.getNullAsEmpty(this.rs_queTCBECF.getString(fieldName)));
                 } else if (Number.class.isAssignableFrom(type)) {
                     if (type.equals(Double.class) || type.equals(Float.class)) {
-                        dataValue = Double.toString(new Double(this.rs_queTCBECF.getDouble(i + 1)));
+                        dataValue = Double.toString(this.rs_queTCBECF.getDouble(i + 1));
                     } else {
                         // A BigDecimal column reported with scale 0 takes the value's own scale,
                         // so a decimal held in an unscaled column is not read as an integer. Whole
@@ -2143,12 +2143,12 @@ public class GeracaoECFService {
                         }
                         if (scale == 0) {
                             if(this.rs_queTCBECF.getMetaData().getPrecision(i + 1) <= 9){
-                                dataValue = Integer.toString(new Integer(this.rs_queTCBECF.getInt(i + 1)));
+                                dataValue = Integer.toString(this.rs_queTCBECF.getInt(i + 1));
                             } else {
-                                dataValue = Long.toString(new Long(this.rs_queTCBECF.getLong(i + 1)));
+                                dataValue = Long.toString(this.rs_queTCBECF.getLong(i + 1));
                             }
                         } else {
-                            dataValue = Double.toString(new Double(this.rs_queTCBECF.getDouble(i + 1)));
+                            dataValue = Double.toString(this.rs_queTCBECF.getDouble(i + 1));
                         }
                     }
                     // REGISTRO is stored as text and every other numeric column as BigDecimal, so
@@ -2254,7 +2254,7 @@ public class GeracaoECFService {
             // chooses between int, long and double reads.
             if (Number.class.isAssignableFrom(type)) { // Se for numérico então inclui apenas os digitos
                 if (type.equals(Double.class) || type.equals(Float.class)) {
-                    dataValue = formatBigDecimal(BigDecimalUtil.valueOf(new Double(rs.getDouble(i + 1))));
+                    dataValue = formatBigDecimal(BigDecimalUtil.valueOf(rs.getDouble(i + 1)));
                 } else {
                     int scale = metaData.getScale(i + 1);
                     if (BigDecimal.class.isAssignableFrom(type)) {
@@ -2265,12 +2265,12 @@ public class GeracaoECFService {
                     }
                     if (scale == 0) {
                         if(metaData.getPrecision(i + 1) <= 9) {
-                            dataValue = formatBigDecimal(BigDecimalUtil.valueOf(new Integer(rs.getInt(i + 1))));
+                            dataValue = formatBigDecimal(BigDecimalUtil.valueOf(rs.getInt(i + 1)));
                         } else {
-                            dataValue = formatBigDecimal(BigDecimalUtil.valueOf(new Long(rs.getLong(i + 1))));
+                            dataValue = formatBigDecimal(BigDecimalUtil.valueOf(rs.getLong(i + 1)));
                         }
                     } else {
-                        dataValue = formatBigDecimal(BigDecimalUtil.valueOf(new Double(rs.getDouble(i + 1))));
+                        dataValue = formatBigDecimal(BigDecimalUtil.valueOf(rs.getDouble(i + 1)));
                     }
                 }
             } else if (Timestamp.class.isAssignableFrom(type)) {

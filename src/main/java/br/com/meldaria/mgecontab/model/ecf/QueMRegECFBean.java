@@ -165,7 +165,7 @@ public class QueMRegECFBean implements Comparable<QueMRegECFBean>{
             
             // registro is compared as an integer, so "9" sorts before "10". A non-numeric registro
             // throws NumberFormatException, but only once the earlier keys have tied.
-            result = new Integer( Integer.parseInt( this.registro ) ).compareTo( new Integer( Integer.parseInt( o.registro ) ) );
+            result = Integer.compare( Integer.parseInt( this.registro ), Integer.parseInt( o.registro ) );
             
             if( result!=0 )
                 return result;
