@@ -1245,7 +1245,7 @@ public class GeracaoECFService {
         BufferedReader reader = null;
         long cont = 0;
         try {
-            String path = getNomeContatenado(mECF);
+            String path = getNomeConcatenado(mECF);
             File caminhoPadrao = new File(SWRepositoryUtils.getBaseFolder(), "/Contabilidade/ECF/Arquivos");
             File arquivo = new File(caminhoPadrao, path);
             try {
@@ -2186,7 +2186,7 @@ public class GeracaoECFService {
         writeln(this.arqErro, strAux);
     }
 
-    private String getNomeContatenado(QueMRegECFBean mECF) throws Exception {
+    private String getNomeConcatenado(QueMRegECFBean mECF) throws Exception {
         // The configurator saved the file under the company of the config row, the CODEMPPLACTA
         // company when block configuration is shared (see prepararMemoriaECF).
         return (this.parametro.isUsaConfigBloco() ? BigDecimalUtil.getValueOrZero(this.rs_queTCBEMP.getBigDecimal("CODEMPPLACTA")) : this.parametro.getCodEmpresa()) + "_" + mECF.getBloco() + mECF.getRegistro() + (Arrays.asList("", " ").contains(mECF.getCodigo()) ? "" : "_" + mECF.getCodigo()) + "_" + mECF.getArquivoSkw().replace(" ", "_");

@@ -226,7 +226,7 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
 		Pattern p = Pattern.compile(NOME_PATTERN, Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(nomeArquivo);
 	    if (m.find()){
-	    	novoNome = configPK.getNomeContatenado(nomeArquivo);
+	    	novoNome = configPK.getNomeConcatenado(nomeArquivo);
 	    	novoNome = novoNome.replace(" ", "_");
 	    	
 	    	return novoNome;
@@ -238,14 +238,14 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
 	
 	/**
 	 * Define o arquivo na configuracao.
-	 * @param dwfFacace
+	 * @param dwfFacade
 	 * @param nomeArquivo nome original do arquivo
 	 * @param configPK
 	 * @throws Exception
 	 */
-	private void setArquivo(EntityFacade dwfFacace, String nomeArquivo, ConfiguradorPK configPK) throws Exception
+	private void setArquivo(EntityFacade dwfFacade, String nomeArquivo, ConfiguradorPK configPK) throws Exception
 	{
-	    PersistentLocalEntity configBlocoRegistroEntity = dwfFacace.findEntityByPrimaryKey("ConfiguradorBlocoRegistro", new Object[]{configPK.codEmpresa, configPK.bloco, configPK.registro, configPK.codigo});
+	    PersistentLocalEntity configBlocoRegistroEntity = dwfFacade.findEntityByPrimaryKey("ConfiguradorBlocoRegistro", new Object[]{configPK.codEmpresa, configPK.bloco, configPK.registro, configPK.codigo});
 
 	    DynamicVO configBlocoRegistroVO = (DynamicVO) configBlocoRegistroEntity.getValueObject(); 
 	    configBlocoRegistroVO.setProperty("ARQUIVOSKW", nomeArquivo);
@@ -254,7 +254,7 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
 	
 	private void deletarArquivoAntigo(String nameOldFile, ConfiguradorPK configPK) throws Exception
 	{
-		String path = configPK.getNomeContatenado(nameOldFile.replace(" ", "_"));
+		String path = configPK.getNomeConcatenado(nameOldFile.replace(" ", "_"));
 	    File repo = SWRepositoryUtils.getBaseFolder();
 		File caminhoPadrao = new File(repo, "/Contabilidade/ECF/Arquivos");
 		
@@ -276,7 +276,7 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
 			this.registro = registro;
 			this.codigo = ("".equals(codigo) ? " " : codigo);
 		}
-		private String getNomeContatenado(String nomeArquivo)
+		private String getNomeConcatenado(String nomeArquivo)
 		{
 			return codEmpresa.toString() + "_" +
 					bloco + 
