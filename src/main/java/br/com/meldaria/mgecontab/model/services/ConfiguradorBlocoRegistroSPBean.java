@@ -436,8 +436,8 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
 	{
 	}
 
-	public void setSessionContext(SessionContext arg0) throws EJBException, RemoteException
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException
 	{
-		this.context = arg0;
+		this.context = ctx;
 	}
 }
