@@ -424,7 +424,7 @@ public class GeracaoECFService {
             BackgroundProcess.getInstance().getCurrent().info.setMsgResult(mensagem);
             BackgroundProcess.getInstance().getCurrent().info.setProgressMsg(mensagem);
         } finally {
-            // The output is flushed and closed even on failure. The error file exists only if
+            // The output is flushed and closed even on failure. The error file is open only if
             // gravarErro ran.
             this.writer.flush();
             this.writer.close();
@@ -2172,8 +2172,8 @@ public class GeracaoECFService {
      * @throws Exception
      */
     private void gravarErro(String dadosRegistro, String mensagem) throws Exception {
-        // The error file is created on the first error only; criouArqErro then adds the warning to
-        // the final message.
+        // The error file, created empty with the request, is opened on the first error only;
+        // criouArqErro then adds the warning to the final message.
         if (!this.criouArqErro) {
             this.arqErro = new BufferedWriter(new FileWriter(this.parametro.getFileError()));
             writeln(this.arqErro, "EFD - Erros encontrados na geração do arquivo");
