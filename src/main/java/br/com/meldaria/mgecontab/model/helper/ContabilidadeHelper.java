@@ -383,8 +383,7 @@ public class ContabilidadeHelper {
 						}					
 						
 						
-						String[] arrayDados = new String[10];
-						arrayDados = fileLine.split("\\|");
+						String[] arrayDados = fileLine.split("\\|");
 						
 						//Apenas os registros do tipo E ou CA são inseridos
 						if(!Arrays.asList("E", "CA").contains(arrayDados[5])){
@@ -432,8 +431,7 @@ public class ContabilidadeHelper {
 							}
 						}
 												
-						String[] arrayDados = new String[9];
-						arrayDados = fileLine.split("\\|");
+						String[] arrayDados = fileLine.split("\\|");
 						
 						// Columns used: 0 code, 1 description, 5 analytic flag, 6 parent, 7 level,
 						// 8 nature.
