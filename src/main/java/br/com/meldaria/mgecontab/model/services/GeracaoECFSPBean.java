@@ -102,7 +102,7 @@ public class GeracaoECFSPBean
      * name keeps the type's case: ECF_<codEmpresa>_<ddMMyyyy>_<idProc>.txt.
      */
     private File createFile(DefaultProcessInfo info, String idProc, String extensao) throws IOException {
-        File folder = new File(SWRepositoryUtils.getBaseFolder(), "Contabilidade/" + info.getType().toLowerCase());
+        File folder = new File(SWRepositoryUtils.getBaseFolder(), PATH_BASE + info.getType().toLowerCase());
         if (!folder.exists()) {
             folder.mkdirs();
         }
