@@ -5,7 +5,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgecontab.model.ecf.sql.LoaderECF;
 import br.com.meldaria.mgecontab.model.helper.sql.LoaderHelper;
 import br.com.meldaria.mgecontab.model.services.ConfiguradorBlocoRegistroSPBean;
@@ -389,7 +388,7 @@ public class GeracaoECFService {
                 // From layout 3 on, a CODISE of 7 or 0 dated on or after the cutoff built here is
                 // ignored. rs_queTCBISEIsNext turns false, so 0000 reports code 0 with no event
                 // date, and the period is left unchanged.
-                if ((this.versaoECF >= 3) && Arrays.asList("7", "0").contains(this.rs_queTCBISE.getString("CODISE")) && (TimeUtils.compareOnlyDates(this.rs_queTCBISE.getTimestamp("DTMOV"), TimeUtils.buildData(1, 0, 2017)) >= 0)) {
+                if ((this.versaoECF >= VERSAO_LAYOUT_3) && Arrays.asList("7", "0").contains(this.rs_queTCBISE.getString("CODISE")) && (TimeUtils.compareOnlyDates(this.rs_queTCBISE.getTimestamp("DTMOV"), TimeUtils.buildData(1, 0, 2017)) >= 0)) {
                     this.rs_queTCBISEIsNext = false;
                 } else if (TimeUtils.compareOnlyDates(this.parametro.getDtFinal(), this.rs_queTCBISE.getTimestamp("DTMOV")) != 0) {
                     BackgroundProcess.getInstance().getCurrent().info.setProgressMsg("Existe " + getSituacaoEspecial(this.rs_queTCBISE.getBigDecimal("CODISE").intValue()) + " no período informado. Ajustando data final do período.");
@@ -425,7 +424,7 @@ public class GeracaoECFService {
             BackgroundProcess.getInstance().getCurrent().info.setMsgResult(mensagem);
             BackgroundProcess.getInstance().getCurrent().info.setProgressMsg(mensagem);
         } finally {
-            // The output is flushed and closed even on failure. The error file exists only if
+            // The output is flushed and closed even on failure. The error file is open only if
             // gravarErro ran.
             this.writer.flush();
             this.writer.close();
@@ -473,7 +472,7 @@ public class GeracaoECFService {
         gerarRegistro0010();
         gerarRegistro0020();
         // 0021 is written only from layout 3 on and only when INDPJHAB is S.
-        if ((this.versaoECF >= 3) && "S".equals(getStringValue(this.rs_queTCBEMP.getString("INDPJHAB")))) {
+        if ((this.versaoECF >= VERSAO_LAYOUT_3) && "S".equals(getStringValue(this.rs_queTCBEMP.getString("INDPJHAB")))) {
             gerarRegistro0021();
         }
         gerarRegistro0030();
@@ -612,7 +611,7 @@ public class GeracaoECFService {
         // Layout 1: the option becomes N only when FORMAAPUR is empty, and DIFFCONT is kept only
         // when the option is S. Later layouts: an empty option becomes N, and DIFFCONT is kept
         // only when the option is N, defaulting to N.
-        if (this.versaoECF == 1) {
+        if (this.versaoECF == VERSAO_LAYOUT_1) {
             if (StringUtils.isEmpty(this.rs_queTCBEMP.getString("FORMAAPUR"))) {
                 optExtRtt = "N";
             }
@@ -652,7 +651,7 @@ public class GeracaoECFService {
         this.listValuesRecord.add(StringUtils.getNullAsEmpty(this.rs_queTCBEMP.getString("APURCSLL")));
         // From layout 3 on, the two trailing option fields are replaced by INDRECRECEITA, written
         // empty when it is 0.
-        if (this.versaoECF >= 3) {
+        if (this.versaoECF >= VERSAO_LAYOUT_3) {
             this.listValuesRecord.add((this.rs_queTCBEMP.getBigDecimal("INDRECRECEITA").intValue() == 0 ? "" : this.rs_queTCBEMP.getBigDecimal("INDRECRECEITA").toString()));
         } else {
             this.listValuesRecord.add(optExtRtt);
@@ -675,7 +674,7 @@ public class GeracaoECFService {
             this.listValuesRecord.add("0020");
             // Layout 1 normalises INDALIQCSLL to S or N; later layouts copy PJSUJEITACSLL as
             // stored.
-            this.listValuesRecord.add((this.versaoECF == 1 ? getStringValue(this.rs_queTCBEMP.getString("INDALIQCSLL")) : StringUtils.getNullAsEmpty(this.rs_queTCBEMP.getString("PJSUJEITACSLL"))));
+            this.listValuesRecord.add((this.versaoECF == VERSAO_LAYOUT_1 ? getStringValue(this.rs_queTCBEMP.getString("INDALIQCSLL")) : StringUtils.getNullAsEmpty(this.rs_queTCBEMP.getString("PJSUJEITACSLL"))));
             // The SCP count from queContTCBSPC is used only when TPOEMPRESA is non-zero; a null
             // type counts as 0.
             this.listValuesRecord.add((BigDecimalUtil.getValueOrZero(this.rs_queTCBEMP.getBigDecimal("TPOEMPRESA")).intValue() == 0 ? "0" : this.rs_queContTCBSPC.getBigDecimal(1).toString()));
@@ -708,7 +707,7 @@ public class GeracaoECFService {
             this.listValuesRecord.add(getStringValue(this.rs_queTCBEMP.getString("INDZONEXP")));
             this.listValuesRecord.add(getStringValue(this.rs_queTCBEMP.getString("INDAREACOM")));
             // The field count grows with the layout: INDPAISAPAIS from 3 on, DEREX from 4 on.
-            if (this.versaoECF >= 3) {
+            if (this.versaoECF >= VERSAO_LAYOUT_3) {
                 this.listValuesRecord.add(getStringValue(this.rs_queTCBEMP.getString("INDPAISAPAIS")));
             }
             if (this.versaoECF >= VERSAO_LAYOUT_4) {
@@ -1246,7 +1245,7 @@ public class GeracaoECFService {
         BufferedReader reader = null;
         long cont = 0;
         try {
-            String path = getNomeContatenado(mECF);
+            String path = getNomeConcatenado(mECF);
             File caminhoPadrao = new File(SWRepositoryUtils.getBaseFolder(), "/Contabilidade/ECF/Arquivos");
             File arquivo = new File(caminhoPadrao, path);
             try {
@@ -1690,7 +1689,7 @@ public class GeracaoECFService {
         formaTribVO.setProperty("MES2BALRED", BigDecimal.ZERO.toString());
         formaTribVO.setProperty("MES3BALRED", BigDecimal.ZERO.toString());
         formaTribVO.setProperty("CODUSU", BigDecimal.ZERO);
-        this.entityFacade.createEntity("FormaTributacaoPeriodo", (EntityVO)formaTribVO);
+        this.entityFacade.createEntity("FormaTributacaoPeriodo", formaTribVO);
     }
 
     /**
@@ -2130,7 +2129,7 @@ public class GeracaoECFService {
                     field.set(mECF, StringUtils.getNullAsEmpty(this.rs_queTCBECF.getString(fieldName)));
                 } else if (Number.class.isAssignableFrom(type)) {
                     if (type.equals(Double.class) || type.equals(Float.class)) {
-                        dataValue = Double.toString(new Double(this.rs_queTCBECF.getDouble(i + 1)));
+                        dataValue = Double.toString(this.rs_queTCBECF.getDouble(i + 1));
                     } else {
                         // A BigDecimal column reported with scale 0 takes the value's own scale,
                         // so a decimal held in an unscaled column is not read as an integer. Whole
@@ -2144,12 +2143,12 @@ public class GeracaoECFService {
                         }
                         if (scale == 0) {
                             if(this.rs_queTCBECF.getMetaData().getPrecision(i + 1) <= 9){
-                                dataValue = Integer.toString(new Integer(this.rs_queTCBECF.getInt(i + 1)));
+                                dataValue = Integer.toString(this.rs_queTCBECF.getInt(i + 1));
                             } else {
-                                dataValue = Long.toString(new Long(this.rs_queTCBECF.getLong(i + 1)));
+                                dataValue = Long.toString(this.rs_queTCBECF.getLong(i + 1));
                             }
                         } else {
-                            dataValue = Double.toString(new Double(this.rs_queTCBECF.getDouble(i + 1)));
+                            dataValue = Double.toString(this.rs_queTCBECF.getDouble(i + 1));
                         }
                     }
                     // REGISTRO is stored as text and every other numeric column as BigDecimal, so
@@ -2173,8 +2172,8 @@ public class GeracaoECFService {
      * @throws Exception
      */
     private void gravarErro(String dadosRegistro, String mensagem) throws Exception {
-        // The error file is created on the first error only; criouArqErro then adds the warning to
-        // the final message.
+        // The error file, created empty with the request, is opened on the first error only;
+        // criouArqErro then adds the warning to the final message.
         if (!this.criouArqErro) {
             this.arqErro = new BufferedWriter(new FileWriter(this.parametro.getFileError()));
             writeln(this.arqErro, "EFD - Erros encontrados na geração do arquivo");
@@ -2187,7 +2186,7 @@ public class GeracaoECFService {
         writeln(this.arqErro, strAux);
     }
 
-    private String getNomeContatenado(QueMRegECFBean mECF) throws Exception {
+    private String getNomeConcatenado(QueMRegECFBean mECF) throws Exception {
         // The configurator saved the file under the company of the config row, the CODEMPPLACTA
         // company when block configuration is shared (see prepararMemoriaECF).
         return (this.parametro.isUsaConfigBloco() ? BigDecimalUtil.getValueOrZero(this.rs_queTCBEMP.getBigDecimal("CODEMPPLACTA")) : this.parametro.getCodEmpresa()) + "_" + mECF.getBloco() + mECF.getRegistro() + (Arrays.asList("", " ").contains(mECF.getCodigo()) ? "" : "_" + mECF.getCodigo()) + "_" + mECF.getArquivoSkw().replace(" ", "_");
@@ -2255,7 +2254,7 @@ public class GeracaoECFService {
             // chooses between int, long and double reads.
             if (Number.class.isAssignableFrom(type)) { // Se for numérico então inclui apenas os digitos
                 if (type.equals(Double.class) || type.equals(Float.class)) {
-                    dataValue = formatBigDecimal(BigDecimalUtil.valueOf(new Double(rs.getDouble(i + 1))));
+                    dataValue = formatBigDecimal(BigDecimalUtil.valueOf(rs.getDouble(i + 1)));
                 } else {
                     int scale = metaData.getScale(i + 1);
                     if (BigDecimal.class.isAssignableFrom(type)) {
@@ -2266,12 +2265,12 @@ public class GeracaoECFService {
                     }
                     if (scale == 0) {
                         if(metaData.getPrecision(i + 1) <= 9) {
-                            dataValue = formatBigDecimal(BigDecimalUtil.valueOf(new Integer(rs.getInt(i + 1))));
+                            dataValue = formatBigDecimal(BigDecimalUtil.valueOf(rs.getInt(i + 1)));
                         } else {
-                            dataValue = formatBigDecimal(BigDecimalUtil.valueOf(new Long(rs.getLong(i + 1))));
+                            dataValue = formatBigDecimal(BigDecimalUtil.valueOf(rs.getLong(i + 1)));
                         }
                     } else {
-                        dataValue = formatBigDecimal(BigDecimalUtil.valueOf(new Double(rs.getDouble(i + 1))));
+                        dataValue = formatBigDecimal(BigDecimalUtil.valueOf(rs.getDouble(i + 1)));
                     }
                 }
             } else if (Timestamp.class.isAssignableFrom(type)) {
