@@ -58,15 +58,15 @@ public class ProcedimentosEmpresa {
 		try (PreparedStatement movs = conn.prepareStatement("SELECT NVL(SUM(CASE WHEN TIPLANC = 'R' THEN 0 ELSE VLRLANC END), 0),"
 				+ " NVL(SUM(CASE WHEN TIPLANC = 'R' THEN VLRLANC ELSE 0 END), 0) FROM TCBLAN"
 				+ " WHERE CODEMP = ? AND CODCTACTB = ? AND CODCENCUS = ? AND NVL(CODPROJ, 0) = ? AND REFERENCIA = ?")) {
-			for (List<BigDecimal> k : chaves) {
-				BigDecimal[] linhaAnt = lerSaldo(conn, codEmp, k, ant);
-				BigDecimal[] linhaRef = lerSaldo(conn, codEmp, k, ref);
+			for (List<BigDecimal> chave : chaves) {
+				BigDecimal[] linhaAnt = lerSaldo(conn, codEmp, chave, ant);
+				BigDecimal[] linhaRef = lerSaldo(conn, codEmp, chave, ref);
 				BigDecimal saldo = linhaAnt != null ? fechamento(linhaAnt) : linhaRef != null ? linhaRef[0] : BigDecimal.ZERO;
 				for (Timestamp mes = ref; !mes.after(ultima); mes = somaMeses(mes, 1)) {
 					movs.setBigDecimal(1, codEmp);
-					movs.setBigDecimal(2, k.get(0));
-					movs.setBigDecimal(3, k.get(1));
-					movs.setBigDecimal(4, k.get(2));
+					movs.setBigDecimal(2, chave.get(0));
+					movs.setBigDecimal(3, chave.get(1));
+					movs.setBigDecimal(4, chave.get(2));
 					movs.setTimestamp(5, mes);
 					BigDecimal deb, cred;
 					try (ResultSet rs = movs.executeQuery()) {
@@ -74,7 +74,7 @@ public class ProcedimentosEmpresa {
 						deb = rs.getBigDecimal(1);
 						cred = rs.getBigDecimal(2);
 					}
-					gravarSaldo(conn, codEmp, k, mes, saldo, deb, cred);
+					gravarSaldo(conn, codEmp, chave, mes, saldo, deb, cred);
 					saldo = saldo.add(deb).subtract(cred);
 				}
 			}
@@ -174,24 +174,24 @@ public class ProcedimentosEmpresa {
 	}
 
 	/** {SALDOINICMES, DEBMES, CREDMES} of the row, or null. */
-	private static BigDecimal[] lerSaldo(Connection conn, BigDecimal codEmp, List<BigDecimal> k, Timestamp ref) throws SQLException {
+	private static BigDecimal[] lerSaldo(Connection conn, BigDecimal codEmp, List<BigDecimal> chave, Timestamp ref) throws SQLException {
 		try (PreparedStatement ps = conn.prepareStatement("SELECT SALDOINICMES, DEBMES, CREDMES FROM TCBSAL WHERE CODEMP = ? AND CODCTACTB = ?"
 				+ " AND CODCENCUS = ? AND CODPROJ = ? AND REFERENCIA = ?")) {
-			bindChave(ps, codEmp, k, ref);
+			bindChave(ps, codEmp, chave, ref);
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next() ? new BigDecimal[] { rs.getBigDecimal(1), rs.getBigDecimal(2), rs.getBigDecimal(3) } : null;
 			}
 		}
 	}
 
-	private static void gravarSaldo(Connection conn, BigDecimal codEmp, List<BigDecimal> k, Timestamp ref, BigDecimal saldoIni, BigDecimal deb,
+	private static void gravarSaldo(Connection conn, BigDecimal codEmp, List<BigDecimal> chave, Timestamp ref, BigDecimal saldoIni, BigDecimal deb,
 			BigDecimal cred) throws SQLException {
 		try (PreparedStatement ps = conn.prepareStatement("MERGE INTO TCBSAL (SALDOINICMES, DEBMES, CREDMES, CODEMP, CODCTACTB, CODCENCUS, CODPROJ,"
 				+ " REFERENCIA) KEY (CODEMP, CODCTACTB, CODCENCUS, CODPROJ, REFERENCIA) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
 			ps.setBigDecimal(1, saldoIni);
 			ps.setBigDecimal(2, deb);
 			ps.setBigDecimal(3, cred);
-			bindChave(ps, 4, codEmp, k, ref);
+			bindChave(ps, 4, codEmp, chave, ref);
 			ps.executeUpdate();
 		}
 	}
@@ -200,15 +200,15 @@ public class ProcedimentosEmpresa {
 		return linha[0].add(linha[1]).subtract(linha[2]);
 	}
 
-	private static void bindChave(PreparedStatement ps, BigDecimal codEmp, List<BigDecimal> k, Timestamp ref) throws SQLException {
-		bindChave(ps, 1, codEmp, k, ref);
+	private static void bindChave(PreparedStatement ps, BigDecimal codEmp, List<BigDecimal> chave, Timestamp ref) throws SQLException {
+		bindChave(ps, 1, codEmp, chave, ref);
 	}
 
-	private static void bindChave(PreparedStatement ps, int i, BigDecimal codEmp, List<BigDecimal> k, Timestamp ref) throws SQLException {
+	private static void bindChave(PreparedStatement ps, int i, BigDecimal codEmp, List<BigDecimal> chave, Timestamp ref) throws SQLException {
 		ps.setBigDecimal(i, codEmp);
-		ps.setBigDecimal(i + 1, k.get(0));
-		ps.setBigDecimal(i + 2, k.get(1));
-		ps.setBigDecimal(i + 3, k.get(2));
+		ps.setBigDecimal(i + 1, chave.get(0));
+		ps.setBigDecimal(i + 2, chave.get(1));
+		ps.setBigDecimal(i + 3, chave.get(2));
 		ps.setTimestamp(i + 4, ref);
 	}
 
