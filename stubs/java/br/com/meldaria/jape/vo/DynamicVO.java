@@ -16,7 +16,7 @@ public class DynamicVO implements EntityVO {
 	private final Map<String, Object> properties = new LinkedHashMap<String, Object>();
 	private Object[] primaryKey;
 	private boolean deleted;
-	private boolean aceptTransientProperties;
+	private boolean acceptTransientProperties;
 
 	public DynamicVO(String entityName) {
 		this.entityName = entityName;
@@ -161,11 +161,11 @@ public class DynamicVO implements EntityVO {
 	}
 
 	public boolean isAceptTransientProperties() {
-		return aceptTransientProperties;
+		return acceptTransientProperties;
 	}
 
-	public void setAceptTransientProperties(boolean acept) {
-		this.aceptTransientProperties = acept;
+	public void setAceptTransientProperties(boolean accept) {
+		this.acceptTransientProperties = accept;
 	}
 
 	@Override
