@@ -17,7 +17,7 @@ import br.com.meldaria.jape.core.JapeDataSource;
 import br.com.meldaria.ws.ServiceContext;
 import br.com.meldaria.ws.ServiceRunner;
 
-/** Each test class gets its own in-memory database; each call runs through the start's dispatcher. */
+/** Each test gets its own in-memory database; each call runs through the start's dispatcher. */
 public abstract class ServiceTestSupport {
 
 	@Before
