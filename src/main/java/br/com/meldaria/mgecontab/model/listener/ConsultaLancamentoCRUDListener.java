@@ -39,7 +39,7 @@ public class ConsultaLancamentoCRUDListener extends CRUDServiceListenerAdapter {
         String orderBy = finder.getOrderBy() != null ? finder.getOrderBy() + ", " : "";
 
         switch (jdbc.getDialect()) {
-            case JdbcWrapper.DIALECT_ORACLE:
+            case 0: // Oracle
                 sql.appendSql("	SELECT * FROM("                                        );
                 sql.appendSql("		SELECT A.* , ROWNUM R__ FROM("                                );
                 sql.appendSql("			${sql.original}"                                      );
@@ -149,7 +149,7 @@ public class ConsultaLancamentoCRUDListener extends CRUDServiceListenerAdapter {
             sql.cleanParameters();
 
             switch (jdbc.getDialect()) {
-                case JdbcWrapper.DIALECT_ORACLE:
+                case 0: // Oracle
                     sql.addParameter(criteria.getParams());
                     sql.addParameter(pagina.fim);
                     sql.addParameter(pagina.inicio);

@@ -316,7 +316,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 				// Dialect 0 removes the lançamentos through STP_EXCLUIR_LOTE with the current user
 				// ID. Because that bypasses the entity layer, the "Lancamento" session cache is
 				// cleared afterwards. Other dialects remove them through the entity finder.
-				if (dwfEntityFacade.getDSDescriptor().getDialect() == JdbcWrapper.DIALECT_ORACLE) {
+				if (dwfEntityFacade.getDSDescriptor().getDialect() == 0) {
 					CallableStatement cstm = jdbc.getConnection().prepareCall("{call STP_EXCLUIR_LOTE(?,?,?,?)}");
 					cstm.setBigDecimal(1,codEmp);
 					cstm.setTimestamp(2,referencia);
