@@ -934,7 +934,7 @@ public class GeracaoECDService {
             queInsTCBSAL.setNamedParameter("REFERENCIA", dtReferencia);
             queInsTCBSAL.executeUpdate();
 
-            dtReferencia = new Timestamp(TimeUtils.add(dtReferencia.getTime(), 1, 2));
+            dtReferencia = new Timestamp(TimeUtils.add(dtReferencia.getTime(), 1, Calendar.MONTH));
         }
     }
 
@@ -1272,7 +1272,7 @@ public class GeracaoECDService {
 		// Field positions follow the layout version: NIRE_SUBST exists only in version 4, and
 		// IND_ESC_CONS only from version 5 on. getVersaoLayout must be numeric, or parseInt throws
 		// NumberFormatException.
-		if (Integer.parseInt(parametro.getVersaoLayout()) == 4) {
+		if (Integer.parseInt(parametro.getVersaoLayout()) == VERSAO_LAYOUT_4) {
 			listValuesRecord.add(StringUtils.isEmpty(parametro.getNireEscrituracaoSubst()) ? "" : parametro.getNireEscrituracaoSubst()); // NIRE_SUBST
 		}
 		
@@ -1285,7 +1285,7 @@ public class GeracaoECDService {
 		listValuesRecord.add(tpoEmpresa != null && tpoEmpresa.intValue() > 1 ? StringUtils.padl(StringUtils.getNullAsEmpty(getDadosEmpresa().getString("CGC")).trim(), 14, '0') : ""); //COD_SCP
 		listValuesRecord.add("N"); //IND_REC_ALFA
 
-		if (Integer.parseInt(parametro.getVersaoLayout()) >= 5) {
+		if (Integer.parseInt(parametro.getVersaoLayout()) >= VERSAO_LAYOUT_5) {
 			listValuesRecord.add(parametro.isEscContConsolidada() ? "S" : "N"); // IND_ESC_CONS
 		}
 
@@ -2871,7 +2871,7 @@ public class GeracaoECDService {
 
 			// Layout versions 5 and above add TIPODOC and DESCRICAO. A non-numeric version string
 			// makes parseInt throw.
-			if (Integer.parseInt(this.parametro.getVersaoLayout()) >= 5) {
+			if (Integer.parseInt(this.parametro.getVersaoLayout()) >= VERSAO_LAYOUT_5) {
 				insereLinhaTXTSemQuebra(rs_queRegJ800.getString("TIPODOC").concat("|"));
 				insereLinhaTXTSemQuebra(rs_queRegJ800.getString("DESCRICAO").concat("|"));
 				insereLinhaTXTSemQuebra("|");
@@ -2961,7 +2961,7 @@ public class GeracaoECDService {
 				listValuesRecord.add((BigDecimalUtil.getValueOrZero(rs_queRegJ100.getBigDecimal("INICIO")).compareTo(BigDecimal.ZERO)) >= 0 ? "D" : "C");
 
 				// Layout version 6 and above add an empty trailing field.
-				if (Integer.parseInt(this.parametro.getVersaoLayout()) >= 6) {
+				if (Integer.parseInt(this.parametro.getVersaoLayout()) >= VERSAO_LAYOUT_6) {
 					listValuesRecord.add("");
 				}
 
@@ -3280,7 +3280,7 @@ public class GeracaoECDService {
 
 		// Layout version 6 and later carries one more, empty, trailing field. A non-numeric
 		// version makes parseInt throw.
-		if (Integer.parseInt(parametro.getVersaoLayout()) >= 6)
+		if (Integer.parseInt(parametro.getVersaoLayout()) >= VERSAO_LAYOUT_6)
 			listValuesRecord.add("");
 
 		insereLinhaLocal(listValuesRecord, parametro.getFormaEscrituracao());
@@ -3379,7 +3379,7 @@ public class GeracaoECDService {
 					this.listValuesRecord.add(BigDecimalUtil.getValueOrZero(rs_queRegJ210.getBigDecimal("INICIO")).compareTo(BigDecimal.ZERO) >= 0 ? "D" : "C");
 					// getVersaoLayout must be numeric, or parseInt throws. Version 6 and later
 					// carry one extra empty trailing field.
-					if (Integer.parseInt(this.parametro.getVersaoLayout()) >= 6) {
+					if (Integer.parseInt(this.parametro.getVersaoLayout()) >= VERSAO_LAYOUT_6) {
 						this.listValuesRecord.add("");
 					}
 					insereLinhaLocal(this.listValuesRecord, this.parametro.getFormaEscrituracao());
@@ -3495,7 +3495,7 @@ public class GeracaoECDService {
 				this.listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegJ930.getString("NOMESIG")).trim());
 				// From layout 5 on, the CPF is written as stored. Earlier layouts left-pad it with
 				// zeros to 11 digits.
-				if (Integer.parseInt(this.parametro.getVersaoLayout()) >= 5) {
+				if (Integer.parseInt(this.parametro.getVersaoLayout()) >= VERSAO_LAYOUT_5) {
 					this.listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegJ930.getString("CPF")).trim());
 				} else
 					this.listValuesRecord.add(StringUtils.padl(StringUtils.getNullAsEmpty(rs_queRegJ930.getString("CPF")).trim(), 11, '0'));
@@ -3512,7 +3512,7 @@ public class GeracaoECDService {
 				this.listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegJ930.getString("NUMSEQCRC")));
 				this.listValuesRecord.add(rs_queRegJ930.getTimestamp("DTVALCRC") == null ? "" : FORMAT_DATE_DDMMYYYY.format(rs_queRegJ930.getTimestamp("DTVALCRC")));
 				
-				if (Integer.parseInt(this.parametro.getVersaoLayout()) >= 4) {
+				if (Integer.parseInt(this.parametro.getVersaoLayout()) >= VERSAO_LAYOUT_4) {
 					this.listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegJ930.getString("RESPLEGALRF")));
 				}
 
@@ -3632,7 +3632,7 @@ public class GeracaoECDService {
 			natureza = StringUtils.getNullAsEmpty(this.parametro.getNaturezaLivro());
 		}
 		// Tratativa empresas que encerram o ano contabil antes de 31/12
-		Timestamp dtFim = TimeUtils.buildData(31, 11, TimeUtils.getValueFieldTimestamp(this.parametro.getDtFinal(), 1));
+		Timestamp dtFim = TimeUtils.buildData(31, 11, TimeUtils.getValueFieldTimestamp(this.parametro.getDtFinal(), Calendar.YEAR));
 		if (empresaContabilidadeVO.asTimestamp("DTFIMPERCTB") != null) {
 			if (TimeUtils.compareOnlyDates(TimeUtils.getInicioPeriodo(empresaContabilidadeVO.asTimestamp("DTFIMPERCTB"), TimeUtils.TipoPeriodo.DIA), dtFim) < 0) {
 				dtFim = empresaContabilidadeVO.asTimestamp("DTFIMPERCTB");
@@ -3961,7 +3961,7 @@ public class GeracaoECDService {
 			// Period ends fall on months valor, 2*valor and so on up to 12, so TRIMESTRAL gives
 			// ends at months 3, 6, 9 and 12. Each start after the first is the day after the
 			// previous end.
-			for (int mes = periodo.getValor(); mes <= 12; mes += periodo.getValor()) {
+			for (int mes = periodo.getValor(); mes <= DEZEMBRO; mes += periodo.getValor()) {
 				BackgroundProcess.getInstance().isCanceledProcess();
 
 				dtInicial = (dtFinal == null ? TimeUtils.buildData(1, 0, ano)

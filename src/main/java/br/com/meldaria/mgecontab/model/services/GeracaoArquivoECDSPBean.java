@@ -29,6 +29,7 @@ import java.rmi.RemoteException;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -462,7 +463,7 @@ public class GeracaoArquivoECDSPBean extends BaseSPBean implements SessionBean {
 			throw new Exception("Informe um período válido.");
 		}
 		// Start and end must fall in the same year.
-		if (TimeUtils.getValueFieldTimestamp(geracaoECDBean.getDtInicial(), 1) != TimeUtils.getValueFieldTimestamp(geracaoECDBean.getDtFinal(), 1))
+		if (TimeUtils.getValueFieldTimestamp(geracaoECDBean.getDtInicial(), Calendar.YEAR) != TimeUtils.getValueFieldTimestamp(geracaoECDBean.getDtFinal(), Calendar.YEAR))
 			throw new Exception("Período deve estar dentro de um mesmo ano.");
 	}
 	
