@@ -3892,21 +3892,16 @@ public class GeracaoECDService {
 	}
 
 	private ResultSet abreQueRegJ800() throws Exception {
-		ResultSet result = null;
 		queRegJ800.setNamedParameter("CODEMP", parametro.getCodEmpresa());
-		result = queRegJ800.executeQuery();
-		return result;
+		return queRegJ800.executeQuery();
 	}
 
 	private ResultSet abreQueRegJ930() throws Exception {
-		ResultSet result = null;
-
 		queRegJ930.setNamedParameter("CODEMP", parametro.getCodEmpresa());
 		queRegJ930.setNamedParameter("DTINICIO", parametro.getDtInicial());
 		queRegJ930.setNamedParameter("DTFIM", parametro.getDtFinal());
 
-		result = queRegJ930.executeQuery();
-		return result;
+		return queRegJ930.executeQuery();
 	}
 
 	/**
@@ -4037,7 +4032,7 @@ public class GeracaoECDService {
 			if (totalizadorBean.getFormaEscrituracao().equals(formaEscrituracao)
 					&& totalizadorBean.getBloco().equals(bloco)
 					&& totalizadorBean.getRegistro().compareTo(registro) >= 0) {
-				result = result = result.add(totalizadorBean.getQuantidade());
+				result = result.add(totalizadorBean.getQuantidade());
 			}
 		}
 		return result;

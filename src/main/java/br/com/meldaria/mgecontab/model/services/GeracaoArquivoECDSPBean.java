@@ -450,8 +450,7 @@ public class GeracaoArquivoECDSPBean extends BaseSPBean implements SessionBean {
 		geracaoECDBean.setType("ECD");
 		// The same id registers the background process and is returned to the client as its
 		// handle.
-		String idProc = UIDGenerator.getNextID().toUpperCase();
-		geracaoECDBean.setIdProc(idProc);
+		geracaoECDBean.setIdProc(UIDGenerator.getNextID().toUpperCase());
 		return geracaoECDBean;
 	}
 

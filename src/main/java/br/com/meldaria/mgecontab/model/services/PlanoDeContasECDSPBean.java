@@ -7,7 +7,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgecontab.model.importacao.ImportacaoPlanoDeContasECDBean;
 import br.com.meldaria.mgecontab.model.importacao.ImportacaoPlanoDeContasECDProcess;
 import br.com.meldaria.modelcore.MGEModelException;
@@ -369,7 +368,7 @@ public class PlanoDeContasECDSPBean extends BaseSPBean implements SessionBean {
 			vinculoDetalheVO = (DynamicVO) vinculoDetalheEntity.getValueObject();
 			vinculoDetalheVO.setProperty("CTACTBEXTIMP", null);
 			// Writing the VO back through the entity is what stores the cleared field.
-			vinculoDetalheEntity.setValueObject((EntityVO) vinculoDetalheVO);
+			vinculoDetalheEntity.setValueObject(vinculoDetalheVO);
 		}
 	}
 }
