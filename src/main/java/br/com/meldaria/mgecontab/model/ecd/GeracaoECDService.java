@@ -535,9 +535,9 @@ public class GeracaoECDService {
      * The list to search is a parameter, so the same test serves both listRegistros and
      * listRegistros_Z. The match is an exact, case-sensitive List.contains.
      */
-    private boolean registroMarcado(String registro, List<String> listMemo) throws Exception {
+    private boolean registroMarcado(String registro, List<String> listRegistros) throws Exception {
         boolean result = false;
-        if (listMemo.contains(registro)) {
+        if (listRegistros.contains(registro)) {
             result = true;
         }
         return result;
@@ -622,7 +622,7 @@ public class GeracaoECDService {
             // Entries come out of the TreeMap in ascending start date, and each one produces a
             // separate file. Because parametro is overwritten on every pass, its dates afterwards
             // belong to the last period, and the summary below reports that period.
-            for (Map.Entry<Timestamp, DadosSituacaoEspecial> map : mapSituacoesEspeciais.entrySet()) {
+            for (Map.Entry<Timestamp, DadosSituacaoEspecial> subPeriodo : mapSituacoesEspeciais.entrySet()) {
 
                 BackgroundProcess.getInstance().isCanceledProcess();
 
@@ -630,10 +630,10 @@ public class GeracaoECDService {
                 // carry into the next.
                 this.clearMapsAndLists();
 
-                parametro.setDtInicial(map.getKey());
-                parametro.setDtFinal(map.getValue().getDtMov());
+                parametro.setDtInicial(subPeriodo.getKey());
+                parametro.setDtFinal(subPeriodo.getValue().getDtMov());
 
-                codIseAuxiliar = getCodIseForECD(map.getValue().getCodIse());
+                codIseAuxiliar = getCodIseForECD(subPeriodo.getValue().getCodIse());
                 existeSituacaoEspecial = StringUtils.isNotEmpty(codIseAuxiliar);
 
                 // Normalised to the first day of the month at the start of the day. For example,
@@ -3708,10 +3708,10 @@ public class GeracaoECDService {
 
 		// HashMap iteration order is not defined, so the break fields appear in no guaranteed
 		// sequence.
-		for (Map.Entry<String, DetalheConfigRazaoAuxiliarBean> map : mapDadosConfigRazaoAuxiliar.entrySet()) {
+		for (Map.Entry<String, DetalheConfigRazaoAuxiliarBean> campo : mapDadosConfigRazaoAuxiliar.entrySet()) {
 			// recupera o nome do campo
-			String nomeCampo = map.getKey();
-			DetalheConfigRazaoAuxiliarBean dadosConfig = map.getValue();
+			String nomeCampo = campo.getKey();
+			DetalheConfigRazaoAuxiliarBean dadosConfig = campo.getValue();
 
 			if (dadosConfig.isPartQuebra()) {
 				orderBy += (StringUtils.isEmpty(orderBy) ? "" : ", ") + nomeCampo;
@@ -4025,10 +4025,10 @@ public class GeracaoECDService {
 		BigDecimal result = BigDecimal.ZERO;
 
 		Map<String, TotalizadorBean> mapTotalRegistros = getMapTotalizador(formaEscrituracao);
-		for (Map.Entry<String, TotalizadorBean> map : mapTotalRegistros.entrySet()) {
+		for (Map.Entry<String, TotalizadorBean> totalizador : mapTotalRegistros.entrySet()) {
 			BackgroundProcess.getInstance().isCanceledProcess();
 
-			TotalizadorBean totalizadorBean = map.getValue();
+			TotalizadorBean totalizadorBean = totalizador.getValue();
 			if (totalizadorBean.getFormaEscrituracao().equals(formaEscrituracao)
 					&& totalizadorBean.getBloco().equals(bloco)
 					&& totalizadorBean.getRegistro().compareTo(registro) >= 0) {
@@ -4047,10 +4047,10 @@ public class GeracaoECDService {
 		BigDecimal result = BigDecimal.ZERO;
 		Map<String, TotalizadorBean> mapTotalRegistros = getMapTotalizador(formaEscrituracao);
 
-		for (Map.Entry<String, TotalizadorBean> map : mapTotalRegistros.entrySet()) {
+		for (Map.Entry<String, TotalizadorBean> totalizador : mapTotalRegistros.entrySet()) {
 			BackgroundProcess.getInstance().isCanceledProcess();
 
-			TotalizadorBean totalizadorBean = map.getValue();
+			TotalizadorBean totalizadorBean = totalizador.getValue();
 			if (totalizadorBean.getFormaEscrituracao().equals(formaEscrituracao)
 					&& totalizadorBean.getBloco().equals(bloco)) {
 				gravarRegistro9900(totalizadorBean.getRegistro(), totalizadorBean.getQuantidade(), queMReg9900);
@@ -4245,12 +4245,12 @@ public class GeracaoECDService {
 	 * Each line ends with CRLF. When there is no writer for the current forma, the line is dropped
 	 * without error.
 	 */
-	private void writeln(BufferedWriter fIO, String line) throws Exception {
-		if (fIO == null) {
+	private void writeln(BufferedWriter writer, String line) throws Exception {
+		if (writer == null) {
 			return;
 		}
-		fIO.write(line);
-		fIO.write("\r\n");
+		writer.write(line);
+		writer.write("\r\n");
 	}
 
 	/**
@@ -4266,11 +4266,11 @@ public class GeracaoECDService {
 		}
 	}
 
-	private void write(BufferedWriter fIO, String line) throws Exception {
-		if (fIO == null) {
+	private void write(BufferedWriter writer, String line) throws Exception {
+		if (writer == null) {
 			return;
 		}
-		fIO.write(line);
+		writer.write(line);
 	}
 
 	/**

@@ -23,9 +23,9 @@ public class ConfigRazaoAuxiliarECDSPSession extends ConfigRazaoAuxiliarECDSPBea
     }
 
 	@Override
-	public void setSessionContext(SessionContext arg0) throws EJBException, RemoteException
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException
 	{
-		super.setSessionContext(arg0);
+		super.setSessionContext(ctx);
 	}
 
 	public void unsetSessionContext()

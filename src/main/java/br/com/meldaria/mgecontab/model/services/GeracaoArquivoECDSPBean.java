@@ -275,9 +275,9 @@ public class GeracaoArquivoECDSPBean extends BaseSPBean implements SessionBean {
 				throw new Exception("Relatório sem informação a ser exibida.");
 			}
 			
-			byte[] printabelReport = JasperExportManager.exportReportToPdf(jasperPrint);
+			byte[] printableReport = JasperExportManager.exportReportToPdf(jasperPrint);
 			String nomeArquivo = "RelValidacaoPorDataLancamento.pdf";
-			SessionFile fileReport = SessionFile.createSessionFile(nomeArquivo, "application/pdf", printabelReport);
+			SessionFile fileReport = SessionFile.createSessionFile(nomeArquivo, "application/pdf", printableReport);
 			String chave = "rel_validacao_por_data_lancamento" + UIDGenerator.getNextID();
 	
 			HttpSession session = ctx.getHttpRequest().getSession();

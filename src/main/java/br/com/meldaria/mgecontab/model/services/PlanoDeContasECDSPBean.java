@@ -58,7 +58,7 @@ public class PlanoDeContasECDSPBean extends BaseSPBean implements SessionBean {
 	/**
 	 * Client event raised when deletion is stopped because the imported plan is still linked.
 	 */
-	private static final String EXLUIR_PLANO_CONTA_IMPORTADO = "br.com.meldaria.mgecontab.excluir.plano.conta.importado";
+	private static final String EXCLUIR_PLANO_CONTA_IMPORTADO = "br.com.meldaria.mgecontab.excluir.plano.conta.importado";
 
 	/**
 	 * Returns one entity per result row, holding the month, the balances without sign, the cost
@@ -92,7 +92,7 @@ public class PlanoDeContasECDSPBean extends BaseSPBean implements SessionBean {
 			BigDecimal saldoInicial = null;
 			BigDecimal debitos = null;
 			BigDecimal creditos = null;
-			BigDecimal saldofinal = null;
+			BigDecimal saldoFinal = null;
 			String indSitSaldoInicial = "";
 			String indSitSaldoFinal = "";
 			
@@ -112,8 +112,8 @@ public class PlanoDeContasECDSPBean extends BaseSPBean implements SessionBean {
 				XMLUtils.addContentElement(entityElement, "DEBMES", getPositiveValue(debitos));
 				creditos = rs.getBigDecimal("CREDITOS");
 				XMLUtils.addContentElement(entityElement, "CREDMES", getPositiveValue(creditos));
-				saldofinal = rs.getBigDecimal("SALDOFINAL");
-				XMLUtils.addContentElement(entityElement, "SALDOFINMES", getPositiveValue(saldofinal));
+				saldoFinal = rs.getBigDecimal("SALDOFINAL");
+				XMLUtils.addContentElement(entityElement, "SALDOFINMES", getPositiveValue(saldoFinal));
 				BigDecimal codCenCus = rs.getBigDecimal("CODCENCUS");
 				// A zero cost center is sent as an empty element. Null and non-zero values are
 				// passed through as they are.
@@ -239,11 +239,11 @@ public class PlanoDeContasECDSPBean extends BaseSPBean implements SessionBean {
 			boolean validarVinculo = XMLUtils.getContentChildAsBoolean(params, "VALIDARVINCULO");
 			
 			// The link check runs only when VALIDARVINCULO is true. On a hit the client gets
-			// EXLUIR_PLANO_CONTA_IMPORTADO and the request is cancelled before anything is
+			// EXCLUIR_PLANO_CONTA_IMPORTADO and the request is cancelled before anything is
 			// deleted. A call with VALIDARVINCULO false skips this check.
 			if(validarVinculo && isPlanoContaUtilizado(jdbc, codEmp)) {
 				
-				ServiceContext.getCurrent().addClientEvent(EXLUIR_PLANO_CONTA_IMPORTADO, null);
+				ServiceContext.getCurrent().addClientEvent(EXCLUIR_PLANO_CONTA_IMPORTADO, null);
 				throw new ServiceCanceledException();
 				
 			} else if(temLancamentoParaPlanoConta(jdbc, codEmp)) {
