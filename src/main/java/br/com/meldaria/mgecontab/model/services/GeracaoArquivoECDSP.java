@@ -11,14 +11,14 @@ import javax.ejb.EJBObject;
  * Remote view of the ECD service. Each method reads its parameters from the request body and
  * writes its results to the response body.
  */
-public abstract interface GeracaoArquivoECDSP extends EJBObject {
-  public abstract void gerarArquivo(ServiceContext paramServiceContext) throws MGEModelException, RemoteException;
+public interface GeracaoArquivoECDSP extends EJBObject {
+  public void gerarArquivo(ServiceContext ctx) throws MGEModelException, RemoteException;
 
-  public abstract void visualizarRelatorio(ServiceContext paramServiceContext) throws MGEModelException, RemoteException;
+  public void visualizarRelatorio(ServiceContext ctx) throws MGEModelException, RemoteException;
 
-  public abstract void visualizarRelatorioDebitoCredito(ServiceContext paramServiceContext) throws MGEModelException, RemoteException;
+  public void visualizarRelatorioDebitoCredito(ServiceContext ctx) throws MGEModelException, RemoteException;
   
-  public abstract void gravaUltimaPagina(ServiceContext paramServiceContext) throws Exception, RemoteException;
+  public void gravaUltimaPagina(ServiceContext ctx) throws Exception, RemoteException;
   
-  public abstract void getUltimaPagina(ServiceContext paramServiceContext) throws Exception, RemoteException;
+  public void getUltimaPagina(ServiceContext ctx) throws Exception, RemoteException;
 }

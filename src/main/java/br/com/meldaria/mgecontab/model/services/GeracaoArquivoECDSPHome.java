@@ -13,5 +13,5 @@ public interface GeracaoArquivoECDSPHome extends EJBHome {
     public static final String JNDI_NAME = "br/com/meldaria/mgecontab/model/services/GeracaoArquivoECDSP";
     public static final String COMP_NAME = "java:comp/env/ejb/GeracaoArquivoECDSP";
 
-    public abstract GeracaoArquivoECDSP create() throws CreateException, RemoteException;
+    public GeracaoArquivoECDSP create() throws CreateException, RemoteException;
 }

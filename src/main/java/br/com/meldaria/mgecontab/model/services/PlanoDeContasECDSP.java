@@ -11,10 +11,10 @@ import javax.ejb.EJBObject;
  * Remote interface implemented by PlanoDeContasECDSPBean. Each operation reads a params element
  * from the request.
  */
-public abstract interface PlanoDeContasECDSP extends EJBObject {
-	public abstract void getSaldos(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+public interface PlanoDeContasECDSP extends EJBObject {
+	public void getSaldos(ServiceContext serviceContext) throws MGEModelException, RemoteException;
 	
-	public abstract void importarPlanoDeConta(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void importarPlanoDeConta(ServiceContext serviceContext) throws MGEModelException, RemoteException;
 	
-	public abstract void excluirPlanoContaImportado(ServiceContext serviceContext) throws MGEModelException, RemoteException;
+	public void excluirPlanoContaImportado(ServiceContext serviceContext) throws MGEModelException, RemoteException;
 }

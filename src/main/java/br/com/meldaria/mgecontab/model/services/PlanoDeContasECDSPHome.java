@@ -9,11 +9,11 @@ import javax.ejb.EJBHome;
  * COMP_NAME is the component-environment lookup name. JNDI_NAME is the global binding used outside
  * that environment.
  */
-public abstract interface PlanoDeContasECDSPHome extends EJBHome
+public interface PlanoDeContasECDSPHome extends EJBHome
 {
   public static final String COMP_NAME = "java:comp/env/ejb/PlanoDeContasECDSP";
   public static final String JNDI_NAME = "br/com/meldaria/mgecontab/model/services/PlanoDeContasECDSP";
 
-  public abstract PlanoDeContasECDSP create()
+  public PlanoDeContasECDSP create()
     throws CreateException, RemoteException;
 }
