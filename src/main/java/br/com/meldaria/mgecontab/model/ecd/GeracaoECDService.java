@@ -3706,8 +3706,8 @@ public class GeracaoECDService {
 			throw new Exception("A instrução SQL não pode conter a cláusula 'ORDER BY'. Verifique o Cód. Razão Auxiliar: " + rs_queRegI012.getBigDecimal("CODRAZAUX"), new Throwable("ClausulaOrderBy"));
 		}
 
-		// HashMap iteration order is not defined, so the break fields appear in no guaranteed
-		// sequence.
+		// gerarRegistroI510 has already sorted the map by SEQUENCIA, so the break fields follow
+		// that order.
 		for (Map.Entry<String, DetalheConfigRazaoAuxiliarBean> campo : mapDadosConfigRazaoAuxiliar.entrySet()) {
 			// recupera o nome do campo
 			String nomeCampo = campo.getKey();
