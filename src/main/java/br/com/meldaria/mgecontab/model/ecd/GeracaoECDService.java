@@ -2497,7 +2497,7 @@ public class GeracaoECDService {
 				inserirRegistroI510();
 				// Keyed by NOMECAMPO, so a repeated field name keeps only the last configuration
 				// read.
-				mapDadosConfigRazaoAuxiliar.put(rs_queTCBCRAD.getString("NOMECAMPO"), getDetalheConfigRazaoAuxilar(rs_queTCBCRAD));
+				mapDadosConfigRazaoAuxiliar.put(rs_queTCBCRAD.getString("NOMECAMPO"), getDetalheConfigRazaoAuxiliar(rs_queTCBCRAD));
 			}
 
 			// The comparator orders the fields by getSequencia. I550 and I555 both iterate this
@@ -3801,7 +3801,7 @@ public class GeracaoECDService {
 	 * @return
 	 * @throws Exception
 	 */
-	private DetalheConfigRazaoAuxiliarBean getDetalheConfigRazaoAuxilar(ResultSet rset) throws Exception {
+	private DetalheConfigRazaoAuxiliarBean getDetalheConfigRazaoAuxiliar(ResultSet rset) throws Exception {
 		DetalheConfigRazaoAuxiliarBean bean = new DetalheConfigRazaoAuxiliarBean();
 
 		// Recupera dados da configuração do campo.
