@@ -535,9 +535,9 @@ public class GeracaoECDService {
      * The list to search is a parameter, so the same test serves both listRegistros and
      * listRegistros_Z. The match is an exact, case-sensitive List.contains.
      */
-    private boolean registroMarcado(String registro, List<String> listMemo) throws Exception {
+    private boolean registroMarcado(String registro, List<String> listRegistros) throws Exception {
         boolean result = false;
-        if (listMemo.contains(registro)) {
+        if (listRegistros.contains(registro)) {
             result = true;
         }
         return result;
@@ -622,7 +622,7 @@ public class GeracaoECDService {
             // Entries come out of the TreeMap in ascending start date, and each one produces a
             // separate file. Because parametro is overwritten on every pass, its dates afterwards
             // belong to the last period, and the summary below reports that period.
-            for (Map.Entry<Timestamp, DadosSituacaoEspecial> map : mapSituacoesEspeciais.entrySet()) {
+            for (Map.Entry<Timestamp, DadosSituacaoEspecial> subPeriodo : mapSituacoesEspeciais.entrySet()) {
 
                 BackgroundProcess.getInstance().isCanceledProcess();
 
@@ -630,10 +630,10 @@ public class GeracaoECDService {
                 // carry into the next.
                 this.clearMapsAndLists();
 
-                parametro.setDtInicial(map.getKey());
-                parametro.setDtFinal(map.getValue().getDtMov());
+                parametro.setDtInicial(subPeriodo.getKey());
+                parametro.setDtFinal(subPeriodo.getValue().getDtMov());
 
-                codIseAuxiliar = getCodIseForECD(map.getValue().getCodIse());
+                codIseAuxiliar = getCodIseForECD(subPeriodo.getValue().getCodIse());
                 existeSituacaoEspecial = StringUtils.isNotEmpty(codIseAuxiliar);
 
                 // Normalised to the first day of the month at the start of the day. For example,
@@ -934,7 +934,7 @@ public class GeracaoECDService {
             queInsTCBSAL.setNamedParameter("REFERENCIA", dtReferencia);
             queInsTCBSAL.executeUpdate();
 
-            dtReferencia = new Timestamp(TimeUtils.add(dtReferencia.getTime(), 1, 2));
+            dtReferencia = new Timestamp(TimeUtils.add(dtReferencia.getTime(), 1, Calendar.MONTH));
         }
     }
 
@@ -1272,7 +1272,7 @@ public class GeracaoECDService {
 		// Field positions follow the layout version: NIRE_SUBST exists only in version 4, and
 		// IND_ESC_CONS only from version 5 on. getVersaoLayout must be numeric, or parseInt throws
 		// NumberFormatException.
-		if (Integer.parseInt(parametro.getVersaoLayout()) == 4) {
+		if (Integer.parseInt(parametro.getVersaoLayout()) == VERSAO_LAYOUT_4) {
 			listValuesRecord.add(StringUtils.isEmpty(parametro.getNireEscrituracaoSubst()) ? "" : parametro.getNireEscrituracaoSubst()); // NIRE_SUBST
 		}
 		
@@ -1285,7 +1285,7 @@ public class GeracaoECDService {
 		listValuesRecord.add(tpoEmpresa != null && tpoEmpresa.intValue() > 1 ? StringUtils.padl(StringUtils.getNullAsEmpty(getDadosEmpresa().getString("CGC")).trim(), 14, '0') : ""); //COD_SCP
 		listValuesRecord.add("N"); //IND_REC_ALFA
 
-		if (Integer.parseInt(parametro.getVersaoLayout()) >= 5) {
+		if (Integer.parseInt(parametro.getVersaoLayout()) >= VERSAO_LAYOUT_5) {
 			listValuesRecord.add(parametro.isEscContConsolidada() ? "S" : "N"); // IND_ESC_CONS
 		}
 
@@ -2497,7 +2497,7 @@ public class GeracaoECDService {
 				inserirRegistroI510();
 				// Keyed by NOMECAMPO, so a repeated field name keeps only the last configuration
 				// read.
-				mapDadosConfigRazaoAuxiliar.put(rs_queTCBCRAD.getString("NOMECAMPO"), getDetalheConfigRazaoAuxilar(rs_queTCBCRAD));
+				mapDadosConfigRazaoAuxiliar.put(rs_queTCBCRAD.getString("NOMECAMPO"), getDetalheConfigRazaoAuxiliar(rs_queTCBCRAD));
 			}
 
 			// The comparator orders the fields by getSequencia. I550 and I555 both iterate this
@@ -2871,7 +2871,7 @@ public class GeracaoECDService {
 
 			// Layout versions 5 and above add TIPODOC and DESCRICAO. A non-numeric version string
 			// makes parseInt throw.
-			if (Integer.parseInt(this.parametro.getVersaoLayout()) >= 5) {
+			if (Integer.parseInt(this.parametro.getVersaoLayout()) >= VERSAO_LAYOUT_5) {
 				insereLinhaTXTSemQuebra(rs_queRegJ800.getString("TIPODOC").concat("|"));
 				insereLinhaTXTSemQuebra(rs_queRegJ800.getString("DESCRICAO").concat("|"));
 				insereLinhaTXTSemQuebra("|");
@@ -2961,7 +2961,7 @@ public class GeracaoECDService {
 				listValuesRecord.add((BigDecimalUtil.getValueOrZero(rs_queRegJ100.getBigDecimal("INICIO")).compareTo(BigDecimal.ZERO)) >= 0 ? "D" : "C");
 
 				// Layout version 6 and above add an empty trailing field.
-				if (Integer.parseInt(this.parametro.getVersaoLayout()) >= 6) {
+				if (Integer.parseInt(this.parametro.getVersaoLayout()) >= VERSAO_LAYOUT_6) {
 					listValuesRecord.add("");
 				}
 
@@ -3280,7 +3280,7 @@ public class GeracaoECDService {
 
 		// Layout version 6 and later carries one more, empty, trailing field. A non-numeric
 		// version makes parseInt throw.
-		if (Integer.parseInt(parametro.getVersaoLayout()) >= 6)
+		if (Integer.parseInt(parametro.getVersaoLayout()) >= VERSAO_LAYOUT_6)
 			listValuesRecord.add("");
 
 		insereLinhaLocal(listValuesRecord, parametro.getFormaEscrituracao());
@@ -3379,7 +3379,7 @@ public class GeracaoECDService {
 					this.listValuesRecord.add(BigDecimalUtil.getValueOrZero(rs_queRegJ210.getBigDecimal("INICIO")).compareTo(BigDecimal.ZERO) >= 0 ? "D" : "C");
 					// getVersaoLayout must be numeric, or parseInt throws. Version 6 and later
 					// carry one extra empty trailing field.
-					if (Integer.parseInt(this.parametro.getVersaoLayout()) >= 6) {
+					if (Integer.parseInt(this.parametro.getVersaoLayout()) >= VERSAO_LAYOUT_6) {
 						this.listValuesRecord.add("");
 					}
 					insereLinhaLocal(this.listValuesRecord, this.parametro.getFormaEscrituracao());
@@ -3495,7 +3495,7 @@ public class GeracaoECDService {
 				this.listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegJ930.getString("NOMESIG")).trim());
 				// From layout 5 on, the CPF is written as stored. Earlier layouts left-pad it with
 				// zeros to 11 digits.
-				if (Integer.parseInt(this.parametro.getVersaoLayout()) >= 5) {
+				if (Integer.parseInt(this.parametro.getVersaoLayout()) >= VERSAO_LAYOUT_5) {
 					this.listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegJ930.getString("CPF")).trim());
 				} else
 					this.listValuesRecord.add(StringUtils.padl(StringUtils.getNullAsEmpty(rs_queRegJ930.getString("CPF")).trim(), 11, '0'));
@@ -3512,7 +3512,7 @@ public class GeracaoECDService {
 				this.listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegJ930.getString("NUMSEQCRC")));
 				this.listValuesRecord.add(rs_queRegJ930.getTimestamp("DTVALCRC") == null ? "" : FORMAT_DATE_DDMMYYYY.format(rs_queRegJ930.getTimestamp("DTVALCRC")));
 				
-				if (Integer.parseInt(this.parametro.getVersaoLayout()) >= 4) {
+				if (Integer.parseInt(this.parametro.getVersaoLayout()) >= VERSAO_LAYOUT_4) {
 					this.listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegJ930.getString("RESPLEGALRF")));
 				}
 
@@ -3632,7 +3632,7 @@ public class GeracaoECDService {
 			natureza = StringUtils.getNullAsEmpty(this.parametro.getNaturezaLivro());
 		}
 		// Tratativa empresas que encerram o ano contabil antes de 31/12
-		Timestamp dtFim = TimeUtils.buildData(31, 11, TimeUtils.getValueFieldTimestamp(this.parametro.getDtFinal(), 1));
+		Timestamp dtFim = TimeUtils.buildData(31, 11, TimeUtils.getValueFieldTimestamp(this.parametro.getDtFinal(), Calendar.YEAR));
 		if (empresaContabilidadeVO.asTimestamp("DTFIMPERCTB") != null) {
 			if (TimeUtils.compareOnlyDates(TimeUtils.getInicioPeriodo(empresaContabilidadeVO.asTimestamp("DTFIMPERCTB"), TimeUtils.TipoPeriodo.DIA), dtFim) < 0) {
 				dtFim = empresaContabilidadeVO.asTimestamp("DTFIMPERCTB");
@@ -3706,12 +3706,12 @@ public class GeracaoECDService {
 			throw new Exception("A instrução SQL não pode conter a cláusula 'ORDER BY'. Verifique o Cód. Razão Auxiliar: " + rs_queRegI012.getBigDecimal("CODRAZAUX"), new Throwable("ClausulaOrderBy"));
 		}
 
-		// HashMap iteration order is not defined, so the break fields appear in no guaranteed
-		// sequence.
-		for (Map.Entry<String, DetalheConfigRazaoAuxiliarBean> map : mapDadosConfigRazaoAuxiliar.entrySet()) {
+		// gerarRegistroI510 has already sorted the map by SEQUENCIA, so the break fields follow
+		// that order.
+		for (Map.Entry<String, DetalheConfigRazaoAuxiliarBean> campo : mapDadosConfigRazaoAuxiliar.entrySet()) {
 			// recupera o nome do campo
-			String nomeCampo = map.getKey();
-			DetalheConfigRazaoAuxiliarBean dadosConfig = map.getValue();
+			String nomeCampo = campo.getKey();
+			DetalheConfigRazaoAuxiliarBean dadosConfig = campo.getValue();
 
 			if (dadosConfig.isPartQuebra()) {
 				orderBy += (StringUtils.isEmpty(orderBy) ? "" : ", ") + nomeCampo;
@@ -3801,7 +3801,7 @@ public class GeracaoECDService {
 	 * @return
 	 * @throws Exception
 	 */
-	private DetalheConfigRazaoAuxiliarBean getDetalheConfigRazaoAuxilar(ResultSet rset) throws Exception {
+	private DetalheConfigRazaoAuxiliarBean getDetalheConfigRazaoAuxiliar(ResultSet rset) throws Exception {
 		DetalheConfigRazaoAuxiliarBean bean = new DetalheConfigRazaoAuxiliarBean();
 
 		// Recupera dados da configuração do campo.
@@ -3892,21 +3892,16 @@ public class GeracaoECDService {
 	}
 
 	private ResultSet abreQueRegJ800() throws Exception {
-		ResultSet result = null;
 		queRegJ800.setNamedParameter("CODEMP", parametro.getCodEmpresa());
-		result = queRegJ800.executeQuery();
-		return result;
+		return queRegJ800.executeQuery();
 	}
 
 	private ResultSet abreQueRegJ930() throws Exception {
-		ResultSet result = null;
-
 		queRegJ930.setNamedParameter("CODEMP", parametro.getCodEmpresa());
 		queRegJ930.setNamedParameter("DTINICIO", parametro.getDtInicial());
 		queRegJ930.setNamedParameter("DTFIM", parametro.getDtFinal());
 
-		result = queRegJ930.executeQuery();
-		return result;
+		return queRegJ930.executeQuery();
 	}
 
 	/**
@@ -3961,7 +3956,7 @@ public class GeracaoECDService {
 			// Period ends fall on months valor, 2*valor and so on up to 12, so TRIMESTRAL gives
 			// ends at months 3, 6, 9 and 12. Each start after the first is the day after the
 			// previous end.
-			for (int mes = periodo.getValor(); mes <= 12; mes += periodo.getValor()) {
+			for (int mes = periodo.getValor(); mes <= DEZEMBRO; mes += periodo.getValor()) {
 				BackgroundProcess.getInstance().isCanceledProcess();
 
 				dtInicial = (dtFinal == null ? TimeUtils.buildData(1, 0, ano)
@@ -4030,14 +4025,14 @@ public class GeracaoECDService {
 		BigDecimal result = BigDecimal.ZERO;
 
 		Map<String, TotalizadorBean> mapTotalRegistros = getMapTotalizador(formaEscrituracao);
-		for (Map.Entry<String, TotalizadorBean> map : mapTotalRegistros.entrySet()) {
+		for (Map.Entry<String, TotalizadorBean> totalizador : mapTotalRegistros.entrySet()) {
 			BackgroundProcess.getInstance().isCanceledProcess();
 
-			TotalizadorBean totalizadorBean = map.getValue();
+			TotalizadorBean totalizadorBean = totalizador.getValue();
 			if (totalizadorBean.getFormaEscrituracao().equals(formaEscrituracao)
 					&& totalizadorBean.getBloco().equals(bloco)
 					&& totalizadorBean.getRegistro().compareTo(registro) >= 0) {
-				result = result = result.add(totalizadorBean.getQuantidade());
+				result = result.add(totalizadorBean.getQuantidade());
 			}
 		}
 		return result;
@@ -4052,10 +4047,10 @@ public class GeracaoECDService {
 		BigDecimal result = BigDecimal.ZERO;
 		Map<String, TotalizadorBean> mapTotalRegistros = getMapTotalizador(formaEscrituracao);
 
-		for (Map.Entry<String, TotalizadorBean> map : mapTotalRegistros.entrySet()) {
+		for (Map.Entry<String, TotalizadorBean> totalizador : mapTotalRegistros.entrySet()) {
 			BackgroundProcess.getInstance().isCanceledProcess();
 
-			TotalizadorBean totalizadorBean = map.getValue();
+			TotalizadorBean totalizadorBean = totalizador.getValue();
 			if (totalizadorBean.getFormaEscrituracao().equals(formaEscrituracao)
 					&& totalizadorBean.getBloco().equals(bloco)) {
 				gravarRegistro9900(totalizadorBean.getRegistro(), totalizadorBean.getQuantidade(), queMReg9900);
@@ -4250,12 +4245,12 @@ public class GeracaoECDService {
 	 * Each line ends with CRLF. When there is no writer for the current forma, the line is dropped
 	 * without error.
 	 */
-	private void writeln(BufferedWriter fIO, String line) throws Exception {
-		if (fIO == null) {
+	private void writeln(BufferedWriter writer, String line) throws Exception {
+		if (writer == null) {
 			return;
 		}
-		fIO.write(line);
-		fIO.write("\r\n");
+		writer.write(line);
+		writer.write("\r\n");
 	}
 
 	/**
@@ -4271,11 +4266,11 @@ public class GeracaoECDService {
 		}
 	}
 
-	private void write(BufferedWriter fIO, String line) throws Exception {
-		if (fIO == null) {
+	private void write(BufferedWriter writer, String line) throws Exception {
+		if (writer == null) {
 			return;
 		}
-		fIO.write(line);
+		writer.write(line);
 	}
 
 	/**

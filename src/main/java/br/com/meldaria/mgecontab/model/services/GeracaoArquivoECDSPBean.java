@@ -29,6 +29,7 @@ import java.rmi.RemoteException;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -274,9 +275,9 @@ public class GeracaoArquivoECDSPBean extends BaseSPBean implements SessionBean {
 				throw new Exception("Relatório sem informação a ser exibida.");
 			}
 			
-			byte[] printabelReport = JasperExportManager.exportReportToPdf(jasperPrint);
+			byte[] printableReport = JasperExportManager.exportReportToPdf(jasperPrint);
 			String nomeArquivo = "RelValidacaoPorDataLancamento.pdf";
-			SessionFile fileReport = SessionFile.createSessionFile(nomeArquivo, "application/pdf", printabelReport);
+			SessionFile fileReport = SessionFile.createSessionFile(nomeArquivo, "application/pdf", printableReport);
 			String chave = "rel_validacao_por_data_lancamento" + UIDGenerator.getNextID();
 	
 			HttpSession session = ctx.getHttpRequest().getSession();
@@ -449,8 +450,7 @@ public class GeracaoArquivoECDSPBean extends BaseSPBean implements SessionBean {
 		geracaoECDBean.setType("ECD");
 		// The same id registers the background process and is returned to the client as its
 		// handle.
-		String idProc = UIDGenerator.getNextID().toUpperCase();
-		geracaoECDBean.setIdProc(idProc);
+		geracaoECDBean.setIdProc(UIDGenerator.getNextID().toUpperCase());
 		return geracaoECDBean;
 	}
 
@@ -462,7 +462,7 @@ public class GeracaoArquivoECDSPBean extends BaseSPBean implements SessionBean {
 			throw new Exception("Informe um período válido.");
 		}
 		// Start and end must fall in the same year.
-		if (TimeUtils.getValueFieldTimestamp(geracaoECDBean.getDtInicial(), 1) != TimeUtils.getValueFieldTimestamp(geracaoECDBean.getDtFinal(), 1))
+		if (TimeUtils.getValueFieldTimestamp(geracaoECDBean.getDtInicial(), Calendar.YEAR) != TimeUtils.getValueFieldTimestamp(geracaoECDBean.getDtFinal(), Calendar.YEAR))
 			throw new Exception("Período deve estar dentro de um mesmo ano.");
 	}
 	
