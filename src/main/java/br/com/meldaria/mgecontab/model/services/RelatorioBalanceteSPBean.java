@@ -332,7 +332,7 @@ public class RelatorioBalanceteSPBean implements SessionBean {
 		 */
 		boolean desprezarZeramentoContasResultado, SALTFOLHACR, SOMCONTAS, combHierCRComConta, hierCRSemContas, hierProjSemContas, combHierProjConta;
 		boolean quebraCR, quebraProj, quebraCR_Proj, quebraProj_CR, quebraCRCombProjConta, quebraProjCombCRConta;
-		boolean quebrarCR, quebrarProj, semMovSalZero, comMovSalZero, semMovCsaDifZero, atualizaPaginaDiario, ehPDF;
+		boolean quebrarCR, quebrarProj, semMovSalZero, comMovSalZero, semMovSalDifZero, atualizaPaginaDiario, ehPDF;
 
 
 		public BalanceteParameters(Element params) throws Exception {
@@ -355,7 +355,7 @@ public class RelatorioBalanceteSPBean implements SessionBean {
 			desprezarZeramentoContasResultado = XMLUtils.getAttributeAsBoolean(params, "DESZERCONTRES");
 			semMovSalZero = XMLUtils.getAttributeAsBoolean(params, "SemMovSalZero");
 			comMovSalZero = XMLUtils.getAttributeAsBoolean(params, "ComMovSalZero");
-			semMovCsaDifZero = XMLUtils.getAttributeAsBoolean(params, "SemMovSalDifZ");
+			semMovSalDifZero = XMLUtils.getAttributeAsBoolean(params, "SemMovSalDifZ");
 			quebraCR = XMLUtils.getAttributeAsBoolean(params, "Q_CR");
 			quebraCR_Proj = XMLUtils.getAttributeAsBoolean(params, "Q_CRandPROJ");
 			quebraProj_CR = XMLUtils.getAttributeAsBoolean(params, "Q_PROJandCR");
@@ -528,8 +528,8 @@ public class RelatorioBalanceteSPBean implements SessionBean {
 			return comMovSalZero;
 		}
 
-		public boolean isSemMovCsaDifZero() {
-			return semMovCsaDifZero;
+		public boolean isSemMovSalDifZero() {
+			return semMovSalDifZero;
 		}
 
 		public boolean isAtualizaPaginaDiario() {

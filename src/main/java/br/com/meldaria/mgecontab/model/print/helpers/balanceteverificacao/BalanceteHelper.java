@@ -357,7 +357,7 @@ public class BalanceteHelper {
 			boolean podeIncluir = !semMovimento && !semSaldo;
 			podeIncluir = podeIncluir || (pm.isComMovSalZero() && !semMovimento && semSaldo);
 			podeIncluir = podeIncluir || (pm.isSemMovSalZero() && semMovimento && semSaldo);
-			podeIncluir = podeIncluir || (pm.isSemMovCsaDifZero() && semMovimento && !semSaldo);
+			podeIncluir = podeIncluir || (pm.isSemMovSalDifZero() && semMovimento && !semSaldo);
 			
 			if(podeIncluir){
 	
