@@ -184,7 +184,7 @@ public class RelatorioBalanceteSPBean implements SessionBean {
 			Map<String, Object> parametrosRelatorio = this.buildParametros(params, jdbc);
 
 			SessionFile fileReport = null;
-			byte[] printabelReport = null;
+			byte[] printableReport = null;
 			String chave = "";
 			Element chaveElement = new Element("chave");
 
@@ -201,10 +201,10 @@ public class RelatorioBalanceteSPBean implements SessionBean {
 				if(jasperPrint.getPages().size() == 0) 
 					throw new Exception("Relatório sem informação a ser exibida.");
 
-				printabelReport = JasperExportManager.exportReportToPdf(jasperPrint);
+				printableReport = JasperExportManager.exportReportToPdf(jasperPrint);
 
 				nomeArquivo.append(".pdf");
-				fileReport = SessionFile.createSessionFile(nomeArquivo.toString(), "application/pdf", printabelReport);
+				fileReport = SessionFile.createSessionFile(nomeArquivo.toString(), "application/pdf", printableReport);
 
 				// PDF keys start with "relatorio_" and spreadsheet keys with "vRfe_". Both are
 				// stored in the parent session returned by MGESession.
@@ -230,11 +230,11 @@ public class RelatorioBalanceteSPBean implements SessionBean {
 				// 'X' selects the format used for the spreadsheet output, which is saved as .xls
 				// below.
 				report.setFormat('X');
-				printabelReport = AgendamentoRelatorioHelper.getPrintableReport(report, parametrosRelatorio, ((AuthenticationInfo)ctx.getAutentication() ).getUserID(),
+				printableReport = AgendamentoRelatorioHelper.getPrintableReport(report, parametrosRelatorio, ((AuthenticationInfo)ctx.getAutentication() ).getUserID(),
 						dwfFacade,dataSource);
 				nomeArquivo.append(".xls");
 
-				fileReport = SessionFile.createSessionFile(nomeArquivo.toString(), "application/vnd.ms-excel", printabelReport);
+				fileReport = SessionFile.createSessionFile(nomeArquivo.toString(), "application/vnd.ms-excel", printableReport);
 
 				chave = "vRfe_" + UIDGenerator.getNextID();
 				chaveElement.setAttribute("valor", chave);
