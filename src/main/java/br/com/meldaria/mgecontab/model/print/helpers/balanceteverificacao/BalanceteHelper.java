@@ -50,7 +50,7 @@ public class BalanceteHelper {
 		String ctaResult = null;
 		String key;
 		int maiorGrau = 0;
-		int divisor;
+		int indiceDivisor;
 		long[] divGrau;
 		
 		String mascaraCentroResultado;
@@ -461,7 +461,7 @@ public class BalanceteHelper {
 				queSint.setNamedParameter("CODEMPPLACTA", pm.getCodEmpPlanoContas());
 
 				BigDecimal codCtaCtbSint = BigDecimal.ZERO;
-				BigDecimal grau2 = BigDecimal.ZERO;
+				BigDecimal grauSint = BigDecimal.ZERO;
 				BigDecimal ctaRed = BigDecimal.ZERO;
 				String descrCta = null;
 				String analitica = null;
@@ -478,7 +478,7 @@ public class BalanceteHelper {
 					codCtaCtbSint = rsSint.getBigDecimal("CODCTACTB");
 					contaSintetica = getSintetica(rsetTotaliza.getString("MAE"));
 
-					grau2 = rsSint.getBigDecimal("GRAU");
+					grauSint = rsSint.getBigDecimal("GRAU");
 					ctaRed = rsSint.getBigDecimal("CODCTACTB");
 					descrCta = rsSint.getString("DESCRCTA");
 					analitica = rsSint.getString("ANALITICA");
@@ -501,7 +501,7 @@ public class BalanceteHelper {
 				if (!hasUpdate) {
 					queInsereBalancete.setNamedParameter("CODCENCUS", rsetTotaliza.getBigDecimal("CODCENCUS"));
 					queInsereBalancete.setNamedParameter("CODPROJ", rsetTotaliza.getBigDecimal("CODPROJ"));
-					queInsereBalancete.setNamedParameter("GRAU", grau2);
+					queInsereBalancete.setNamedParameter("GRAU", grauSint);
 					queInsereBalancete.setNamedParameter("CTACTB", rsetTotaliza.getString("MAE"));
 					queInsereBalancete.setNamedParameter("CTARED", ctaRed);
 					queInsereBalancete.setNamedParameter("DESCR", StringUtils.left(descrCta, 40));
@@ -584,7 +584,7 @@ public class BalanceteHelper {
 
 			ResultSet rsetTotalizaCod = queTotalizaCod.executeQuery();
 
-			String conta = null;
+			String codigoMascarado = null;
 
 			while (rsetTotalizaCod.next()) {
 				BigDecimal codCenCus_Proj = null;
@@ -592,7 +592,7 @@ public class BalanceteHelper {
 				if (isPorCR) {
 					codCenCus_Proj = rsetTotalizaCod.getBigDecimal("CODCENCUS");
 
-					conta = codCenCus_Proj.intValue() == 0 ? "0"
+					codigoMascarado = codCenCus_Proj.intValue() == 0 ? "0"
 							: new String(MGEUtils.applyMask(
 									BuilderHierarqUtil
 											.buildMascara(mascaraCentroResultado),
@@ -607,7 +607,7 @@ public class BalanceteHelper {
 
 					codCenCus_Proj = rsetTotalizaCod.getBigDecimal("CODPROJ");
 
-					conta = codCenCus_Proj.intValue() == 0 ? "0"
+					codigoMascarado = codCenCus_Proj.intValue() == 0 ? "0"
 							: new String(MGEUtils.applyMask(
 									BuilderHierarqUtil
 											.buildMascara(mascaraProjeto),
@@ -619,13 +619,13 @@ public class BalanceteHelper {
 
 				// The index starts at the level count minus one. divGrau has only five slots, so
 				// the masked code must not have more than five levels.
-				divisor = getQuantidadeGrau(conta) - 1;
+				indiceDivisor = getQuantidadeGrau(codigoMascarado) - 1;
 
 				// Adds the same totals to the '***' row of this code and of each ancestor code.
 				// When no such row exists for a level, it inserts one. getSintetica shortens the
 				// masked code on every pass, so the loop ends once no '.' is left. A code of 0
 				// maps to "0", so it runs exactly once.
-				while (!StringUtils.isEmpty(conta)) {
+				while (!StringUtils.isEmpty(codigoMascarado)) {
 					if (isPorCR) {
 						updBalancete.setNamedParameter("CODCENCUS", codCenCus_Proj);
 					} else {
@@ -671,9 +671,9 @@ public class BalanceteHelper {
 
 						// In this branch the parent must be computed before MAE is bound, so the
 						// new row points at its parent level.
-						conta = getSintetica(conta);
+						codigoMascarado = getSintetica(codigoMascarado);
 
-						queInsereBalancete.setNamedParameter("MAE", conta);
+						queInsereBalancete.setNamedParameter("MAE", codigoMascarado);
 						queInsereBalancete.setNamedParameter("SALDO",rsetTotalizaCod.getBigDecimal("SALDO"));
 						queInsereBalancete.setNamedParameter("DEBSAL",rsetTotalizaCod.getBigDecimal("DEBSAL"));
 						queInsereBalancete.setNamedParameter("CRESAL",rsetTotalizaCod.getBigDecimal("CRESAL"));
@@ -681,15 +681,15 @@ public class BalanceteHelper {
 						queInsereBalancete.setNamedParameter("CREDITOS",rsetTotalizaCod.getBigDecimal("CREDITOS"));
 						queInsereBalancete.executeUpdate();
 					} else {
-						conta = getSintetica(conta);
+						codigoMascarado = getSintetica(codigoMascarado);
 					}
 
 					// Climbs one level of the hierarchy by truncating the code to a multiple of
 					// the current level's divisor. For example, with a divisor of 100, 10305
 					// becomes 10300. The divisor index then drops by one, so the next pass uses
 					// the next higher level's divisor.
-					codCenCus_Proj = BigDecimal.valueOf((codCenCus_Proj.intValue() / divGrau[divisor]) * divGrau[divisor]);
-					divisor--;
+					codCenCus_Proj = BigDecimal.valueOf((codCenCus_Proj.intValue() / divGrau[indiceDivisor]) * divGrau[indiceDivisor]);
+					indiceDivisor--;
 				}
 			}
 		}
