@@ -593,10 +593,10 @@ public class BalanceteHelper {
 					codCenCus_Proj = rsetTotalizaCod.getBigDecimal("CODCENCUS");
 
 					codigoMascarado = codCenCus_Proj.intValue() == 0 ? "0"
-							: new String(MGEUtils.applyMask(
+							: MGEUtils.applyMask(
 									BuilderHierarqUtil
 											.buildMascara(mascaraCentroResultado),
-									codCenCus_Proj.toString(), true));
+									codCenCus_Proj.toString(), true);
 					// In CR mode the project is fixed per totals row, while the CR changes per
 					// level in the loop below. The project branch mirrors this with the roles
 					// swapped.
@@ -608,10 +608,10 @@ public class BalanceteHelper {
 					codCenCus_Proj = rsetTotalizaCod.getBigDecimal("CODPROJ");
 
 					codigoMascarado = codCenCus_Proj.intValue() == 0 ? "0"
-							: new String(MGEUtils.applyMask(
+							: MGEUtils.applyMask(
 									BuilderHierarqUtil
 											.buildMascara(mascaraProjeto),
-									codCenCus_Proj.toString(), true));
+									codCenCus_Proj.toString(), true);
 
 					updBalancete.setNamedParameter("CODCENCUS", rsetTotalizaCod.getBigDecimal("CODCENCUS"));
 					queInsereBalancete.setNamedParameter("CODCENCUS", rsetTotalizaCod.getBigDecimal("CODCENCUS"));
