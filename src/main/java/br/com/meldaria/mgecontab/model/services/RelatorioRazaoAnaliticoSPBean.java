@@ -463,9 +463,7 @@ public class RelatorioRazaoAnaliticoSPBean implements SessionBean {
 			rsetCreditos.close();
 			pstmCreditos.close();
 			
-			Double saldo = debitos - creditos;
-			
-			return saldo;
+			return debitos - creditos;
 		} finally {
 			if(jdbc != null) {
 				jdbc.closeSession();

@@ -74,8 +74,7 @@ public class RazaoAnaliticoUtils {
 			registro.setHistorico(linha.get("historico"));
 			String tipoLancamento = linha.get("tipoLancamento");
 			// This field is required; a missing value makes the Integer constructor throw.
-			int simbolo  = new Integer(linha.get("simbValorNegativo"));
-			registro.setTipoSimbolo(simbolo);
+			registro.setTipoSimbolo(new Integer(linha.get("simbValorNegativo")));
 			BigDecimal saldo = null;
 			// Only "R" fills the credit value and only "D" the debit value; any other type leaves
 			// both unset. valorLancamento must be present for R or D.
