@@ -22,9 +22,9 @@ import javax.ejb.EJBObject;
  */
 public interface ConfiguradorBlocoRegistroSP extends EJBObject
 {
-	public abstract void adicionarArquivo(ServiceContext ctx) throws MGEModelException, RemoteException;
+	public void adicionarArquivo(ServiceContext ctx) throws MGEModelException, RemoteException;
 	
-	public abstract void removerArquivo(ServiceContext ctx) throws MGEModelException, RemoteException;
+	public void removerArquivo(ServiceContext ctx) throws MGEModelException, RemoteException;
 	
-	public abstract void validarSql(ServiceContext ctx) throws MGEModelException, RemoteException;	
+	public void validarSql(ServiceContext ctx) throws MGEModelException, RemoteException;	
 }

@@ -11,5 +11,5 @@ public interface GeracaoECFSP extends EJBObject {
     /**
      * Starts ECF generation in the background and answers with the process id, not with the file.
      */
-    void gerarArquivo(ServiceContext paramServiceContext) throws MGEModelException, RemoteException;
+    void gerarArquivo(ServiceContext ctx) throws MGEModelException, RemoteException;
 }

@@ -13,5 +13,5 @@ public interface GeracaoECFSPHome extends EJBHome {
     public static final String JNDI_NAME = "br/com/meldaria/mgecontab/model/services/GeracaoECFSP";
     public static final String COMP_NAME = "java:comp/env/ejb/GeracaoECFSP";
 
-    public abstract GeracaoECFSP create() throws CreateException, RemoteException;
+    public GeracaoECFSP create() throws CreateException, RemoteException;
 }

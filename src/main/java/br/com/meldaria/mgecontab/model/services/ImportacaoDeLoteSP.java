@@ -12,5 +12,5 @@ public interface ImportacaoDeLoteSP extends EJBObject {
      * Queues the import of an uploaded file into accounting batches and answers with the process
      * id.
      */
-    void importarLote(ServiceContext paramServiceContext) throws MGEModelException, RemoteException;
+    void importarLote(ServiceContext ctx) throws MGEModelException, RemoteException;
 }

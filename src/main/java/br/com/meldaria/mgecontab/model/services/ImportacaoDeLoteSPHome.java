@@ -13,5 +13,5 @@ public interface ImportacaoDeLoteSPHome extends EJBHome {
     public static final String JNDI_NAME = "br/com/meldaria/mgecontab/model/services/ImportacaoDeLoteSP";
     public static final String COMP_NAME = "java:comp/env/ejb/ImportacaoDeLoteSP";
 
-    public abstract ImportacaoDeLoteSP create() throws CreateException, RemoteException;
+    public ImportacaoDeLoteSP create() throws CreateException, RemoteException;
 }

@@ -11,5 +11,5 @@ public interface ImportacaoDeLotesECDSP extends EJBObject {
     /**
      * Queues the import of batches from an ECD text file and answers with the process id.
      */
-    void importarLote(ServiceContext paramServiceContext) throws MGEModelException, RemoteException;
+    void importarLote(ServiceContext ctx) throws MGEModelException, RemoteException;
 }

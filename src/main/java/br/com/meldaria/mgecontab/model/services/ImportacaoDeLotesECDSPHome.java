@@ -13,5 +13,5 @@ public interface ImportacaoDeLotesECDSPHome extends EJBHome {
     public static final String JNDI_NAME = "br/com/meldaria/mgecontab/model/services/ImportacaoDeLotesECDSP";
     public static final String COMP_NAME = "java:comp/env/ejb/ImportacaoDeLotesECDSP";
 
-    public abstract ImportacaoDeLotesECDSP create() throws CreateException, RemoteException;
+    public ImportacaoDeLotesECDSP create() throws CreateException, RemoteException;
 }

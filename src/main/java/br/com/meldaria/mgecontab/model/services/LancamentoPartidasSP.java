@@ -11,7 +11,7 @@ import javax.ejb.EJBObject;
  * Remote EJB interface obtained through LancamentoPartidasSPHome.create(). Every operation returns
  * void, so input and output travel in the ServiceContext.
  */
-public abstract interface LancamentoPartidasSP extends EJBObject {
+public interface LancamentoPartidasSP extends EJBObject {
 	
 	public void salvarPartidas(ServiceContext serviceContext) throws Exception, RemoteException;
 

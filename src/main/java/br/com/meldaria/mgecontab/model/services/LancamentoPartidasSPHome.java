@@ -9,11 +9,11 @@ import javax.ejb.EJBHome;
  * COMP_NAME is the component-environment lookup name. JNDI_NAME is the global binding used outside
  * that environment.
  */
-public abstract interface LancamentoPartidasSPHome extends EJBHome
+public interface LancamentoPartidasSPHome extends EJBHome
 {
   public static final String COMP_NAME = "java:comp/env/ejb/LancamentoPartidasSP";
   public static final String JNDI_NAME = "br/com/meldaria/mgecontab/model/services/LancamentoPartidasSP";
 
-  public abstract LancamentoPartidasSP create()
+  public LancamentoPartidasSP create()
     throws CreateException, RemoteException;
 }

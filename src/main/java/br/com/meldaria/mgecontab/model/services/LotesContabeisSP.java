@@ -12,19 +12,19 @@ import javax.ejb.EJBObject;
  * so results reach callers through the ServiceContext and failures through MGEModelException or
  * RemoteException.
  */
-public abstract interface LotesContabeisSP extends EJBObject {
-  public abstract void alterarSituacao(ServiceContext paramServiceContext)
+public interface LotesContabeisSP extends EJBObject {
+  public void alterarSituacao(ServiceContext ctx)
     throws MGEModelException, RemoteException;
 
-  public abstract void excluirLancamentosLote(ServiceContext paramServiceContext)
+  public void excluirLancamentosLote(ServiceContext ctx)
     throws MGEModelException, RemoteException;
 
-  public abstract void processarFechamentoMes(ServiceContext paramServiceContext)
+  public void processarFechamentoMes(ServiceContext ctx)
     throws MGEModelException, RemoteException;
 
-  public abstract void resolvePKMovBancario(ServiceContext paramServiceContext)
+  public void resolvePKMovBancario(ServiceContext ctx)
     throws MGEModelException, RemoteException;
 
-  public abstract void copiarLote(ServiceContext paramServiceContext)
+  public void copiarLote(ServiceContext ctx)
     throws MGEModelException, RemoteException;
 }

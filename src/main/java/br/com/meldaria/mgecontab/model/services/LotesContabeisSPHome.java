@@ -9,11 +9,11 @@ import javax.ejb.EJBHome;
  * COMP_NAME is the component-environment lookup name. JNDI_NAME is the global binding used outside
  * that environment.
  */
-public abstract interface LotesContabeisSPHome extends EJBHome
+public interface LotesContabeisSPHome extends EJBHome
 {
   public static final String COMP_NAME = "java:comp/env/ejb/LotesContabeisSP";
   public static final String JNDI_NAME = "br/com/meldaria/mgecontab/model/services/LotesContabeisSP";
 
-  public abstract LotesContabeisSP create()
+  public LotesContabeisSP create()
     throws CreateException, RemoteException;
 }

@@ -12,24 +12,24 @@ import javax.ejb.EJBObject;
  * so any result must be written into the ServiceContext. Failures surface as MGEModelException or
  * RemoteException.
  */
-public abstract interface PlanoDeContasSP extends EJBObject {
-  public abstract void findEmpresasComMesmaMascara(ServiceContext paramServiceContext)
+public interface PlanoDeContasSP extends EJBObject {
+  public void findEmpresasComMesmaMascara(ServiceContext ctx)
     throws MGEModelException, RemoteException;
 
-  public abstract void copiarPlanoDeContas(ServiceContext paramServiceContext)
+  public void copiarPlanoDeContas(ServiceContext ctx)
     throws MGEModelException, RemoteException;
 
-  public abstract void getSaldos(ServiceContext paramServiceContext)
+  public void getSaldos(ServiceContext ctx)
     throws MGEModelException, RemoteException;
 
-  public abstract void atualizaLancamentos(ServiceContext paramServiceContext)
+  public void atualizaLancamentos(ServiceContext ctx)
     throws MGEModelException, RemoteException;
 
-  public abstract void atualizarTabelasECF(ServiceContext ctx) throws MGEModelException, RemoteException;
+  public void atualizarTabelasECF(ServiceContext ctx) throws MGEModelException, RemoteException;
 
-  public abstract void getInfoAtualizacao(ServiceContext paramServiceContext)
+  public void getInfoAtualizacao(ServiceContext ctx)
     throws MGEModelException, RemoteException;
 
-  public abstract void getNextContaContabil(ServiceContext paramServiceContext)
+  public void getNextContaContabil(ServiceContext ctx)
     throws MGEModelException, RemoteException;
 }

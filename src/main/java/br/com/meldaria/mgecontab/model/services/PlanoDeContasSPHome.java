@@ -9,11 +9,11 @@ import javax.ejb.EJBHome;
  * COMP_NAME is the component-environment lookup name. JNDI_NAME is the global binding used outside
  * that environment.
  */
-public abstract interface PlanoDeContasSPHome extends EJBHome
+public interface PlanoDeContasSPHome extends EJBHome
 {
   public static final String COMP_NAME = "java:comp/env/ejb/PlanoDeContasSP";
   public static final String JNDI_NAME = "br/com/meldaria/mgecontab/model/services/PlanoDeContasSP";
 
-  public abstract PlanoDeContasSP create()
+  public PlanoDeContasSP create()
     throws CreateException, RemoteException;
 }
