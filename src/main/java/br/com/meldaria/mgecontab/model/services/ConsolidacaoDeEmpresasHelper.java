@@ -7,7 +7,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.helper.FaturamentoProRataHelpper.Intervalo;
 import br.com.meldaria.modelcore.util.I18nServerSideBundle;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
@@ -115,7 +114,7 @@ public class ConsolidacaoDeEmpresasHelper {
 			voEmpresa.setProperty("NOMEFANTASIA", nomeEmpresa);
 			voEmpresa.setProperty("RAZAOSOCIAL", nomeEmpresa);
 		voEmpresa.setProperty("RAZAOABREV", "Consol.");
-		dwfFacade.createEntity("Empresa", (EntityVO) voEmpresa);
+		dwfFacade.createEntity("Empresa", voEmpresa);
 	}
 	
 	private void insereTCBEMP() throws Exception {
@@ -165,7 +164,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		voEmpresaContab.setProperty("CODINSTRESP", voOrigemEmpContab.asString("CODINSTRESP"));
 		voEmpresaContab.setProperty("EMPCONSOLIDA", "S");
 		
-		dwfFacade.createEntity("EmpresaContabilidade", (EntityVO) voEmpresaContab);
+		dwfFacade.createEntity("EmpresaContabilidade", voEmpresaContab);
 	}
 	
 	public void insereContasSemMovimento() throws Exception {
@@ -300,7 +299,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		parametro.setProperty("DESCRICAO", CHAVE_CONSOLIDANDO_EMP);
 		parametro.setProperty("INTEIRO", codEmpDestino);
 		parametro.setProperty("CODUSU", BigDecimal.ZERO);
-		dwfFacade.createEntity("ParametroSistema", (EntityVO) parametro);
+		dwfFacade.createEntity("ParametroSistema", parametro);
 	}
 	
 	public void removerParamConsolidandoEmp() throws Exception {
@@ -317,7 +316,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		voSaldo.setProperty("SALDOINICMES", s.getSaldoInicMes());
 		voSaldo.setProperty("DEBMES", s.getDebMes());
 		voSaldo.setProperty("CREDMES", s.getCredMes());
-		dwfFacade.createEntity("Saldo", (EntityVO) voSaldo);
+		dwfFacade.createEntity("Saldo", voSaldo);
 	}
 
 	private void atualizarTSIEMP() throws Exception {
@@ -332,7 +331,7 @@ public class ConsolidacaoDeEmpresasHelper {
 
 		voEmpresa.setProperty("RAZAOABREV", "Consol.");
 
-		localEntityEmp.setValueObject((EntityVO) voEmpresa);
+		localEntityEmp.setValueObject(voEmpresa);
 	}
 	
 	private void atualizaTCBEMP() throws Exception {
@@ -359,7 +358,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		
 		voEmpresaContab.setProperty("EMPCONSOLIDA", "S");
 		
-		localEntityEmpContab.setValueObject((EntityVO) voEmpresaContab);
+		localEntityEmpContab.setValueObject(voEmpresaContab);
 	}
 
 	/**
@@ -650,7 +649,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		voLote.setProperty("ULTLANC", voLoteOrigem.asBigDecimal("ULTLANC"));
 		voLote.setProperty("CODUSU", voLoteOrigem.asBigDecimal("CODUSU"));
 		
-		dwfFacade.createEntity("MestreLote", (EntityVO) voLote);
+		dwfFacade.createEntity("MestreLote", voLote);
 	}
 	
 	private void efetuarLancamentos(List<DynamicVO> listLancamentos, BigDecimal count) throws Exception {
@@ -675,7 +674,7 @@ public class ConsolidacaoDeEmpresasHelper {
 			voLancamentoNew.setProperty("CODPROJ", voLancamentoToCopy.asBigDecimal("CODPROJ"));
 			voLancamentoNew.setProperty("SEQUENCIA", voLancamentoToCopy.asBigDecimal("SEQUENCIA"));
 			
-			dwfFacade.createEntity("Lancamento", (EntityVO) voLancamentoNew);
+			dwfFacade.createEntity("Lancamento", voLancamentoNew);
 		}
 	}
 	

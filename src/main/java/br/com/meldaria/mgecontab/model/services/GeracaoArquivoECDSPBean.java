@@ -8,7 +8,6 @@ import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.mgecontab.model.ecd.GeracaoECDBean;
 import br.com.meldaria.mgecontab.model.ecd.process.ECDProcess;
 import br.com.meldaria.modelcore.MGEModelException;
-import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
 import br.com.meldaria.modelcore.util.BaseSPBean;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -445,8 +444,8 @@ public class GeracaoArquivoECDSPBean extends BaseSPBean implements SessionBean {
 		geracaoECDBean.setIndEntAuditoriaIndependente(StringUtils.getNullAsEmpty(XMLUtils.getContentChildAsString(parametros, IND_ENT_AUD_INDEPENDENTE)));
 		geracaoECDBean.setEscContConsolidada(XMLUtils.getContentChildAsBoolean(parametros, ESC_CONT_CONSOLIDADA));
 		geracaoECDBean.setGerarJ100J150J200SomenteComSaldo(XMLUtils.getContentChildAsBoolean(parametros, GERAR_J100_J150_J200_SOMENTE_COM_SALDO));
-		geracaoECDBean.setUserId(((AuthenticationInfo)ctx.getAutentication()).getUserID());
-		geracaoECDBean.setNomeUsu(((AuthenticationInfo)ctx.getAutentication()).getName());
+		geracaoECDBean.setUserId(ctx.getAutentication().getUserID());
+		geracaoECDBean.setNomeUsu(ctx.getAutentication().getName());
 		geracaoECDBean.setType("ECD");
 		// The same id registers the background process and is returned to the client as its
 		// handle.

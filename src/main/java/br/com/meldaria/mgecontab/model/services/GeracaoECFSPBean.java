@@ -3,7 +3,6 @@ package br.com.meldaria.mgecontab.model.services;
 import br.com.meldaria.mgecontab.model.ecf.GeracaoECFBean;
 import br.com.meldaria.mgecontab.model.ecf.process.ECFProcess;
 import br.com.meldaria.modelcore.MGEModelException;
-import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
 import br.com.meldaria.modelcore.util.BaseSPBean;
 import br.com.meldaria.modelcore.util.DefaultProcessInfo;
@@ -72,8 +71,8 @@ public class GeracaoECFSPBean
             geracaoECFBean.setPercentualPatrimonio(BigDecimalUtil.getValueOrZero(XMLUtils.getContentChildAsBigDecimal(parametros, PERCENTUAL_PATRIMONIO)));
             geracaoECFBean.setVersaoLayout(StringUtils.getNullAsEmpty(XMLUtils.getContentChildAsString(parametros, VERSAO_LAYOUT)));
 
-            geracaoECFBean.setUserId(((AuthenticationInfo) ctx.getAutentication()).getUserID());
-            geracaoECFBean.setNomeUsu(((AuthenticationInfo) ctx.getAutentication()).getName());
+            geracaoECFBean.setUserId(ctx.getAutentication().getUserID());
+            geracaoECFBean.setNomeUsu(ctx.getAutentication().getName());
             geracaoECFBean.setType("ECF");
 
             // This one id ties together the .txt and .error files, the background process entry

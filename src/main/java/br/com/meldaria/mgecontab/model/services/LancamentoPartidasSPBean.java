@@ -8,10 +8,8 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.jape.vo.ValueObjectManager;
 import br.com.meldaria.modelcore.MGEModelException;
-import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.MestreLoteUtils;
 import br.com.meldaria.ws.ServiceCanceledException;
@@ -130,7 +128,7 @@ public class LancamentoPartidasSPBean implements SessionBean {
 			Element lancamentos = XMLUtils.getRequiredChild(ctx.getRequestBody(), "records");
 
 			BigDecimal numLcto = null;
-			BigDecimal codUsu = ((AuthenticationInfo) ctx.getAutentication()).getUserID();
+			BigDecimal codUsu = ctx.getAutentication().getUserID();
 
 			List<Element> elementosUpdateInsert = lancamentos.getChildren("row");
 			List<Element> elementosDelete = lancamentos.getChildren("deleteRow");
@@ -278,7 +276,7 @@ public class LancamentoPartidasSPBean implements SessionBean {
 					// em atualizarContasContraPartida
 					lancamentoVO.setProperty("CODCONPAR", null);
 
-					entityLancamento.setValueObject((EntityVO) lancamentoVO);
+					entityLancamento.setValueObject(lancamentoVO);
 
 				} catch (FinderException e) {
 					// A new entry with sequence zero would add a row to a contabilização
@@ -297,7 +295,7 @@ public class LancamentoPartidasSPBean implements SessionBean {
 						// ULTLANC of the lot is updated only on the insert path, never when an
 						// entry is merely edited.
 						loteVO.setProperty("ULTLANC", numLcto);
-						loteEntity.setValueObject((EntityVO) loteVO);
+						loteEntity.setValueObject(loteVO);
 					}
 				}
 
@@ -461,7 +459,7 @@ public class LancamentoPartidasSPBean implements SessionBean {
 		voLcto.setProperty("LIBERADO", "S");
 		voLcto.setProperty("SEQUENCIA", sequencia);
 
-		dwfFacade.createEntity("Lancamento", (EntityVO) voLcto);
+		dwfFacade.createEntity("Lancamento", voLcto);
 
 	}
 
@@ -512,7 +510,7 @@ public class LancamentoPartidasSPBean implements SessionBean {
 			// campo adicionais
 			Element camposAdicionaisElem = XMLUtils.getChild(params, "camposAdicionais");
 
-			BigDecimal codUsu = ((AuthenticationInfo) ctx.getAutentication()).getUserID();
+			BigDecimal codUsu = ctx.getAutentication().getUserID();
 
 			// INICIO - DEB e CRED
 			BigDecimal contaContabilDeb = XMLUtils.getContentChildAsBigDecimal(params, "CODCTACTBDEB");
@@ -607,7 +605,7 @@ public class LancamentoPartidasSPBean implements SessionBean {
 						ValueObjectManager.getSingleton().updateValueObject(lancamentoVO, camposAdicionaisElem, dao);
 					}
 
-					lancamentoEntity.setValueObject((EntityVO) lancamentoVO);
+					lancamentoEntity.setValueObject(lancamentoVO);
 
 				} catch (FinderException e) {
 
@@ -636,13 +634,13 @@ public class LancamentoPartidasSPBean implements SessionBean {
 						ValueObjectManager.getSingleton().updateValueObject(lancamentoVO, camposAdicionaisElem, dao);
 					}
 
-					dwfFacade.createEntity("Lancamento", (EntityVO) lancamentoVO);
+					dwfFacade.createEntity("Lancamento", lancamentoVO);
 				}
 
 			}
 			// ULTLANC is set to this lançamento's number even when both rows already existed.
 			loteVO.setProperty("ULTLANC", numLcto);
-			loteEntity.setValueObject((EntityVO) loteVO);
+			loteEntity.setValueObject(loteVO);
 		} catch (Exception e) {
 			throwsMGEModelExceptionRollingBack(e);
 		} finally {
@@ -737,7 +735,7 @@ public class LancamentoPartidasSPBean implements SessionBean {
 					// Nro de documento, pode ser deixado vazio
 					newLancamentoVO.setProperty("NUMDOC", newNumDocumento);
 
-					dwfFacade.createEntity("Lancamento", (EntityVO) newLancamentoVO);
+					dwfFacade.createEntity("Lancamento", newLancamentoVO);
 
 					// Corpo de resposta com os dados do lancamento criado
 					if (resultado == null) {
@@ -750,7 +748,7 @@ public class LancamentoPartidasSPBean implements SessionBean {
 				}
 
 				loteVO.setProperty("ULTLANC", newNumLcto);
-				loteEntity.setValueObject((EntityVO) loteVO);
+				loteEntity.setValueObject(loteVO);
 			}
 
 			if (resultado != null) {
@@ -841,7 +839,7 @@ public class LancamentoPartidasSPBean implements SessionBean {
 			for (PersistentLocalEntity lancamentoEntity : lancamentosEntity) {
 				DynamicVO lancamentoVO = (DynamicVO) lancamentoEntity.getValueObject();
 				lancamentoVO.setProperty("CODCONPAR", contaContraPartida);
-				lancamentoEntity.setValueObject((EntityVO) lancamentoVO);
+				lancamentoEntity.setValueObject(lancamentoVO);
 			}
 
 		}

@@ -7,7 +7,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.CentralCertificacaoUtils;
@@ -237,7 +236,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 						loteVO.setProperty("QTDLANC", totLanc);
 						loteVO.setProperty("ULTLANC", ultLanc);
 
-						persistentLote.setValueObject((EntityVO) loteVO);
+						persistentLote.setValueObject(loteVO);
 						totAlteracoes.qtdLotesFechados++;
 
 					} else {
@@ -248,7 +247,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 					loteVO.setProperty("QTDLANC", totLanc);
 					loteVO.setProperty("ULTLANC", ultLanc);
 
-					persistentLote.setValueObject((EntityVO) loteVO);
+					persistentLote.setValueObject(loteVO);
 					totAlteracoes.qtdLotesFechados++;
 				}
 
@@ -257,7 +256,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 			}
 		} else if (ABRIR_LOTE.equals(situacao) && !ABRIR_LOTE.equals(loteVO.asString("SITUACAO"))) {
 			loteVO.setProperty("SITUACAO", situacao);
-			persistentLote.setValueObject((EntityVO) loteVO);
+			persistentLote.setValueObject(loteVO);
 			totAlteracoes.qtdLotesAbertos++;
 		}
 	}
@@ -384,7 +383,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 					PersistentLocalEntity finEntity = dwfEntityFacade.findEntityByPrimaryKey("Financeiro", nuFin);
 					DynamicVO finVO = (DynamicVO) finEntity.getValueObject();
 					finVO.setProperty("PDD", "S");
-					finEntity.setValueObject((EntityVO) finVO);
+					finEntity.setValueObject(finVO);
 					
 					FinderWrapper finder = new FinderWrapper("IntegracaoContabFin", "CODEMP = ? AND NUMLOTE = ? AND REFERENCIA = ? AND NUNICO = ? AND ORIGEM = '2'", new Object[]{codEmp, numLote, referencia, nuFin});
 					finder.setMaxResults(-1);
@@ -488,14 +487,14 @@ public class LotesContabeisSPBean implements SessionBean  {
 					novoSaldoVO.setProperty("SALDOINICMES", saldoVO.asBigDecimal("SALDOINICMES").add((saldoVO.asBigDecimal("DEBMES").subtract(saldoVO.asBigDecimal("CREDMES")))));
 					novoSaldoVO.setProperty("DEBMES", BigDecimal.ZERO);
 					novoSaldoVO.setProperty("CREDMES", BigDecimal.ZERO);
-					dwfFacade.createEntity("SaldoConta", (EntityVO) novoSaldoVO);
+					dwfFacade.createEntity("SaldoConta", novoSaldoVO);
 				} else {
 					
 					// Key order is company, account, cost center, project, reference.
 					PersistentLocalEntity saldoEntity = dwfFacade.findEntityByPrimaryKey("SaldoConta", new Object[] { codEmp, codCtaCtb, codCenCus, codProj, proximoMes });
 					DynamicVO saldoAlteradoVO = (DynamicVO) saldoEntity.getValueObject();
 					saldoAlteradoVO.setProperty("SALDOINICMES", saldoVO.asBigDecimal("SALDOINICMES").add((saldoVO.asBigDecimal("DEBMES").subtract(saldoVO.asBigDecimal("CREDMES")))));
-					saldoEntity.setValueObject((EntityVO) saldoAlteradoVO);	
+					saldoEntity.setValueObject(saldoAlteradoVO);	
 				}
 			}
 			
@@ -526,9 +525,9 @@ public class LotesContabeisSPBean implements SessionBean  {
 	            exercicioVO.setProperty("INICIOEXERCICIO", empVO.asTimestamp("DTINICPERCTB"));
 	            exercicioVO.setProperty("FIMEXERCICIO", empVO.asTimestamp("DTFIMPERCTB"));
 	            if(exercicioEntity == null) {
-	            	dwfFacade.createEntity("Exercicio", (EntityVO) exercicioVO);
+	            	dwfFacade.createEntity("Exercicio", exercicioVO);
 	            } else{
-	            	exercicioEntity.setValueObject((EntityVO) exercicioVO);
+	            	exercicioEntity.setValueObject(exercicioVO);
 	            }
 	            
 				empVO.setProperty("ULTPAGDIARIO", BigDecimal.ZERO);
@@ -547,7 +546,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 				empVO.setProperty("REFERENCIA", proximoMes);
 			}
 			
-			empEntity.setValueObject((EntityVO) empVO);
+			empEntity.setValueObject(empVO);
 			
 			String sucesso = "";
 			
@@ -707,14 +706,14 @@ public class LotesContabeisSPBean implements SessionBean  {
 							PersistentLocalEntity saldoEntity = dwfFacade.findEntityByPrimaryKey("SaldoConta", new Object[]{codEmp, codCtaCtb, codCenCus, codProj, dataRef});
 							DynamicVO saldoAlteradoVO = (DynamicVO) saldoEntity.getValueObject();
 							saldoAlteradoVO.setProperty("CREDMES", result.getBigDecimal("TOTAL"));
-							saldoEntity.setValueObject((EntityVO) saldoAlteradoVO);
+							saldoEntity.setValueObject(saldoAlteradoVO);
 						}
 					} else {						
 						if(saldoVO.asBigDecimal("DEBMES").doubleValue() != result.getBigDecimal("TOTAL").doubleValue()) {
 							PersistentLocalEntity saldoEntity = dwfFacade.findEntityByPrimaryKey("SaldoConta", new Object[]{codEmp, codCtaCtb, codCenCus, codProj, dataRef});
 							DynamicVO saldoAlteradoVO = (DynamicVO) saldoEntity.getValueObject();
 							saldoAlteradoVO.setProperty("DEBMES", result.getBigDecimal("TOTAL"));
-							saldoEntity.setValueObject((EntityVO) saldoAlteradoVO);
+							saldoEntity.setValueObject(saldoAlteradoVO);
 						}
 					}
 				}
@@ -767,7 +766,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 				salVO.setProperty("SALDOINICMES", BigDecimal.ZERO);
 				salVO.setProperty("DEBMES", BigDecimal.ZERO);
 				salVO.setProperty("CREDMES", BigDecimal.ZERO);
-				dwfEntityFacade.createEntity("SaldoConta", (EntityVO) salVO);
+				dwfEntityFacade.createEntity("SaldoConta", salVO);
 			}
 		} finally {
 			JdbcUtils.closeResultSet(rset);
@@ -794,7 +793,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 			PersistentLocalEntity lancamentoEntity = dwfFacade.findEntityByPrimaryKey("Lancamento", new Object[]{codEmp, dataRef, numLote, numLanc, tipLanc, lancamentoVO.asBigDecimal("SEQUENCIA")});
 			DynamicVO lancVO = (DynamicVO) lancamentoEntity.getValueObject();
 			lancVO.setProperty("LIBERADO", "S"); 
-			lancamentoEntity.setValueObject((EntityVO) lancVO);
+			lancamentoEntity.setValueObject(lancVO);
 		}
 		
 	}
@@ -887,7 +886,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 			jdbc.openSession();
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 			
-			BigDecimal codUsu = ((AuthenticationInfo)ctx.getAutentication()).getUserID();
+			BigDecimal codUsu = ctx.getAutentication().getUserID();
 			
 			// User ID 0 skips the CentralCertificacaoUtils rule.
 			if (codUsu.compareTo(BigDecimal.ZERO) != 0 && !CentralCertificacaoUtils.verificarRegra("Empresa", codEmpDestino, codUsu)) {
@@ -917,7 +916,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 				loteVO.setProperty("DTMOV", preparaDataMovimento(dtRefDestCal, ultimoDiaMesRef, loteVO.asTimestamp("DTMOV")));
 				loteVO.setProperty("CODUSU", AuthenticationInfo.getCurrent().getUserID());
 				
-				dwfEntityFacade.createEntity("MestreLote", (EntityVO) loteVO);
+				dwfEntityFacade.createEntity("MestreLote", loteVO);
 			}
 			
 			FinderWrapper finder = new FinderWrapper("Lancamento", "this.CODEMP = ? AND this.NUMLOTE = ? AND this.REFERENCIA = ? ", new Object[]{codEmp, numLote, dtReferencia});
@@ -935,7 +934,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 					lancamentoVO.setProperty("DTMOV", preparaDataMovimento(dtRefDestCal, ultimoDiaMesRef, lancamentoVO.asTimestamp("DTMOV")));
 					lancamentoVO.setProperty("CODUSU", AuthenticationInfo.getCurrent().getUserID());
 					
-					dwfEntityFacade.createEntity("Lancamento", (EntityVO) lancamentoVO);
+					dwfEntityFacade.createEntity("Lancamento", lancamentoVO);
 				}
 			}
 			

@@ -10,7 +10,6 @@ import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.mgecontab.model.importacao.ImportacaoPlanoDeContasECDBean;
 import br.com.meldaria.mgecontab.model.importacao.ImportacaoPlanoDeContasECDProcess;
 import br.com.meldaria.modelcore.MGEModelException;
-import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
 import br.com.meldaria.modelcore.util.BaseSPBean;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -193,8 +192,8 @@ public class PlanoDeContasECDSPBean extends BaseSPBean implements SessionBean {
 			importacaoPlanoDeContasECDBean.setCodEmpresa(codEmp);
 			importacaoPlanoDeContasECDBean.setDescEmpresa(empresaVO.asString("NOMEFANTASIA"));
 			importacaoPlanoDeContasECDBean.setFileUpload(arquivo);
-			importacaoPlanoDeContasECDBean.setUserId(((AuthenticationInfo) ctx.getAutentication()).getUserID());
-			importacaoPlanoDeContasECDBean.setNomeUsu(((AuthenticationInfo) ctx.getAutentication()).getName());
+			importacaoPlanoDeContasECDBean.setUserId(ctx.getAutentication().getUserID());
+			importacaoPlanoDeContasECDBean.setNomeUsu(ctx.getAutentication().getName());
 			importacaoPlanoDeContasECDBean.setType("ImportacaoPlanoContaECD");
 			//Token utilizado para referenciar o processo de importação.
 			final String idProc = UIDGenerator.getNextID().toUpperCase();

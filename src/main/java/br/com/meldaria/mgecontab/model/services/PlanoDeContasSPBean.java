@@ -8,7 +8,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.mgecontab.model.atualizacao.ecf.AtualizacaoTabelasECFProcess;
 import br.com.meldaria.mgecontab.model.atualizacao.ecf.MonitorAtualizacaoTabelasECF;
 import br.com.meldaria.mgecontab.model.helper.ContabilidadeHelper;
@@ -233,7 +232,7 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 			for (DynamicVO plano : planosDeConta)
 			{
 				novaConta = clonarPlano(plano, codEmpDestino);
-				dwfEntityFacade.createEntity("PlanoConta", (EntityVO) novaConta);
+				dwfEntityFacade.createEntity("PlanoConta", novaConta);
 				// The VO is kept so that the second pass can read its CODCTACTB, which is filled
 				// in on insertion.
 				novasContas.add(novaConta);
@@ -304,7 +303,7 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 			contaVO = (DynamicVO) contaPersistentEntity.getValueObject();
 
 			contaVO.setProperty("CODCTACTBPAI", codctactbpai);
-			contaPersistentEntity.setValueObject((EntityVO) contaVO);
+			contaPersistentEntity.setValueObject(contaVO);
 		}
 		catch (Exception e)
 		{
@@ -507,7 +506,7 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 					lancamentoVO.setProperty("PARTLALUR_A", "S");
 
 					// É necessário atualizar o VO.
-					lancamentoEntity.setValueObject((EntityVO) lancamentoVO);
+					lancamentoEntity.setValueObject(lancamentoVO);
 
 				}
 
@@ -734,7 +733,7 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 		// Instanciação de helper, objeto responsável pela formatação de códigos
 		// de conta contábil.
 		ContabilidadeHelper contabilidadeHelper = new ContabilidadeHelper(
-				((AuthenticationInfo) ctx.getAutentication()).getUserID());
+				ctx.getAutentication().getUserID());
 
 		// ---------------
 		// Formatação (MaskFormatter) da máscara de plano de contas, de acordo

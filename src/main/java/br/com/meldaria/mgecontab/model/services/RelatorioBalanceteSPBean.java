@@ -7,7 +7,6 @@ import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.mgecontab.model.print.helpers.balanceteverificacao.BalanceteHelper;
 import br.com.meldaria.modelcore.MGEModelException;
-import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.facades.LimpadorArquivosTemporariosJobBean;
 import br.com.meldaria.modelcore.util.AgendamentoRelatorioHelper;
 import br.com.meldaria.modelcore.util.BuilderHierarqUtil;
@@ -230,7 +229,7 @@ public class RelatorioBalanceteSPBean implements SessionBean {
 				// 'X' selects the format used for the spreadsheet output, which is saved as .xls
 				// below.
 				report.setFormat('X');
-				printableReport = AgendamentoRelatorioHelper.getPrintableReport(report, parametrosRelatorio, ((AuthenticationInfo)ctx.getAutentication() ).getUserID(),
+				printableReport = AgendamentoRelatorioHelper.getPrintableReport(report, parametrosRelatorio, ctx.getAutentication().getUserID(),
 						dwfFacade,dataSource);
 				nomeArquivo.append(".xls");
 

@@ -7,7 +7,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.profile.ApplicationProfileManager;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -188,7 +187,7 @@ public class ZeramentoDeContasHelper {
 		}
 
 		// Grava atributos no novo registro de Lancamento
-		dwfFacade.createEntity("Lancamento", (EntityVO) voLcto);
+		dwfFacade.createEntity("Lancamento", voLcto);
 
 	}
 
@@ -221,7 +220,7 @@ public class ZeramentoDeContasHelper {
 		voLcto.setProperty("CODCENCUS", BigDecimal.ZERO);
 		voLcto.setProperty("CODPROJ", BigDecimal.ZERO);
 		// Grava atributos no novo registro de Lancamento
-		dwfFacade.createEntity("Lancamento", (EntityVO) voLcto);
+		dwfFacade.createEntity("Lancamento", voLcto);
 	}
 
 	/**
@@ -255,7 +254,7 @@ public class ZeramentoDeContasHelper {
 		voLcto.setProperty("CODCENCUS", BigDecimal.ZERO);
 		voLcto.setProperty("CODPROJ", BigDecimal.ZERO);
 		// Grava atributos no novo registro de Lancamento
-		dwfFacade.createEntity("Lancamento", (EntityVO) voLcto);
+		dwfFacade.createEntity("Lancamento", voLcto);
 	}
 
 	/**
@@ -303,7 +302,7 @@ public class ZeramentoDeContasHelper {
 		}
 
 		// Grava atributos no novo registro de Lancamento
-		dwfFacade.createEntity("Lancamento", (EntityVO) voLcto);
+		dwfFacade.createEntity("Lancamento", voLcto);
 	}
 
 	private boolean isZero(BigDecimal resultado) {
@@ -467,7 +466,7 @@ public class ZeramentoDeContasHelper {
 		voLote.setProperty("COMENTARIOS", comentarios);
 		voLote.setProperty("SITUACAO", "A");
 		voLote.setProperty("CODUSU", codUsu);
-		dwfFacade.createEntity("MestreLote", (EntityVO) voLote);
+		dwfFacade.createEntity("MestreLote", voLote);
 	}
 
 	/**
@@ -485,7 +484,7 @@ public class ZeramentoDeContasHelper {
 		voLote.setProperty("TOTLOTE", totalLote);
 		voLote.setProperty("ULTLANC", proximoLancamento.subtract(BigDecimal.ONE));
 
-		loteEntity.setValueObject((EntityVO) voLote);
+		loteEntity.setValueObject(voLote);
 	}
 
 	/**
