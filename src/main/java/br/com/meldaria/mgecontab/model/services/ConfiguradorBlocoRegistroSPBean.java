@@ -256,7 +256,7 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
 	{
 		String path = configPK.getNomeConcatenado(nameOldFile.replace(" ", "_"));
 	    File repo = SWRepositoryUtils.getBaseFolder();
-		File caminhoPadrao = new File(repo, "/Contabilidade/ECF/Arquivos");
+		File caminhoPadrao = new File(repo, PATH_ARQUIVOS);
 		
 		File arquivo = resolverArquivo(caminhoPadrao, path);
 		

@@ -321,8 +321,8 @@ public class ConsolidacaoDeEmpresasHelper {
 
 	private void atualizarTSIEMP() throws Exception {
 		JapeSession.putProperty("br.com.ignora.validacao.regime.tributario.partilha", true);
-		PersistentLocalEntity localEntityEmp = dwfFacade.findEntityByPrimaryKey("Empresa", codEmpDestino);
-		DynamicVO voEmpresa = (DynamicVO) localEntityEmp.getValueObject();
+		PersistentLocalEntity empEntity = dwfFacade.findEntityByPrimaryKey("Empresa", codEmpDestino);
+		DynamicVO voEmpresa = (DynamicVO) empEntity.getValueObject();
 		String nomeEmpresa = montarNomeEmpresa(codEmpresasOrigem);
 		if (!preservarNomeEmpDestino) {
 			voEmpresa.setProperty("NOMEFANTASIA", nomeEmpresa);
@@ -331,12 +331,12 @@ public class ConsolidacaoDeEmpresasHelper {
 
 		voEmpresa.setProperty("RAZAOABREV", "Consol.");
 
-		localEntityEmp.setValueObject(voEmpresa);
+		empEntity.setValueObject(voEmpresa);
 	}
 	
 	private void atualizaTCBEMP() throws Exception {
-		PersistentLocalEntity localEntityEmpContab = dwfFacade.findEntityByPrimaryKey("EmpresaContabilidade", codEmpDestino);
-		DynamicVO voEmpresaContab = (DynamicVO) localEntityEmpContab.getValueObject();
+		PersistentLocalEntity empContabEntity = dwfFacade.findEntityByPrimaryKey("EmpresaContabilidade", codEmpDestino);
+		DynamicVO voEmpresaContab = (DynamicVO) empContabEntity.getValueObject();
 		
 		Timestamp dtMinAbertura = getMinDtAbertura(codEmpresasOrigem);
 
@@ -358,7 +358,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		
 		voEmpresaContab.setProperty("EMPCONSOLIDA", "S");
 		
-		localEntityEmpContab.setValueObject(voEmpresaContab);
+		empContabEntity.setValueObject(voEmpresaContab);
 	}
 
 	/**
