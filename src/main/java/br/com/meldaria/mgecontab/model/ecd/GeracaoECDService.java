@@ -793,7 +793,7 @@ public class GeracaoECDService {
         clearMapsAndListsZ();
 
         try {
-            parametro.setFormaEscrituracao("Z");
+            parametro.setFormaEscrituracao(FORMA_ESCRITURACAO_Z);
 
             writer_Z = new BufferedWriter(new FileWriter(createFile(".txt", true)));
 
@@ -818,7 +818,7 @@ public class GeracaoECDService {
         }
         if (blocoMarcado("9") && registroMarcado("I030", listRegistros_Z)
                 && registroMarcado("J900", listRegistros_Z)) {
-            parametro.setFormaEscrituracao("Z");
+            parametro.setFormaEscrituracao(FORMA_ESCRITURACAO_Z);
             try {
                 atualizarRegistros(file_Z, qtdTotal);
             } finally {
@@ -1078,7 +1078,7 @@ public class GeracaoECDService {
 
         // I500 is produced only for form "Z" and is counted after generation, unlike
         // I001/I990/I010/I030, which are counted in advance.
-        if ("Z".equals(parametro.getFormaEscrituracao()) && registroMarcado("I500", listRegistros)) {
+        if (FORMA_ESCRITURACAO_Z.equals(parametro.getFormaEscrituracao()) && registroMarcado("I500", listRegistros)) {
             gerarRegistroI500(listRegistros);
             totalizarRegistro(parametro.getFormaEscrituracao(), "I500", BigDecimal.ONE);
         }
@@ -1565,7 +1565,7 @@ public class GeracaoECDService {
 
         // In "R" mode, one I012 is written per query row, each with its own hash. In "Z" mode, a
         // single I012 with an empty hash is written (with its I015 when marked).
-        if ("R".equals(parametro.getFormaEscrituracao())) {
+        if (FORMA_ESCRITURACAO_R.equals(parametro.getFormaEscrituracao())) {
             try {
                 queRegI012.setNamedParameter("CODEMPPLACTA", empresaContabilidadeVO.asBigDecimalOrZero("CODEMPPLACTA"));
 
@@ -1597,7 +1597,7 @@ public class GeracaoECDService {
             } finally {
                 JdbcUtils.closeResultSet(rs_queRegI012);
             }
-        } else if ("Z".equals(parametro.getFormaEscrituracao())) {
+        } else if (FORMA_ESCRITURACAO_Z.equals(parametro.getFormaEscrituracao())) {
             listValuesRecord.clear();
             listValuesRecord.add("I012"); //REG
             listValuesRecord.add(empresaContabilidadeVO.asBigDecimal("NROORDEM_R") != null ? empresaContabilidadeVO.asBigDecimal("NROORDEM_R").toString() : ""); //NUM_ORD
@@ -3623,7 +3623,7 @@ public class GeracaoECDService {
 		String natureza;
 		// For form "Z", order and nature come from NROORDEM_R and the current rs_queRegI012 row,
 		// which must already be positioned. Other forms take them from parametro.
-		if ("Z".equals(this.parametro.getFormaEscrituracao())) {
+		if (FORMA_ESCRITURACAO_Z.equals(this.parametro.getFormaEscrituracao())) {
 			ordem = this.empresaContabilidadeVO.asBigDecimal("NROORDEM_R") != null ? this.empresaContabilidadeVO
 					.asBigDecimal("NROORDEM_R").toString() : "";
 			natureza = StringUtils.getNullAsEmpty(this.rs_queRegI012.getString("NATLIV"));
@@ -3667,7 +3667,7 @@ public class GeracaoECDService {
 	private String atualizarRegistroJ900(BigDecimal qtdTotReg) throws Exception {
 		String ordem;
 		String natureza;
-		if ("Z".equals(this.parametro.getFormaEscrituracao())) {
+		if (FORMA_ESCRITURACAO_Z.equals(this.parametro.getFormaEscrituracao())) {
 			ordem = this.empresaContabilidadeVO.asBigDecimal("NROORDEM_R") != null ? this.empresaContabilidadeVO
 					.asBigDecimal("NROORDEM_R").toString() : "";
 			natureza = StringUtils.getNullAsEmpty(this.rs_queRegI012.getString("NATLIV"));
@@ -3987,7 +3987,7 @@ public class GeracaoECDService {
 	 * Forma "Z" keeps its own totals so its file is counted apart from the main file.
 	 */
 	private Map<String, TotalizadorBean> getMapTotalizador(String formaEscrituracao) throws Exception {
-		return ("Z".equals(formaEscrituracao) ? mapTotalRegistros_Z : mapTotalRegistros);
+		return (FORMA_ESCRITURACAO_Z.equals(formaEscrituracao) ? mapTotalRegistros_Z : mapTotalRegistros);
 	}
 
 	/**
@@ -4225,7 +4225,7 @@ public class GeracaoECDService {
 	private void insereLinhaLocal(List<String> list, String formaEscrituracao) throws Exception {
 		BackgroundProcess.getInstance().isCanceledProcess();
 
-		if ("Z".equals(formaEscrituracao)) {
+		if (FORMA_ESCRITURACAO_Z.equals(formaEscrituracao)) {
 			insereLinhaTXT(writer_Z, list);
 		} else {
 			insereLinhaTXT(writer, list);
@@ -4259,7 +4259,7 @@ public class GeracaoECDService {
 	 */
 	private void insereLinhaTXTSemQuebra(String line) throws Exception {
 
-		if ("Z".equals(parametro.getFormaEscrituracao())) {
+		if (FORMA_ESCRITURACAO_Z.equals(parametro.getFormaEscrituracao())) {
 			write(writer_Z, line);
 		} else {
 			write(writer, line);
