@@ -2625,7 +2625,7 @@ public class GeracaoECDService {
 		for (Map.Entry<String, DetalheConfigRazaoAuxiliarBean> reg : mapDadosConfigRazaoAuxiliar.entrySet()) {
 			// Only "T" columns must be numeric and are accumulated. Other columns are copied as
 			// text, with dots removed.
-			if ("T".equals(reg.getValue().getTotalizacao())) {
+			if (TOTALIZA.equals(reg.getValue().getTotalizacao())) {
 				try {
 					valor = BigDecimalUtil.getValueOrZero(rset.getBigDecimal(reg.getKey()));
 				} catch (SQLException e) {
@@ -2675,7 +2675,7 @@ public class GeracaoECDService {
 
 		for (Map.Entry<String, DetalheConfigRazaoAuxiliarBean> reg : mapDadosConfigRazaoAuxiliar.entrySet()) {
 
-			if ("T".equals(reg.getValue().getTotalizacao())) {
+			if (TOTALIZA.equals(reg.getValue().getTotalizacao())) {
 				BigDecimal value = BigDecimal.ZERO;
 
 				if (isQuebra) {
@@ -2692,7 +2692,7 @@ public class GeracaoECDService {
 					listAux.add(BigDecimalUtil.toCurrency(value).replace(".", ""));
 				}
 
-			} else if ("C".equals(reg.getValue().getTipoCampo())) {
+			} else if (CARACTER.equals(reg.getValue().getTipoCampo())) {
 				// Adicionar campo na coluna "TOTAL" ou no valor padrão definido no cadastro
 				listAux.add(StringUtils.isEmpty(reg.getValue().getValorDefault()) ? "TOTAL" : reg.getValue().getValorDefault());
 			} else {
@@ -3811,9 +3811,9 @@ public class GeracaoECDService {
 
 		// Only totalization "Z" (default "0") and "F" (TEXTOFIXO) set a default value. Any other
 		// code leaves it unset.
-		if (bean.getTotalizacao().equals("Z")) {
+		if (bean.getTotalizacao().equals(ZERAR_NA_TOTALIZACAO)) {
 			bean.setValorDefault("0");
-		} else if (bean.getTotalizacao().equals("F")) {
+		} else if (bean.getTotalizacao().equals(TEXTO_FIXO)) {
 			bean.setValorDefault(StringUtils.getNullAsEmpty(rset.getString("TEXTOFIXO")));
 		}
 
