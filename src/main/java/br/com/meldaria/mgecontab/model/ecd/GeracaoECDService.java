@@ -1481,7 +1481,7 @@ public class GeracaoECDService {
 
 		// CPF and NIT are filled only for TIPPESSOA "F". Any other value, null included, gets a
 		// CNPJ. The unused fields stay empty to keep their positions.
-		if ("F".equals(StringUtils.getNullAsEmpty(rs_queReg0150.getString("TIPPESSOA")))) {
+		if (PESSOA_FISICA.equals(StringUtils.getNullAsEmpty(rs_queReg0150.getString("TIPPESSOA")))) {
 			cpf = StringUtils.padl(StringUtils.getNullAsEmpty(rs_queReg0150.getString("CGC_CPF")), 11, '0');
 			nit = StringUtils.padl(StringUtils.getNullAsEmpty(rs_queReg0150.getString("CEI")), 11, '0');
 		} else {
@@ -1654,7 +1654,7 @@ public class GeracaoECDService {
                 listValuesRecord.clear();
 
                 // ANALITICA "S" maps to IND_CTA "A". Any other value, including null, maps to "S".
-                ind_cta = "S".equals(rs_queRegI050.getString("ANALITICA")) ? "A" : "S";
+                ind_cta = "S".equals(rs_queRegI050.getString("ANALITICA")) ? ANALITICA : SINTETICA;
 
                 listValuesRecord.add("I050"); //REG
                 listValuesRecord.add(rs_queRegI050.getTimestamp("DTINCALT") == null ? ""
@@ -1674,7 +1674,7 @@ public class GeracaoECDService {
 
                 // I051 and I052 are written only under analytic accounts. I051 also needs a
                 // non-empty CODCTAREF.
-                if ("A".equals(ind_cta)) {
+                if (ANALITICA.equals(ind_cta)) {
                     if (StringUtils.isNotEmpty(rs_queRegI050.getString("CODCTAREF")) && registroMarcado("I051", listRegistros)) {
                         qtdRegI051 = qtdRegI051.add(gerarRegistroI051());
                     }
