@@ -56,7 +56,7 @@ import org.jdom.Element;
 public class GeracaoArquivoECDSPBean extends BaseSPBean implements SessionBean {
 	/**
 	 * Escrituração form code that selects NROORDEM. Every other value, null included, maps to
-	 * NROORDEM_R. getNroOrdemDaEmpresa compares against the same literal, so change both together.
+	 * NROORDEM_R, in gravaUltimaPagina and in getNroOrdemDaEmpresa alike.
 	 */
 	private static final String LIVRO_DIARIO_COMPLETO = "G";
 
@@ -472,7 +472,7 @@ public class GeracaoArquivoECDSPBean extends BaseSPBean implements SessionBean {
 		BigDecimal result  = BigDecimal.ZERO;
 		DynamicVO empresaVO = (DynamicVO) entityFacade.findEntityByPrimaryKeyAsVO("EmpresaContabilidade", codEmp);
 		
-		if("G".equals(formaEscrituracao)) {
+		if(LIVRO_DIARIO_COMPLETO.equals(formaEscrituracao)) {
 			result = empresaVO.asBigDecimalOrZero("NROORDEM").add(BigDecimal.ONE);
 		} else {
 			result = empresaVO.asBigDecimalOrZero("NROORDEM_R").add(BigDecimal.ONE);
