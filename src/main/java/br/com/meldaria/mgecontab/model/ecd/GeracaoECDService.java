@@ -3860,7 +3860,7 @@ public class GeracaoECDService {
 	 * counts 4. The count is 0 when the start month is after the end month.
 	 */
 	private int getQtdMeses(Timestamp dtIni, Timestamp dtFim) throws Exception {
-		int result = 0, anoIni, mesIni, anoFim, mesFim, anoMes1, anoMes2, aux = 0;
+		int result = 0, anoIni, mesIni, anoFim, mesFim, anoMesIni, anoMesFim, marcaFim = 0;
 
 		anoIni = TimeUtils.getValueFieldTimestamp(dtIni, Calendar.YEAR);
 		anoFim = TimeUtils.getValueFieldTimestamp(dtFim, Calendar.YEAR);
@@ -3868,18 +3868,18 @@ public class GeracaoECDService {
 		mesFim = TimeUtils.getValueFieldTimestamp(dtFim, Calendar.MONTH) + 1;
 
 		// ano e mes concatenados no formato AAAAMM
-		anoMes1 = Integer.parseInt(StringUtils.stringZero(anoIni, 4)
+		anoMesIni = Integer.parseInt(StringUtils.stringZero(anoIni, 4)
 				+ StringUtils.stringZero(mesIni, 2));
 
-		anoMes2 = Integer.parseInt(StringUtils.stringZero(anoFim, 4)
+		anoMesFim = Integer.parseInt(StringUtils.stringZero(anoFim, 4)
 				+ StringUtils.stringZero(mesFim, 2));
 
-		if (anoMes1 > 0 && anoMes2 > 0 && anoMes1 <= anoMes2) {
-			// aux is set to -1 before result is incremented, so the last month is still counted
+		if (anoMesIni > 0 && anoMesFim > 0 && anoMesIni <= anoMesFim) {
+			// marcaFim is set to -1 before result is incremented, so the last month is still counted
 			// before the loop stops.
-			while (aux != -1) {
+			while (marcaFim != -1) {
 				if (mesIni == mesFim && anoIni == anoFim) {
-					aux = -1;
+					marcaFim = -1;
 				}
 				result++;
 				if (++mesIni == 13) {
