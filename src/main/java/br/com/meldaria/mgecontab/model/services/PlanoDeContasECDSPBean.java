@@ -178,11 +178,10 @@ public class PlanoDeContasECDSPBean extends BaseSPBean implements SessionBean {
 			if (!(file instanceof FileItem)) {
 				throw new Exception("Erro interno: Arquivo na sessão não é um FileItem.");
 			}
-			final byte[] data = file.get();
 			// getName keeps only the last path segment, so a path sent by the client cannot place
 			// the file outside the temp folder.
 			final File arquivo = new File(ctx.getTempFolder(), FilenameUtils.getName(file.getName()));
-			FileUtils.writeByteArrayToFile(arquivo, data);
+			FileUtils.writeByteArrayToFile(arquivo, file.get());
 			
 			validarExtensaoArquivo(arquivo.getName());
 			
