@@ -2169,7 +2169,7 @@ public class GeracaoECDService {
 				listValuesRecord.add(cr);
 				listValuesRecord.add(formatBigDecimalAbsValue(BigDecimalUtil.getValueOrZero(rs_queRegI250.getBigDecimal("VLRLANC"))));
 				// Any TIPLANC other than "D", including null, is written as "C".
-				listValuesRecord.add(("D".equals(StringUtils.getNullAsEmpty(rs_queRegI250.getString("TIPLANC"))) ? "D" : "C"));
+				listValuesRecord.add((DEBITO.equals(StringUtils.getNullAsEmpty(rs_queRegI250.getString("TIPLANC"))) ? DEBITO : CREDITO));
 				listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegI250.getString("NUMDOC")));
 				listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegI250.getString("CODHISTCTB")));
 				listValuesRecord.add(historico);
@@ -2372,7 +2372,7 @@ public class GeracaoECDService {
 				while (rs_queResultado.next())
 				{
 					BackgroundProcess.getInstance().isCanceledProcess();
-					if ("D".equals(StringUtils.getNullAsEmpty(rs_queResultado.getString("TIPLANC"))))
+					if (DEBITO.equals(StringUtils.getNullAsEmpty(rs_queResultado.getString("TIPLANC"))))
 						vlrDebito = vlrDebito.add(BigDecimalUtil.getValueOrZero(rs_queResultado.getBigDecimal("VALOR")));
 					else
 						vlrCredito = vlrCredito.add(BigDecimalUtil.getValueOrZero(rs_queResultado.getBigDecimal("VALOR")));
@@ -3186,7 +3186,7 @@ public class GeracaoECDService {
 
 					while (rs_queResultJ150.next()) {
 						// Every TIPLANC other than "D", including null, is summed as a credit.
-						if ("D".equals(StringUtils.getNullAsEmpty(rs_queResultJ150.getString("TIPLANC")))) {
+						if (DEBITO.equals(StringUtils.getNullAsEmpty(rs_queResultJ150.getString("TIPLANC")))) {
 							// Se for um debito
 							vlrDebito = vlrDebito.add(BigDecimalUtil.getValueOrZero(rs_queResultJ150.getBigDecimal("VALOR")));
 						} else {
@@ -3244,7 +3244,7 @@ public class GeracaoECDService {
 					rs_queResultJ150 = queResultJ150.executeQuery();
 
 					while (rs_queResultJ150.next()) {
-						if ("D".equals(StringUtils.getNullAsEmpty(rs_queResultJ150.getString("TIPLANC")))) {
+						if (DEBITO.equals(StringUtils.getNullAsEmpty(rs_queResultJ150.getString("TIPLANC")))) {
 							// Se for um debito
 							vlrDebito = vlrDebito.add(BigDecimalUtil.getValueOrZero(rs_queResultJ150.getBigDecimal("VALOR")));
 						} else {
