@@ -2388,9 +2388,9 @@ public class GeracaoECDService {
 			// A zero balance gets "D". The amount is later written as an absolute value, so this
 			// indicator is the only place the sign is kept.
 			if (dadosAuxRegistros.saldoFimMes.compareTo(BigDecimal.ZERO) >= 0)
-				dadosAuxRegistros.indDebitoCredito = "D";
+				dadosAuxRegistros.indDebitoCredito = DEVEDOR;
 			else
-				dadosAuxRegistros.indDebitoCredito = "C";
+				dadosAuxRegistros.indDebitoCredito = CREDOR;
 		}
 		finally
 		{
@@ -2956,9 +2956,9 @@ public class GeracaoECDService {
 				listValuesRecord.add(formatBigDecimalAbsValue(BigDecimalUtil.getValueOrZero(rs_queRegJ100.getBigDecimal("SALDO"))));
 				// Amounts are written as absolute values, with "D" for zero or positive and "C"
 				// for negative.
-				listValuesRecord.add((BigDecimalUtil.getValueOrZero(rs_queRegJ100.getBigDecimal("SALDO")).compareTo(BigDecimal.ZERO)) >= 0 ? "D" : "C");
+				listValuesRecord.add((BigDecimalUtil.getValueOrZero(rs_queRegJ100.getBigDecimal("SALDO")).compareTo(BigDecimal.ZERO)) >= 0 ? DEVEDOR : CREDOR);
 				listValuesRecord.add(formatBigDecimalAbsValue(BigDecimalUtil.getValueOrZero(rs_queRegJ100.getBigDecimal("INICIO"))));
-				listValuesRecord.add((BigDecimalUtil.getValueOrZero(rs_queRegJ100.getBigDecimal("INICIO")).compareTo(BigDecimal.ZERO)) >= 0 ? "D" : "C");
+				listValuesRecord.add((BigDecimalUtil.getValueOrZero(rs_queRegJ100.getBigDecimal("INICIO")).compareTo(BigDecimal.ZERO)) >= 0 ? DEVEDOR : CREDOR);
 
 				// Layout version 6 and above add an empty trailing field.
 				if (Integer.parseInt(this.parametro.getVersaoLayout()) >= VERSAO_LAYOUT_6) {
@@ -3374,9 +3374,9 @@ public class GeracaoECDService {
 					this.listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegJ210.getString("CODDMT")).trim());
 					this.listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegJ210.getString("DESCRDMT")).trim());
 					this.listValuesRecord.add(formatBigDecimalAbsValue(BigDecimalUtil.getValueOrZero(rs_queRegJ210.getBigDecimal("SALDO"))));
-					this.listValuesRecord.add(BigDecimalUtil.getValueOrZero(rs_queRegJ210.getBigDecimal("SALDO")).compareTo(BigDecimal.ZERO) >= 0 ? "D" : "C");
+					this.listValuesRecord.add(BigDecimalUtil.getValueOrZero(rs_queRegJ210.getBigDecimal("SALDO")).compareTo(BigDecimal.ZERO) >= 0 ? DEVEDOR : CREDOR);
 					this.listValuesRecord.add(formatBigDecimalAbsValue(BigDecimalUtil.getValueOrZero(rs_queRegJ210.getBigDecimal("INICIO"))));
-					this.listValuesRecord.add(BigDecimalUtil.getValueOrZero(rs_queRegJ210.getBigDecimal("INICIO")).compareTo(BigDecimal.ZERO) >= 0 ? "D" : "C");
+					this.listValuesRecord.add(BigDecimalUtil.getValueOrZero(rs_queRegJ210.getBigDecimal("INICIO")).compareTo(BigDecimal.ZERO) >= 0 ? DEVEDOR : CREDOR);
 					// getVersaoLayout must be numeric, or parseInt throws. Version 6 and later
 					// carry one extra empty trailing field.
 					if (Integer.parseInt(this.parametro.getVersaoLayout()) >= VERSAO_LAYOUT_6) {
