@@ -793,7 +793,7 @@ public class GeracaoECDService {
         clearMapsAndListsZ();
 
         try {
-            parametro.setFormaEscrituracao("Z");
+            parametro.setFormaEscrituracao(FORMA_ESCRITURACAO_Z);
 
             writer_Z = new BufferedWriter(new FileWriter(createFile(".txt", true)));
 
@@ -818,7 +818,7 @@ public class GeracaoECDService {
         }
         if (blocoMarcado("9") && registroMarcado("I030", listRegistros_Z)
                 && registroMarcado("J900", listRegistros_Z)) {
-            parametro.setFormaEscrituracao("Z");
+            parametro.setFormaEscrituracao(FORMA_ESCRITURACAO_Z);
             try {
                 atualizarRegistros(file_Z, qtdTotal);
             } finally {
@@ -1078,7 +1078,7 @@ public class GeracaoECDService {
 
         // I500 is produced only for form "Z" and is counted after generation, unlike
         // I001/I990/I010/I030, which are counted in advance.
-        if ("Z".equals(parametro.getFormaEscrituracao()) && registroMarcado("I500", listRegistros)) {
+        if (FORMA_ESCRITURACAO_Z.equals(parametro.getFormaEscrituracao()) && registroMarcado("I500", listRegistros)) {
             gerarRegistroI500(listRegistros);
             totalizarRegistro(parametro.getFormaEscrituracao(), "I500", BigDecimal.ONE);
         }
@@ -1481,7 +1481,7 @@ public class GeracaoECDService {
 
 		// CPF and NIT are filled only for TIPPESSOA "F". Any other value, null included, gets a
 		// CNPJ. The unused fields stay empty to keep their positions.
-		if ("F".equals(StringUtils.getNullAsEmpty(rs_queReg0150.getString("TIPPESSOA")))) {
+		if (PESSOA_FISICA.equals(StringUtils.getNullAsEmpty(rs_queReg0150.getString("TIPPESSOA")))) {
 			cpf = StringUtils.padl(StringUtils.getNullAsEmpty(rs_queReg0150.getString("CGC_CPF")), 11, '0');
 			nit = StringUtils.padl(StringUtils.getNullAsEmpty(rs_queReg0150.getString("CEI")), 11, '0');
 		} else {
@@ -1565,7 +1565,7 @@ public class GeracaoECDService {
 
         // In "R" mode, one I012 is written per query row, each with its own hash. In "Z" mode, a
         // single I012 with an empty hash is written (with its I015 when marked).
-        if ("R".equals(parametro.getFormaEscrituracao())) {
+        if (FORMA_ESCRITURACAO_R.equals(parametro.getFormaEscrituracao())) {
             try {
                 queRegI012.setNamedParameter("CODEMPPLACTA", empresaContabilidadeVO.asBigDecimalOrZero("CODEMPPLACTA"));
 
@@ -1597,7 +1597,7 @@ public class GeracaoECDService {
             } finally {
                 JdbcUtils.closeResultSet(rs_queRegI012);
             }
-        } else if ("Z".equals(parametro.getFormaEscrituracao())) {
+        } else if (FORMA_ESCRITURACAO_Z.equals(parametro.getFormaEscrituracao())) {
             listValuesRecord.clear();
             listValuesRecord.add("I012"); //REG
             listValuesRecord.add(empresaContabilidadeVO.asBigDecimal("NROORDEM_R") != null ? empresaContabilidadeVO.asBigDecimal("NROORDEM_R").toString() : ""); //NUM_ORD
@@ -1654,7 +1654,7 @@ public class GeracaoECDService {
                 listValuesRecord.clear();
 
                 // ANALITICA "S" maps to IND_CTA "A". Any other value, including null, maps to "S".
-                ind_cta = "S".equals(rs_queRegI050.getString("ANALITICA")) ? "A" : "S";
+                ind_cta = "S".equals(rs_queRegI050.getString("ANALITICA")) ? ANALITICA : SINTETICA;
 
                 listValuesRecord.add("I050"); //REG
                 listValuesRecord.add(rs_queRegI050.getTimestamp("DTINCALT") == null ? ""
@@ -1674,7 +1674,7 @@ public class GeracaoECDService {
 
                 // I051 and I052 are written only under analytic accounts. I051 also needs a
                 // non-empty CODCTAREF.
-                if ("A".equals(ind_cta)) {
+                if (ANALITICA.equals(ind_cta)) {
                     if (StringUtils.isNotEmpty(rs_queRegI050.getString("CODCTAREF")) && registroMarcado("I051", listRegistros)) {
                         qtdRegI051 = qtdRegI051.add(gerarRegistroI051());
                     }
@@ -2169,7 +2169,7 @@ public class GeracaoECDService {
 				listValuesRecord.add(cr);
 				listValuesRecord.add(formatBigDecimalAbsValue(BigDecimalUtil.getValueOrZero(rs_queRegI250.getBigDecimal("VLRLANC"))));
 				// Any TIPLANC other than "D", including null, is written as "C".
-				listValuesRecord.add(("D".equals(StringUtils.getNullAsEmpty(rs_queRegI250.getString("TIPLANC"))) ? "D" : "C"));
+				listValuesRecord.add((DEBITO.equals(StringUtils.getNullAsEmpty(rs_queRegI250.getString("TIPLANC"))) ? DEBITO : CREDITO));
 				listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegI250.getString("NUMDOC")));
 				listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegI250.getString("CODHISTCTB")));
 				listValuesRecord.add(historico);
@@ -2372,7 +2372,7 @@ public class GeracaoECDService {
 				while (rs_queResultado.next())
 				{
 					BackgroundProcess.getInstance().isCanceledProcess();
-					if ("D".equals(StringUtils.getNullAsEmpty(rs_queResultado.getString("TIPLANC"))))
+					if (DEBITO.equals(StringUtils.getNullAsEmpty(rs_queResultado.getString("TIPLANC"))))
 						vlrDebito = vlrDebito.add(BigDecimalUtil.getValueOrZero(rs_queResultado.getBigDecimal("VALOR")));
 					else
 						vlrCredito = vlrCredito.add(BigDecimalUtil.getValueOrZero(rs_queResultado.getBigDecimal("VALOR")));
@@ -2388,9 +2388,9 @@ public class GeracaoECDService {
 			// A zero balance gets "D". The amount is later written as an absolute value, so this
 			// indicator is the only place the sign is kept.
 			if (dadosAuxRegistros.saldoFimMes.compareTo(BigDecimal.ZERO) >= 0)
-				dadosAuxRegistros.indDebitoCredito = "D";
+				dadosAuxRegistros.indDebitoCredito = DEVEDOR;
 			else
-				dadosAuxRegistros.indDebitoCredito = "C";
+				dadosAuxRegistros.indDebitoCredito = CREDOR;
 		}
 		finally
 		{
@@ -2625,7 +2625,7 @@ public class GeracaoECDService {
 		for (Map.Entry<String, DetalheConfigRazaoAuxiliarBean> reg : mapDadosConfigRazaoAuxiliar.entrySet()) {
 			// Only "T" columns must be numeric and are accumulated. Other columns are copied as
 			// text, with dots removed.
-			if ("T".equals(reg.getValue().getTotalizacao())) {
+			if (TOTALIZA.equals(reg.getValue().getTotalizacao())) {
 				try {
 					valor = BigDecimalUtil.getValueOrZero(rset.getBigDecimal(reg.getKey()));
 				} catch (SQLException e) {
@@ -2675,7 +2675,7 @@ public class GeracaoECDService {
 
 		for (Map.Entry<String, DetalheConfigRazaoAuxiliarBean> reg : mapDadosConfigRazaoAuxiliar.entrySet()) {
 
-			if ("T".equals(reg.getValue().getTotalizacao())) {
+			if (TOTALIZA.equals(reg.getValue().getTotalizacao())) {
 				BigDecimal value = BigDecimal.ZERO;
 
 				if (isQuebra) {
@@ -2692,7 +2692,7 @@ public class GeracaoECDService {
 					listAux.add(BigDecimalUtil.toCurrency(value).replace(".", ""));
 				}
 
-			} else if ("C".equals(reg.getValue().getTipoCampo())) {
+			} else if (CARACTER.equals(reg.getValue().getTipoCampo())) {
 				// Adicionar campo na coluna "TOTAL" ou no valor padrão definido no cadastro
 				listAux.add(StringUtils.isEmpty(reg.getValue().getValorDefault()) ? "TOTAL" : reg.getValue().getValorDefault());
 			} else {
@@ -2956,9 +2956,9 @@ public class GeracaoECDService {
 				listValuesRecord.add(formatBigDecimalAbsValue(BigDecimalUtil.getValueOrZero(rs_queRegJ100.getBigDecimal("SALDO"))));
 				// Amounts are written as absolute values, with "D" for zero or positive and "C"
 				// for negative.
-				listValuesRecord.add((BigDecimalUtil.getValueOrZero(rs_queRegJ100.getBigDecimal("SALDO")).compareTo(BigDecimal.ZERO)) >= 0 ? "D" : "C");
+				listValuesRecord.add((BigDecimalUtil.getValueOrZero(rs_queRegJ100.getBigDecimal("SALDO")).compareTo(BigDecimal.ZERO)) >= 0 ? DEVEDOR : CREDOR);
 				listValuesRecord.add(formatBigDecimalAbsValue(BigDecimalUtil.getValueOrZero(rs_queRegJ100.getBigDecimal("INICIO"))));
-				listValuesRecord.add((BigDecimalUtil.getValueOrZero(rs_queRegJ100.getBigDecimal("INICIO")).compareTo(BigDecimal.ZERO)) >= 0 ? "D" : "C");
+				listValuesRecord.add((BigDecimalUtil.getValueOrZero(rs_queRegJ100.getBigDecimal("INICIO")).compareTo(BigDecimal.ZERO)) >= 0 ? DEVEDOR : CREDOR);
 
 				// Layout version 6 and above add an empty trailing field.
 				if (Integer.parseInt(this.parametro.getVersaoLayout()) >= VERSAO_LAYOUT_6) {
@@ -3186,7 +3186,7 @@ public class GeracaoECDService {
 
 					while (rs_queResultJ150.next()) {
 						// Every TIPLANC other than "D", including null, is summed as a credit.
-						if ("D".equals(StringUtils.getNullAsEmpty(rs_queResultJ150.getString("TIPLANC")))) {
+						if (DEBITO.equals(StringUtils.getNullAsEmpty(rs_queResultJ150.getString("TIPLANC")))) {
 							// Se for um debito
 							vlrDebito = vlrDebito.add(BigDecimalUtil.getValueOrZero(rs_queResultJ150.getBigDecimal("VALOR")));
 						} else {
@@ -3244,7 +3244,7 @@ public class GeracaoECDService {
 					rs_queResultJ150 = queResultJ150.executeQuery();
 
 					while (rs_queResultJ150.next()) {
-						if ("D".equals(StringUtils.getNullAsEmpty(rs_queResultJ150.getString("TIPLANC")))) {
+						if (DEBITO.equals(StringUtils.getNullAsEmpty(rs_queResultJ150.getString("TIPLANC")))) {
 							// Se for um debito
 							vlrDebito = vlrDebito.add(BigDecimalUtil.getValueOrZero(rs_queResultJ150.getBigDecimal("VALOR")));
 						} else {
@@ -3374,9 +3374,9 @@ public class GeracaoECDService {
 					this.listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegJ210.getString("CODDMT")).trim());
 					this.listValuesRecord.add(StringUtils.getNullAsEmpty(rs_queRegJ210.getString("DESCRDMT")).trim());
 					this.listValuesRecord.add(formatBigDecimalAbsValue(BigDecimalUtil.getValueOrZero(rs_queRegJ210.getBigDecimal("SALDO"))));
-					this.listValuesRecord.add(BigDecimalUtil.getValueOrZero(rs_queRegJ210.getBigDecimal("SALDO")).compareTo(BigDecimal.ZERO) >= 0 ? "D" : "C");
+					this.listValuesRecord.add(BigDecimalUtil.getValueOrZero(rs_queRegJ210.getBigDecimal("SALDO")).compareTo(BigDecimal.ZERO) >= 0 ? DEVEDOR : CREDOR);
 					this.listValuesRecord.add(formatBigDecimalAbsValue(BigDecimalUtil.getValueOrZero(rs_queRegJ210.getBigDecimal("INICIO"))));
-					this.listValuesRecord.add(BigDecimalUtil.getValueOrZero(rs_queRegJ210.getBigDecimal("INICIO")).compareTo(BigDecimal.ZERO) >= 0 ? "D" : "C");
+					this.listValuesRecord.add(BigDecimalUtil.getValueOrZero(rs_queRegJ210.getBigDecimal("INICIO")).compareTo(BigDecimal.ZERO) >= 0 ? DEVEDOR : CREDOR);
 					// getVersaoLayout must be numeric, or parseInt throws. Version 6 and later
 					// carry one extra empty trailing field.
 					if (Integer.parseInt(this.parametro.getVersaoLayout()) >= VERSAO_LAYOUT_6) {
@@ -3623,7 +3623,7 @@ public class GeracaoECDService {
 		String natureza;
 		// For form "Z", order and nature come from NROORDEM_R and the current rs_queRegI012 row,
 		// which must already be positioned. Other forms take them from parametro.
-		if ("Z".equals(this.parametro.getFormaEscrituracao())) {
+		if (FORMA_ESCRITURACAO_Z.equals(this.parametro.getFormaEscrituracao())) {
 			ordem = this.empresaContabilidadeVO.asBigDecimal("NROORDEM_R") != null ? this.empresaContabilidadeVO
 					.asBigDecimal("NROORDEM_R").toString() : "";
 			natureza = StringUtils.getNullAsEmpty(this.rs_queRegI012.getString("NATLIV"));
@@ -3667,7 +3667,7 @@ public class GeracaoECDService {
 	private String atualizarRegistroJ900(BigDecimal qtdTotReg) throws Exception {
 		String ordem;
 		String natureza;
-		if ("Z".equals(this.parametro.getFormaEscrituracao())) {
+		if (FORMA_ESCRITURACAO_Z.equals(this.parametro.getFormaEscrituracao())) {
 			ordem = this.empresaContabilidadeVO.asBigDecimal("NROORDEM_R") != null ? this.empresaContabilidadeVO
 					.asBigDecimal("NROORDEM_R").toString() : "";
 			natureza = StringUtils.getNullAsEmpty(this.rs_queRegI012.getString("NATLIV"));
@@ -3811,9 +3811,9 @@ public class GeracaoECDService {
 
 		// Only totalization "Z" (default "0") and "F" (TEXTOFIXO) set a default value. Any other
 		// code leaves it unset.
-		if (bean.getTotalizacao().equals("Z")) {
+		if (bean.getTotalizacao().equals(ZERAR_NA_TOTALIZACAO)) {
 			bean.setValorDefault("0");
-		} else if (bean.getTotalizacao().equals("F")) {
+		} else if (bean.getTotalizacao().equals(TEXTO_FIXO)) {
 			bean.setValorDefault(StringUtils.getNullAsEmpty(rset.getString("TEXTOFIXO")));
 		}
 
@@ -3860,7 +3860,7 @@ public class GeracaoECDService {
 	 * counts 4. The count is 0 when the start month is after the end month.
 	 */
 	private int getQtdMeses(Timestamp dtIni, Timestamp dtFim) throws Exception {
-		int result = 0, anoIni, mesIni, anoFim, mesFim, anoMes1, anoMes2, aux = 0;
+		int result = 0, anoIni, mesIni, anoFim, mesFim, anoMesIni, anoMesFim, marcaFim = 0;
 
 		anoIni = TimeUtils.getValueFieldTimestamp(dtIni, Calendar.YEAR);
 		anoFim = TimeUtils.getValueFieldTimestamp(dtFim, Calendar.YEAR);
@@ -3868,18 +3868,18 @@ public class GeracaoECDService {
 		mesFim = TimeUtils.getValueFieldTimestamp(dtFim, Calendar.MONTH) + 1;
 
 		// ano e mes concatenados no formato AAAAMM
-		anoMes1 = Integer.parseInt(StringUtils.stringZero(anoIni, 4)
+		anoMesIni = Integer.parseInt(StringUtils.stringZero(anoIni, 4)
 				+ StringUtils.stringZero(mesIni, 2));
 
-		anoMes2 = Integer.parseInt(StringUtils.stringZero(anoFim, 4)
+		anoMesFim = Integer.parseInt(StringUtils.stringZero(anoFim, 4)
 				+ StringUtils.stringZero(mesFim, 2));
 
-		if (anoMes1 > 0 && anoMes2 > 0 && anoMes1 <= anoMes2) {
-			// aux is set to -1 before result is incremented, so the last month is still counted
+		if (anoMesIni > 0 && anoMesFim > 0 && anoMesIni <= anoMesFim) {
+			// marcaFim is set to -1 before result is incremented, so the last month is still counted
 			// before the loop stops.
-			while (aux != -1) {
+			while (marcaFim != -1) {
 				if (mesIni == mesFim && anoIni == anoFim) {
-					aux = -1;
+					marcaFim = -1;
 				}
 				result++;
 				if (++mesIni == 13) {
@@ -3987,7 +3987,7 @@ public class GeracaoECDService {
 	 * Forma "Z" keeps its own totals so its file is counted apart from the main file.
 	 */
 	private Map<String, TotalizadorBean> getMapTotalizador(String formaEscrituracao) throws Exception {
-		return ("Z".equals(formaEscrituracao) ? mapTotalRegistros_Z : mapTotalRegistros);
+		return (FORMA_ESCRITURACAO_Z.equals(formaEscrituracao) ? mapTotalRegistros_Z : mapTotalRegistros);
 	}
 
 	/**
@@ -4225,7 +4225,7 @@ public class GeracaoECDService {
 	private void insereLinhaLocal(List<String> list, String formaEscrituracao) throws Exception {
 		BackgroundProcess.getInstance().isCanceledProcess();
 
-		if ("Z".equals(formaEscrituracao)) {
+		if (FORMA_ESCRITURACAO_Z.equals(formaEscrituracao)) {
 			insereLinhaTXT(writer_Z, list);
 		} else {
 			insereLinhaTXT(writer, list);
@@ -4259,7 +4259,7 @@ public class GeracaoECDService {
 	 */
 	private void insereLinhaTXTSemQuebra(String line) throws Exception {
 
-		if ("Z".equals(parametro.getFormaEscrituracao())) {
+		if (FORMA_ESCRITURACAO_Z.equals(parametro.getFormaEscrituracao())) {
 			write(writer_Z, line);
 		} else {
 			write(writer, line);
