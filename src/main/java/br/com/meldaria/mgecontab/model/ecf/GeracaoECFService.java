@@ -1343,10 +1343,10 @@ public class GeracaoECFService {
      */
     private void gerarRegistro9001() throws Exception {
         this.listValuesRecord.clear();
-        this.listValuesRecord.add("9001");
+        this.listValuesRecord.add(REGISTRO_9001);
         this.listValuesRecord.add("0");
         insereLinhaTXT(this.listValuesRecord);
-        registraInclusao("9001");
+        registraInclusao(REGISTRO_9001);
     }
 
     /**
@@ -1413,10 +1413,10 @@ public class GeracaoECFService {
      */
     private void gerarRegistro9990() throws Exception {
         this.listValuesRecord.clear();
-        this.listValuesRecord.add("9990");
+        this.listValuesRecord.add(REGISTRO_9990);
         this.listValuesRecord.add(getTotalBloco(BLOCO_9));
         insereLinhaTXT(this.listValuesRecord);
-        registraInclusao("9990");
+        registraInclusao(REGISTRO_9990);
     }
 
     /**
@@ -1425,10 +1425,10 @@ public class GeracaoECFService {
      */
     private void gerarRegistro9999() throws Exception {
         this.listValuesRecord.clear();
-        this.listValuesRecord.add("9999");
+        this.listValuesRecord.add(REGISTRO_9999);
         // Read after 9990 has registered itself, so the total covers every line, this one
         // included.
-        this.listValuesRecord.add(getTotalRegistro("9999"));
+        this.listValuesRecord.add(getTotalRegistro(REGISTRO_9999));
         insereLinhaTXT(this.listValuesRecord);
     }
 
@@ -2061,7 +2061,7 @@ public class GeracaoECFService {
                 // the whole requested period. Other N, P, T and U entries are repeated for every
                 // 030 period from processarFormaTributacao; when no 030 period exists, they are
                 // dropped.
-                if (!Arrays.asList("N", "P", "T", "U").contains(this.rs_queTCBECF.getString("BLOCO")) || Arrays.asList("A", "V").contains(StringUtils.getNullAsEmpty(this.rs_queTCBECF.getString("TIPO"))) || "030".equals(this.rs_queTCBECF.getBigDecimal("REGISTRO").toString())) {
+                if (!Arrays.asList("N", "P", "T", "U").contains(this.rs_queTCBECF.getString("BLOCO")) || Arrays.asList(TIPO_ARQUIVO, TIPO_VALOR).contains(StringUtils.getNullAsEmpty(this.rs_queTCBECF.getString("TIPO"))) || "030".equals(this.rs_queTCBECF.getBigDecimal("REGISTRO").toString())) {
                     QueMRegECFBean mECF = gerarCopiaMemoriaECF();
                     mECF.setDtInicial(this.parametro.getDtInicial());
                     mECF.setDtFinal(this.parametro.getDtFinal());
