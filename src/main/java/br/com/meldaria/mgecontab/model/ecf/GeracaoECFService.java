@@ -1523,8 +1523,7 @@ public class GeracaoECFService {
         if (list.size() > 0) {
             // Fields are wrapped in pipes and empty values are kept: [0001, 0] becomes |0001|0|
             // and [A, "", B] becomes |A||B|. An empty list writes nothing.
-            String strLinha = "|".concat(StringUtils.joinArray(list.toArray(), "|")).concat("|");
-            writeln(this.writer, strLinha);
+            writeln(this.writer, "|".concat(StringUtils.joinArray(list.toArray(), "|")).concat("|"));
         }
     }
 
@@ -1536,8 +1535,7 @@ public class GeracaoECFService {
     private void insereLinhaTXTPeloArquivo(List<String> list) throws Exception {
         if (list.size() > 0) {
             // The file line already carries its pipes, so no delimiters are added.
-            String strLinha = StringUtils.joinArray(list.toArray(), "|");
-            writeln(this.writer, strLinha);
+            writeln(this.writer, StringUtils.joinArray(list.toArray(), "|"));
         }
     }
 
@@ -2181,9 +2179,7 @@ public class GeracaoECFService {
             writeln(this.arqErro, "");
             this.criouArqErro = true;
         }
-        String strAux = dadosRegistro;
-        strAux += "\nMensagem: " + StringUtils.getNullAsEmpty(mensagem).concat("\n");
-        writeln(this.arqErro, strAux);
+        writeln(this.arqErro, dadosRegistro + "\nMensagem: " + StringUtils.getNullAsEmpty(mensagem).concat("\n"));
     }
 
     private String getNomeConcatenado(QueMRegECFBean mECF) throws Exception {

@@ -104,8 +104,7 @@ public class ContabilidadeHelper {
 						m = p.matcher(arquivo.getName());
 						
 						if (m.find()) {
-							final ZipFile zipFile = new ZipFile(arquivo); 
-							FileUtil.unzip(zipFile, dirTemporario);
+							FileUtil.unzip(new ZipFile(arquivo), dirTemporario);
 						} else {
 							continue;// Not a zip: skipped, as a damaged zip is below.
 						}

@@ -255,8 +255,7 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
 	private void deletarArquivoAntigo(String nameOldFile, ConfiguradorPK configPK) throws Exception
 	{
 		String path = configPK.getNomeConcatenado(nameOldFile.replace(" ", "_"));
-	    File repo = SWRepositoryUtils.getBaseFolder();
-		File caminhoPadrao = new File(repo, PATH_ARQUIVOS);
+		File caminhoPadrao = new File(SWRepositoryUtils.getBaseFolder(), PATH_ARQUIVOS);
 		
 		File arquivo = resolverArquivo(caminhoPadrao, path);
 		
