@@ -1541,18 +1541,18 @@ public class GeracaoECFService {
 
     /**
      * Método para escrever uma linha no arquivo.
-     * @param fIO Writer onde a linha será escrita.
+     * @param writer Writer onde a linha será escrita.
      * @param line Linha a ser escrita no arquivo.
      * @throws Exception
      */
-    private void writeln(BufferedWriter fIO, String line) throws Exception {
+    private void writeln(BufferedWriter writer, String line) throws Exception {
         // A null writer silently drops the line.
-        if (fIO == null) {
+        if (writer == null) {
             return;
         }
-        fIO.write(line);
+        writer.write(line);
         // Every line ends with CR LF.
-        fIO.write("\r\n");
+        writer.write("\r\n");
     }
 
     /**
@@ -2204,7 +2204,7 @@ public class GeracaoECFService {
             if (!rsetECF.next()) { // Não retorna nada então é erro
                 throw new Exception(String.format("Query do registro (%s) não retornou valores.", tabela));
             }
-            String registro = rsetECF.getString(1);
+            String valor = rsetECF.getString(1);
 
             // Valida se retornou mais de uma linha
             if (rsetECF.next()) {
@@ -2215,7 +2215,7 @@ public class GeracaoECFService {
             }
             try {
                 // A null (a SUM over no rows) is written as zero.
-                Double.parseDouble(registro == null ? "0" : registro);
+                Double.parseDouble(valor == null ? "0" : valor);
             } catch (NumberFormatException e) {
                 throw new Exception("O script retorna uma coluna não numérica");
             }

@@ -384,7 +384,7 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
 			{
 				if(rsetECF.next())
 				{
-					String registro = rsetECF.getString(1);
+					String valor = rsetECF.getString(1);
 					
 					if(rsetECF.next())
 						throw new Exception("O script retorna mais de uma linha.");
@@ -392,7 +392,7 @@ public class ConfiguradorBlocoRegistroSPBean implements SessionBean
 						throw new Exception("O script retorna mais de uma coluna.");
 					try{
 						// A null (a SUM over no rows) is generated as zero.
-						Double.parseDouble(registro == null ? "0" : registro);
+						Double.parseDouble(valor == null ? "0" : valor);
 					}
 					catch(NumberFormatException e)
 					{
