@@ -545,7 +545,7 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 			if( !MonitorAtualizacaoTabelasECF.getInfoAtualizacao().isExecutando() )
 			{
 				final AtualizacaoTabelasECFProcess atualizacao = new AtualizacaoTabelasECFProcess(AuthenticationInfo.getCurrent().getUserID());
-				atualizacao.executeParalell();
+				atualizacao.executeParallel();
 			}
 		}
 		catch (Exception e)

@@ -14,7 +14,7 @@ public class AtualizacaoTabelasECFProcess implements Runnable
         this.codUsuario = codUsuario;
     }
 
-    public void executeParalell()
+    public void executeParallel()
     {
         contabilidadeHelper = new ContabilidadeHelper(codUsuario);
 
@@ -41,7 +41,7 @@ public class AtualizacaoTabelasECFProcess implements Runnable
         } finally
         {
             // This runs even when processa throws, so the monitor always returns to idle and a
-            // later executeParalell can start again.
+            // later executeParallel can start again.
             MonitorAtualizacaoTabelasECF.getInfoAtualizacao().atualizacaoFinished();
         }
 
