@@ -2134,9 +2134,9 @@ public class GeracaoECFService {
                         // numbers with precision up to 9 are read as int, larger ones as long.
                         int scale = this.rs_queTCBECF.getMetaData().getScale(i + 1);
                         if (BigDecimal.class.isAssignableFrom(type)) {
-                            BigDecimal b = this.rs_queTCBECF.getBigDecimal(i + 1);
-                            if ((b != null) && (scale == 0)) {
-                                scale = b.scale();
+                            BigDecimal valor = this.rs_queTCBECF.getBigDecimal(i + 1);
+                            if ((valor != null) && (scale == 0)) {
+                                scale = valor.scale();
                             }
                         }
                         if (scale == 0) {
@@ -2254,9 +2254,9 @@ public class GeracaoECFService {
                 } else {
                     int scale = metaData.getScale(i + 1);
                     if (BigDecimal.class.isAssignableFrom(type)) {
-                        BigDecimal b = rs.getBigDecimal(i + 1);
-                        if ((b != null) && (scale == 0)) {
-                            scale = b.scale();
+                        BigDecimal valor = rs.getBigDecimal(i + 1);
+                        if ((valor != null) && (scale == 0)) {
+                            scale = valor.scale();
                         }
                     }
                     if (scale == 0) {
