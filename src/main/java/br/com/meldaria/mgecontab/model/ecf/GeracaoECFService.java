@@ -1343,10 +1343,10 @@ public class GeracaoECFService {
      */
     private void gerarRegistro9001() throws Exception {
         this.listValuesRecord.clear();
-        this.listValuesRecord.add("9001");
+        this.listValuesRecord.add(REGISTRO_9001);
         this.listValuesRecord.add("0");
         insereLinhaTXT(this.listValuesRecord);
-        registraInclusao("9001");
+        registraInclusao(REGISTRO_9001);
     }
 
     /**
@@ -1413,10 +1413,10 @@ public class GeracaoECFService {
      */
     private void gerarRegistro9990() throws Exception {
         this.listValuesRecord.clear();
-        this.listValuesRecord.add("9990");
+        this.listValuesRecord.add(REGISTRO_9990);
         this.listValuesRecord.add(getTotalBloco(BLOCO_9));
         insereLinhaTXT(this.listValuesRecord);
-        registraInclusao("9990");
+        registraInclusao(REGISTRO_9990);
     }
 
     /**
@@ -1425,10 +1425,10 @@ public class GeracaoECFService {
      */
     private void gerarRegistro9999() throws Exception {
         this.listValuesRecord.clear();
-        this.listValuesRecord.add("9999");
+        this.listValuesRecord.add(REGISTRO_9999);
         // Read after 9990 has registered itself, so the total covers every line, this one
         // included.
-        this.listValuesRecord.add(getTotalRegistro("9999"));
+        this.listValuesRecord.add(getTotalRegistro(REGISTRO_9999));
         insereLinhaTXT(this.listValuesRecord);
     }
 
@@ -1523,8 +1523,7 @@ public class GeracaoECFService {
         if (list.size() > 0) {
             // Fields are wrapped in pipes and empty values are kept: [0001, 0] becomes |0001|0|
             // and [A, "", B] becomes |A||B|. An empty list writes nothing.
-            String strLinha = "|".concat(StringUtils.joinArray(list.toArray(), "|")).concat("|");
-            writeln(this.writer, strLinha);
+            writeln(this.writer, "|".concat(StringUtils.joinArray(list.toArray(), "|")).concat("|"));
         }
     }
 
@@ -1536,25 +1535,24 @@ public class GeracaoECFService {
     private void insereLinhaTXTPeloArquivo(List<String> list) throws Exception {
         if (list.size() > 0) {
             // The file line already carries its pipes, so no delimiters are added.
-            String strLinha = StringUtils.joinArray(list.toArray(), "|");
-            writeln(this.writer, strLinha);
+            writeln(this.writer, StringUtils.joinArray(list.toArray(), "|"));
         }
     }
 
     /**
      * Método para escrever uma linha no arquivo.
-     * @param fIO Writer onde a linha será escrita.
+     * @param writer Writer onde a linha será escrita.
      * @param line Linha a ser escrita no arquivo.
      * @throws Exception
      */
-    private void writeln(BufferedWriter fIO, String line) throws Exception {
+    private void writeln(BufferedWriter writer, String line) throws Exception {
         // A null writer silently drops the line.
-        if (fIO == null) {
+        if (writer == null) {
             return;
         }
-        fIO.write(line);
+        writer.write(line);
         // Every line ends with CR LF.
-        fIO.write("\r\n");
+        writer.write("\r\n");
     }
 
     /**
@@ -2061,7 +2059,7 @@ public class GeracaoECFService {
                 // the whole requested period. Other N, P, T and U entries are repeated for every
                 // 030 period from processarFormaTributacao; when no 030 period exists, they are
                 // dropped.
-                if (!Arrays.asList("N", "P", "T", "U").contains(this.rs_queTCBECF.getString("BLOCO")) || Arrays.asList("A", "V").contains(StringUtils.getNullAsEmpty(this.rs_queTCBECF.getString("TIPO"))) || "030".equals(this.rs_queTCBECF.getBigDecimal("REGISTRO").toString())) {
+                if (!Arrays.asList("N", "P", "T", "U").contains(this.rs_queTCBECF.getString("BLOCO")) || Arrays.asList(TIPO_ARQUIVO, TIPO_VALOR).contains(StringUtils.getNullAsEmpty(this.rs_queTCBECF.getString("TIPO"))) || "030".equals(this.rs_queTCBECF.getBigDecimal("REGISTRO").toString())) {
                     QueMRegECFBean mECF = gerarCopiaMemoriaECF();
                     mECF.setDtInicial(this.parametro.getDtInicial());
                     mECF.setDtFinal(this.parametro.getDtFinal());
@@ -2136,9 +2134,9 @@ public class GeracaoECFService {
                         // numbers with precision up to 9 are read as int, larger ones as long.
                         int scale = this.rs_queTCBECF.getMetaData().getScale(i + 1);
                         if (BigDecimal.class.isAssignableFrom(type)) {
-                            BigDecimal b = this.rs_queTCBECF.getBigDecimal(i + 1);
-                            if ((b != null) && (scale == 0)) {
-                                scale = b.scale();
+                            BigDecimal valor = this.rs_queTCBECF.getBigDecimal(i + 1);
+                            if ((valor != null) && (scale == 0)) {
+                                scale = valor.scale();
                             }
                         }
                         if (scale == 0) {
@@ -2181,9 +2179,7 @@ public class GeracaoECFService {
             writeln(this.arqErro, "");
             this.criouArqErro = true;
         }
-        String strAux = dadosRegistro;
-        strAux += "\nMensagem: " + StringUtils.getNullAsEmpty(mensagem).concat("\n");
-        writeln(this.arqErro, strAux);
+        writeln(this.arqErro, dadosRegistro + "\nMensagem: " + StringUtils.getNullAsEmpty(mensagem).concat("\n"));
     }
 
     private String getNomeConcatenado(QueMRegECFBean mECF) throws Exception {
@@ -2208,7 +2204,7 @@ public class GeracaoECFService {
             if (!rsetECF.next()) { // Não retorna nada então é erro
                 throw new Exception(String.format("Query do registro (%s) não retornou valores.", tabela));
             }
-            String registro = rsetECF.getString(1);
+            String valor = rsetECF.getString(1);
 
             // Valida se retornou mais de uma linha
             if (rsetECF.next()) {
@@ -2219,7 +2215,7 @@ public class GeracaoECFService {
             }
             try {
                 // A null (a SUM over no rows) is written as zero.
-                Double.parseDouble(registro == null ? "0" : registro);
+                Double.parseDouble(valor == null ? "0" : valor);
             } catch (NumberFormatException e) {
                 throw new Exception("O script retorna uma coluna não numérica");
             }
@@ -2258,9 +2254,9 @@ public class GeracaoECFService {
                 } else {
                     int scale = metaData.getScale(i + 1);
                     if (BigDecimal.class.isAssignableFrom(type)) {
-                        BigDecimal b = rs.getBigDecimal(i + 1);
-                        if ((b != null) && (scale == 0)) {
-                            scale = b.scale();
+                        BigDecimal valor = rs.getBigDecimal(i + 1);
+                        if ((valor != null) && (scale == 0)) {
+                            scale = valor.scale();
                         }
                     }
                     if (scale == 0) {
