@@ -353,8 +353,8 @@ public class RazaoAnaliticoUtils {
 			ResultSet rsQueTCBSAL = queTCBSAL.executeQuery();
 			while(rsQueTCBSAL.next()) {
 				BigDecimal saldoInic = BigDecimalUtil.getValueOrZero(rsQueTCBSAL.getBigDecimal("SALDOINIC"));
-				BigDecimal movTo = BigDecimalUtil.getValueOrZero(rsQueTCBSAL.getBigDecimal("MOVTO"));
-				saldoInicial = saldoInicial.add(saldoInic).add(movTo);
+				BigDecimal movimento = BigDecimalUtil.getValueOrZero(rsQueTCBSAL.getBigDecimal("MOVTO"));
+				saldoInicial = saldoInicial.add(saldoInic).add(movimento);
 			}
 
 			rsQueTCBSAL.close();
