@@ -215,19 +215,19 @@ public class RazaoAnaliticoUtils {
 
 	public static String formatarData(Date date, String mascara)
 	{
-		SimpleDateFormat f = new SimpleDateFormat(mascara);
-		return f.format(date);
+		SimpleDateFormat formato = new SimpleDateFormat(mascara);
+		return formato.format(date);
 	}
 
 
 
 	public static Calendar converterData(String data, String mascara)
 	{
-		Calendar c = Calendar.getInstance();
-		SimpleDateFormat f = new SimpleDateFormat(mascara);
+		Calendar calendario = Calendar.getInstance();
+		SimpleDateFormat formato = new SimpleDateFormat(mascara);
 		try
 		{
-			c.setTime(f.parse(data));
+			calendario.setTime(formato.parse(data));
 		}
 		catch (ParseException e)
 		{
@@ -235,7 +235,7 @@ public class RazaoAnaliticoUtils {
 			System.out.println(mensagemErro);
 			throw new IllegalArgumentException(mensagemErro, e);
 		}
-		return c;
+		return calendario;
 	}
 
 	// Tenta abrir o arquivo; se falhar, cria os diretórios ausentes e tenta de novo, com limite de tentativas
