@@ -259,7 +259,7 @@ public class RelatorioRazaoAnaliticoSPBean implements SessionBean {
 			
 			Map<String, Double> saldoPorConta = calculaSaldoPorConta(dadosParaSaldo, periodoDe, centroResultados);
 			
-			ArrayList<RazaoAnaliticoDto> dto = RazaoAnaliticoUtils.obterDto(dadosConsulta, saldoPorConta);
+			ArrayList<RazaoAnaliticoDto> registros = RazaoAnaliticoUtils.obterDto(dadosConsulta, saldoPorConta);
 
 			Map<String, Object> parametrosRelatorio = new HashMap<String, Object>();
 			
@@ -282,7 +282,7 @@ public class RelatorioRazaoAnaliticoSPBean implements SessionBean {
 	
 			JasperReport relatorio = RazaoAnaliticoReportLoader.loadRazaoJasperDesign(getBoolean(valoresParametros.get("imprimirDocumento")));
 			
-			JRDataSource dataSource = new JRBeanCollectionDataSource(dto);
+			JRDataSource dataSource = new JRBeanCollectionDataSource(registros);
 			
 			byte[] conteudo = JasperRunManager.runReportToPdf(relatorio, parametrosRelatorio, dataSource);
 			

@@ -57,7 +57,7 @@ public class RazaoAnaliticoUtils {
 			// 0.1000000000000000055....
 			contaSaldoAtual.put(new Integer(entry.getKey()), new BigDecimal(entry.getValue()));
 		}
-		ArrayList<RazaoAnaliticoDto> dto = new ArrayList<>();
+		ArrayList<RazaoAnaliticoDto> registros = new ArrayList<>();
 		Iterator<Map<String,String>> iterator = lancamentos.iterator();
 		while (iterator.hasNext())
 		{
@@ -86,9 +86,9 @@ public class RazaoAnaliticoUtils {
 			}
 
 			contaSaldoAtual.put(registro.getContaReduzida(), saldo);
-			dto.add(registro);
+			registros.add(registro);
 		}
-		return dto;
+		return registros;
 	}
 
 	/**
