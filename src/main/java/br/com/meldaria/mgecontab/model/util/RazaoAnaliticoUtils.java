@@ -171,7 +171,7 @@ public class RazaoAnaliticoUtils {
 				case 5:
 					// The amount is right-aligned in 14 characters inside the parentheses; a
 					// longer amount is not cut.
-					valorFormatado = String.format("(%14s)", new Object[] { formataValorMonetarioAbs(valor) });
+					valorFormatado = String.format("(%14s)", formataValorMonetarioAbs(valor));
 					break;
 				default:
 					valorFormatado = "INVÁLIDO";
