@@ -103,8 +103,7 @@ public class RazaoAnaliticoUtils {
 			EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
 			jdbc = dwfFacade.getJdbcWrapper();
 			jdbc.openSession();
-			String sqlUpdate = "update tcbemp set ultpagdiario = ? where codemp = ?";
-			PreparedStatement pstmUpdate = jdbc.getConnection().prepareStatement(sqlUpdate);
+			PreparedStatement pstmUpdate = jdbc.getConnection().prepareStatement("update tcbemp set ultpagdiario = ? where codemp = ?");
 			pstmUpdate.setLong(1,folha);
 			pstmUpdate.setLong(2,codigoEmpresa);
 			pstmUpdate.executeUpdate();
