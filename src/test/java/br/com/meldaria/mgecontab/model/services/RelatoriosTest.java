@@ -35,8 +35,8 @@ public class RelatoriosTest extends ServiceTestSupport {
 		sql("INSERT INTO TCBEMP (CODEMP, CODEMPPLACTA, ULTPAGDIARIO, SIMBVLRNEG) VALUES (1, 1, 10, 2)");
 		String[][] plano = { { "1", "1", "ATIVO", "1", "N" }, { "2", "1.1", "CIRCULANTE", "2", "N" }, { "3", "1.1.01", "CAIXA", "3", "S" },
 				{ "4", "1.1.02", "BANCOS", "3", "S" }, { "5", "2", "PASSIVO", "1", "N" }, { "7", "2.1", "FORNECEDORES", "2", "S" } };
-		for (String[] c : plano) {
-			sql("INSERT INTO TCBPLA (CODCTACTB, CODEMP, CTACTB, DESCRCTA, GRAU, ANALITICA) VALUES (?, 1, ?, ?, ?, ?)", new BigDecimal(c[0]), c[1], c[2], new BigDecimal(c[3]), c[4]);
+		for (String[] conta : plano) {
+			sql("INSERT INTO TCBPLA (CODCTACTB, CODEMP, CTACTB, DESCRCTA, GRAU, ANALITICA) VALUES (?, 1, ?, ?, ?, ?)", new BigDecimal(conta[0]), conta[1], conta[2], new BigDecimal(conta[3]), conta[4]);
 		}
 		lanc("2024-01-01", 1, 1, "D", 3, "2024-01-15", 1000);
 		lanc("2024-01-01", 1, 1, "R", 7, "2024-01-15", 1000);
