@@ -57,7 +57,7 @@ public class RazaoAnaliticoUtils {
 			// 0.1000000000000000055....
 			contaSaldoAtual.put(new Integer(entry.getKey()), new BigDecimal(entry.getValue()));
 		}
-		ArrayList<RazaoAnaliticoDto> dto = new ArrayList<>();
+		ArrayList<RazaoAnaliticoDto> registros = new ArrayList<>();
 		Iterator<Map<String,String>> iterator = lancamentos.iterator();
 		while (iterator.hasNext())
 		{
@@ -86,9 +86,9 @@ public class RazaoAnaliticoUtils {
 			}
 
 			contaSaldoAtual.put(registro.getContaReduzida(), saldo);
-			dto.add(registro);
+			registros.add(registro);
 		}
-		return dto;
+		return registros;
 	}
 
 	/**
@@ -103,8 +103,7 @@ public class RazaoAnaliticoUtils {
 			EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
 			jdbc = dwfFacade.getJdbcWrapper();
 			jdbc.openSession();
-			String sqlUpdate = "update tcbemp set ultpagdiario = ? where codemp = ?";
-			PreparedStatement pstmUpdate = jdbc.getConnection().prepareStatement(sqlUpdate);
+			PreparedStatement pstmUpdate = jdbc.getConnection().prepareStatement("update tcbemp set ultpagdiario = ? where codemp = ?");
 			pstmUpdate.setLong(1,folha);
 			pstmUpdate.setLong(2,codigoEmpresa);
 			pstmUpdate.executeUpdate();
@@ -171,7 +170,7 @@ public class RazaoAnaliticoUtils {
 				case 5:
 					// The amount is right-aligned in 14 characters inside the parentheses; a
 					// longer amount is not cut.
-					valorFormatado = String.format("(%14s)", new Object[] { formataValorMonetarioAbs(valor) });
+					valorFormatado = String.format("(%14s)", formataValorMonetarioAbs(valor));
 					break;
 				default:
 					valorFormatado = "INVÁLIDO";
@@ -215,19 +214,19 @@ public class RazaoAnaliticoUtils {
 
 	public static String formatarData(Date date, String mascara)
 	{
-		SimpleDateFormat f = new SimpleDateFormat(mascara);
-		return f.format(date);
+		SimpleDateFormat formato = new SimpleDateFormat(mascara);
+		return formato.format(date);
 	}
 
 
 
 	public static Calendar converterData(String data, String mascara)
 	{
-		Calendar c = Calendar.getInstance();
-		SimpleDateFormat f = new SimpleDateFormat(mascara);
+		Calendar calendario = Calendar.getInstance();
+		SimpleDateFormat formato = new SimpleDateFormat(mascara);
 		try
 		{
-			c.setTime(f.parse(data));
+			calendario.setTime(formato.parse(data));
 		}
 		catch (ParseException e)
 		{
@@ -235,7 +234,7 @@ public class RazaoAnaliticoUtils {
 			System.out.println(mensagemErro);
 			throw new IllegalArgumentException(mensagemErro, e);
 		}
-		return c;
+		return calendario;
 	}
 
 	// Tenta abrir o arquivo; se falhar, cria os diretórios ausentes e tenta de novo, com limite de tentativas
@@ -353,8 +352,8 @@ public class RazaoAnaliticoUtils {
 			ResultSet rsQueTCBSAL = queTCBSAL.executeQuery();
 			while(rsQueTCBSAL.next()) {
 				BigDecimal saldoInic = BigDecimalUtil.getValueOrZero(rsQueTCBSAL.getBigDecimal("SALDOINIC"));
-				BigDecimal movTo = BigDecimalUtil.getValueOrZero(rsQueTCBSAL.getBigDecimal("MOVTO"));
-				saldoInicial = saldoInicial.add(saldoInic).add(movTo);
+				BigDecimal movimento = BigDecimalUtil.getValueOrZero(rsQueTCBSAL.getBigDecimal("MOVTO"));
+				saldoInicial = saldoInicial.add(saldoInic).add(movimento);
 			}
 
 			rsQueTCBSAL.close();
