@@ -192,8 +192,6 @@ public class ConsolidacaoDeEmpresasHelper {
 		BigDecimal antCodCenCus = BigDecimal.ZERO;
 		BigDecimal antCodProj = BigDecimal.ZERO;
 
-		NativeSql sqlLancamento = new NativeSql(jdbc);
-
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 		java.util.Date dtIni = new java.util.Date(intervaloSelecionado.dtIni.getTime());
 		String dataInicio = sdf.format(dtIni);
@@ -213,7 +211,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		sqlSb.append(" GROUP BY CODCTACTB, CODCENCUS, CODPROJ, REFERENCIA, TIPLANC");
 		sqlSb.append(" ORDER BY CODCTACTB, CODCENCUS, CODPROJ, REFERENCIA, TIPLANC");
 
-		sqlLancamento = new NativeSql(jdbc);
+		NativeSql sqlLancamento = new NativeSql(jdbc);
 		sqlLancamento.appendSql(sqlSb.toString());
 		sqlLancamento.setNamedParameter("CODEMP", this.codEmpDestino);
 		sqlLancamento.setNamedParameter("REFINI", dataInicio);
@@ -378,11 +376,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		
 		java.util.Date referencia = null;
 		
-		StringBuffer sqlSb = new StringBuffer();
-		
-		sqlSb.append("SELECT REFERENCIA FROM TCBEMP WHERE CODEMP = :CODEMP");
-		
-		sqlMesFechado.appendSql(sqlSb.toString());
+		sqlMesFechado.appendSql("SELECT REFERENCIA FROM TCBEMP WHERE CODEMP = :CODEMP");
 		
 		for (BigDecimal codEmpOrigem : codEmpresasOrigem) {
 			sqlMesFechado.setNamedParameter("CODEMP", codEmpOrigem);
@@ -564,7 +558,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		
 		// True only when the destination's CODEMPPLACTA equals the chart of accounts given in the
 		// parameters.
-		return planoCta.compareTo(planoConta) == 0 ? true: false;
+		return planoCta.compareTo(planoConta) == 0;
 	}
 	
 	public void criarLotesEmpConsolidacao() throws Exception {
