@@ -364,10 +364,10 @@ public class ConsolidacaoDeEmpresasHelper {
 	 * NumberFormatException.
 	 */
 	private Timestamp getFimAno(String exercicio) {
-		Integer ex = Integer.parseInt(exercicio);
+		Integer ano = Integer.parseInt(exercicio);
 		// o ano do Timestamp é contado a partir de 1900
 		// os meses começam em janeiro com valor 0, então dezembro (último mês) é 11
-		return new Timestamp((ex-1900), 11, 31,0,0,0,0); 
+		return new Timestamp((ano-1900), 11, 31,0,0,0,0); 
 	}
 	
 	private void validarMesFechado(Timestamp dataRef) throws Exception {
@@ -473,13 +473,13 @@ public class ConsolidacaoDeEmpresasHelper {
 	}
 	
 	private String getInicioMesAnterior(java.util.Date dtIni) {
-		java.util.Date dtAux = new java.util.Date();
+		java.util.Date inicioMesAnterior = new java.util.Date();
 		// Going back one day from the first of a month lands in the previous month, then day 1 is
 		// set. For example, 01/03/2024 gives 29/02/2024 and then 01/02/2024, and 01/01/2024 gives
 		// 01/12/2023.
-		dtAux.setTime(dtIni.getTime() - 1000L * 60L * 60L * 24L); // um dia
-		dtAux.setDate(1); // 01/mes/ano
-		return new SimpleDateFormat("dd/MM/yyyy").format(dtAux);
+		inicioMesAnterior.setTime(dtIni.getTime() - 1000L * 60L * 60L * 24L); // um dia
+		inicioMesAnterior.setDate(1); // 01/mes/ano
+		return new SimpleDateFormat("dd/MM/yyyy").format(inicioMesAnterior);
 	}
 	
 	private BigDecimal buscarInfoEmpOrigem(List<BigDecimal> codEmpresasOrigem) throws Exception {

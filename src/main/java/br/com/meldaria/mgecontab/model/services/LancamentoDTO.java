@@ -34,11 +34,11 @@ public class LancamentoDTO {
 	}
 	
 	/**
-	 * Tests the argument, not the codproj field. A null argument throws NullPointerException.
+	 * Tests the argument, not a field. A null argument throws NullPointerException.
 	 * compareTo ignores scale, so 0.00 counts as zero.
 	 */
-	public boolean isZero(BigDecimal codproj) {
-		return codproj.compareTo(BigDecimal.ZERO) == 0;
+	public boolean isZero(BigDecimal valor) {
+		return valor.compareTo(BigDecimal.ZERO) == 0;
 	}
 
 	public String getCtactb() {

@@ -415,7 +415,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 			jdbc = dwfFacade.getJdbcWrapper();
 			jdbc.openSession();
 
-			boolean exercicio = false;
+			boolean exercicioFechado = false;
 			
 			Element parametros = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
 			
@@ -539,7 +539,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 				// exercício's first day.
 				empVO.setProperty("REFERENCIA", empVO.asTimestamp("DTINICPERCTB"));
 				
-				exercicio = true;
+				exercicioFechado = true;
 			} 
 			
 			else {
@@ -551,7 +551,7 @@ public class LotesContabeisSPBean implements SessionBean  {
 			String sucesso = "";
 			
 			// "true" tells the client the exercício was also closed.
-			if (exercicio) {
+			if (exercicioFechado) {
 				sucesso = "true";
 			} else {
 				sucesso = "false";

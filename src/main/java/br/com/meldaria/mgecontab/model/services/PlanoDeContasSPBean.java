@@ -387,7 +387,7 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 			BigDecimal saldoInicial = null;
 			BigDecimal debitos = null;
 			BigDecimal creditos = null;
-			BigDecimal saldofinal = null;
+			BigDecimal saldoFinal = null;
 			
 			String codCentroResult = "";
 			String codProj = "";
@@ -414,8 +414,8 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 				creditos = rs.getBigDecimal("CREDITOS");
 				XMLUtils.addContentElement(entityElement, "CREDMES", getPositiveValue(creditos));
 				
-				saldofinal = rs.getBigDecimal("SALDOFINAL");
-				XMLUtils.addContentElement(entityElement, "SALDOFINAL", getValueDebitOrCredit(saldofinal));
+				saldoFinal = rs.getBigDecimal("SALDOFINAL");
+				XMLUtils.addContentElement(entityElement, "SALDOFINAL", getValueDebitOrCredit(saldoFinal));
 				
 				// Definiçao do Centro de custo
 				if (BigDecimalUtil.getValueOrZero(rs.getBigDecimal("CODCENCUS")).compareTo(BigDecimal.ZERO) != 0){
