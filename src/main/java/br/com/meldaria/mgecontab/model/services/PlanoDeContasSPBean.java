@@ -621,11 +621,9 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 				}
 			}
 
-			Timestamp defaultDate = getDefaultDate();
-
 			// A missing parameter, or one dated 1970-01-01, is shown as empty.
 			XMLUtils.addContentElement(atualizacaoInfoEl, "dataUltimaExec",
-					(dtUltExec == null || TimeUtils.compareOnlyDates(dtUltExec, defaultDate) == 0)
+					(dtUltExec == null || TimeUtils.compareOnlyDates(dtUltExec, getDefaultDate()) == 0)
 							? "" : dataHoraFormat.format(dtUltExec));
 
 			ctx.getBodyElement().addContent(atualizacaoInfoEl);

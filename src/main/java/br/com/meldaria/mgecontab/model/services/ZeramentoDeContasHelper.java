@@ -432,12 +432,9 @@ public class ZeramentoDeContasHelper {
 	 */
 	private BigDecimal getCodCtaCtb(String ctactb) throws Exception {
 		NativeSql sqlCodCtaCtb = new NativeSql(jdbc);
-		StringBuffer sqlSb = new StringBuffer();
-		sqlSb.append("SELECT CODCTACTB FROM TCBPLA WHERE CTACTB = :ctactb AND CODEMP = :CODEMPLACTA");
-
-		sqlCodCtaCtb.appendSql(sqlSb.toString());
+		sqlCodCtaCtb.appendSql("SELECT CODCTACTB FROM TCBPLA WHERE CTACTB = :ctactb AND CODEMP = :CODEMPPLACTA");
 		sqlCodCtaCtb.setNamedParameter("ctactb", ctactb);
-		sqlCodCtaCtb.setNamedParameter("CODEMPLACTA", codempplacta);
+		sqlCodCtaCtb.setNamedParameter("CODEMPPLACTA", codempplacta);
 		ResultSet rs = null;
 		try {
 			rs = sqlCodCtaCtb.executeQuery();
@@ -641,8 +638,7 @@ public class ZeramentoDeContasHelper {
 				dtRef = empCtbVO.asTimestamp("REFERENCIA");
 			}
 			if (possuiLancamentoComCR(codEmp, dtRef, nroLote)) {
-				String pattern = "MM/yyyy";
-				SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+				SimpleDateFormat sdf = new SimpleDateFormat("MM/yyyy");
 				StringBuilder msg = new StringBuilder(I18nServerSideBundle.getString("msgEmpresaNaoPermiteCR", ZeramentoDeContasHelper.class, null, new Object[] { sdf.format(dtRef) }));
 				if(!StringUtils.isEmpty(nroLote)) {
 					msg.append(" Lote: " + nroLote);
