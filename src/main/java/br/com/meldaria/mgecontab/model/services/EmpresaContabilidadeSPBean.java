@@ -130,7 +130,7 @@ public class EmpresaContabilidadeSPBean extends BaseSPBean implements SessionBea
 			BigDecimal codEmp = XMLUtils.getAttributeAsBigDecimal(params, "CODEMP");
 			Timestamp referencia = XMLUtils.getAttributeAsTimestamp(params, "REFERENCIA");
 
-			// Checks run before any session is opened. The reference must fall inside the
+			// Only this check runs before the session is opened. The reference must fall inside the
 			// accounting period, bounds included, because before/after are strict.
 			if (referencia == null) {
 				throw new Exception("É necessário informar a referência para a recomposição do saldo da empresa.");

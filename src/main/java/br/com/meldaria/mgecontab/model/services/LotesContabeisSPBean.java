@@ -189,8 +189,8 @@ public class LotesContabeisSPBean implements SessionBean  {
 		if (FECHAR_LOTE.equals(situacao) && !FECHAR_LOTE.equals(loteVO.asString("SITUACAO"))) {
 			ZeramentoDeContasHelper.validarSeTemCRSemPoder(codEmp, referencia, nroLote);
 			jdbc.openSession();
-			// QTDLANC is the number of lançamentos and ULTLANC the highest NUMLANC. Lançamentos 1,
-			// 2 and 5 give 3 and 5.
+			// QTDLANC is the number of TCBLAN rows and ULTLANC the highest NUMLANC. Lançamento 1
+			// with a debit and a credit row and lançamento 2 with one row give 3 and 2.
 			PreparedStatement ps = jdbc.getPreparedStatement("SELECT COUNT(1) AS CONT, nullValue(MAX(NUMLANC), 0) AS MAX FROM TCBLAN WHERE CODEMP = ? AND REFERENCIA = ? AND NUMLOTE = ?");
 			
 			ps.setBigDecimal(1, codEmp);
