@@ -192,8 +192,6 @@ public class ConsolidacaoDeEmpresasHelper {
 		BigDecimal antCodCenCus = BigDecimal.ZERO;
 		BigDecimal antCodProj = BigDecimal.ZERO;
 
-		NativeSql sqlLancamento = new NativeSql(jdbc);
-
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 		java.util.Date dtIni = new java.util.Date(intervaloSelecionado.dtIni.getTime());
 		String dataInicio = sdf.format(dtIni);
@@ -213,7 +211,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		sqlSb.append(" GROUP BY CODCTACTB, CODCENCUS, CODPROJ, REFERENCIA, TIPLANC");
 		sqlSb.append(" ORDER BY CODCTACTB, CODCENCUS, CODPROJ, REFERENCIA, TIPLANC");
 
-		sqlLancamento = new NativeSql(jdbc);
+		NativeSql sqlLancamento = new NativeSql(jdbc);
 		sqlLancamento.appendSql(sqlSb.toString());
 		sqlLancamento.setNamedParameter("CODEMP", this.codEmpDestino);
 		sqlLancamento.setNamedParameter("REFINI", dataInicio);
@@ -366,10 +364,10 @@ public class ConsolidacaoDeEmpresasHelper {
 	 * NumberFormatException.
 	 */
 	private Timestamp getFimAno(String exercicio) {
-		Integer ex = Integer.parseInt(exercicio);
+		Integer ano = Integer.parseInt(exercicio);
 		// o ano do Timestamp é contado a partir de 1900
 		// os meses começam em janeiro com valor 0, então dezembro (último mês) é 11
-		return new Timestamp((ex-1900), 11, 31,0,0,0,0); 
+		return new Timestamp((ano-1900), 11, 31,0,0,0,0); 
 	}
 	
 	private void validarMesFechado(Timestamp dataRef) throws Exception {
@@ -378,11 +376,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		
 		java.util.Date referencia = null;
 		
-		StringBuffer sqlSb = new StringBuffer();
-		
-		sqlSb.append("SELECT REFERENCIA FROM TCBEMP WHERE CODEMP = :CODEMP");
-		
-		sqlMesFechado.appendSql(sqlSb.toString());
+		sqlMesFechado.appendSql("SELECT REFERENCIA FROM TCBEMP WHERE CODEMP = :CODEMP");
 		
 		for (BigDecimal codEmpOrigem : codEmpresasOrigem) {
 			sqlMesFechado.setNamedParameter("CODEMP", codEmpOrigem);
@@ -479,13 +473,13 @@ public class ConsolidacaoDeEmpresasHelper {
 	}
 	
 	private String getInicioMesAnterior(java.util.Date dtIni) {
-		java.util.Date dtAux = new java.util.Date();
+		java.util.Date inicioMesAnterior = new java.util.Date();
 		// Going back one day from the first of a month lands in the previous month, then day 1 is
 		// set. For example, 01/03/2024 gives 29/02/2024 and then 01/02/2024, and 01/01/2024 gives
 		// 01/12/2023.
-		dtAux.setTime(dtIni.getTime() - 1000L * 60L * 60L * 24L); // um dia
-		dtAux.setDate(1); // 01/mes/ano
-		return new SimpleDateFormat("dd/MM/yyyy").format(dtAux);
+		inicioMesAnterior.setTime(dtIni.getTime() - 1000L * 60L * 60L * 24L); // um dia
+		inicioMesAnterior.setDate(1); // 01/mes/ano
+		return new SimpleDateFormat("dd/MM/yyyy").format(inicioMesAnterior);
 	}
 	
 	private BigDecimal buscarInfoEmpOrigem(List<BigDecimal> codEmpresasOrigem) throws Exception {
@@ -564,7 +558,7 @@ public class ConsolidacaoDeEmpresasHelper {
 		
 		// True only when the destination's CODEMPPLACTA equals the chart of accounts given in the
 		// parameters.
-		return planoCta.compareTo(planoConta) == 0 ? true: false;
+		return planoCta.compareTo(planoConta) == 0;
 	}
 	
 	public void criarLotesEmpConsolidacao() throws Exception {

@@ -387,7 +387,7 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 			BigDecimal saldoInicial = null;
 			BigDecimal debitos = null;
 			BigDecimal creditos = null;
-			BigDecimal saldofinal = null;
+			BigDecimal saldoFinal = null;
 			
 			String codCentroResult = "";
 			String codProj = "";
@@ -414,8 +414,8 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 				creditos = rs.getBigDecimal("CREDITOS");
 				XMLUtils.addContentElement(entityElement, "CREDMES", getPositiveValue(creditos));
 				
-				saldofinal = rs.getBigDecimal("SALDOFINAL");
-				XMLUtils.addContentElement(entityElement, "SALDOFINAL", getValueDebitOrCredit(saldofinal));
+				saldoFinal = rs.getBigDecimal("SALDOFINAL");
+				XMLUtils.addContentElement(entityElement, "SALDOFINAL", getValueDebitOrCredit(saldoFinal));
 				
 				// Definiçao do Centro de custo
 				if (BigDecimalUtil.getValueOrZero(rs.getBigDecimal("CODCENCUS")).compareTo(BigDecimal.ZERO) != 0){
@@ -621,11 +621,9 @@ public class PlanoDeContasSPBean extends BaseSPBean implements SessionBean
 				}
 			}
 
-			Timestamp defaultDate = getDefaultDate();
-
 			// A missing parameter, or one dated 1970-01-01, is shown as empty.
 			XMLUtils.addContentElement(atualizacaoInfoEl, "dataUltimaExec",
-					(dtUltExec == null || TimeUtils.compareOnlyDates(dtUltExec, defaultDate) == 0)
+					(dtUltExec == null || TimeUtils.compareOnlyDates(dtUltExec, getDefaultDate()) == 0)
 							? "" : dataHoraFormat.format(dtUltExec));
 
 			ctx.getBodyElement().addContent(atualizacaoInfoEl);
