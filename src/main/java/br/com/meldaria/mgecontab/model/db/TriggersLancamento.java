@@ -37,11 +37,11 @@ public class TriggersLancamento extends TriggerAdapter {
 		}
 	}
 
-	private static boolean mesmoSaldo(ResultSet a, ResultSet b) throws SQLException {
+	private static boolean mesmoSaldo(ResultSet antigo, ResultSet novo) throws SQLException {
 		for (String col : new String[] { "CODEMP", "REFERENCIA", "NUMLOTE", "CODCTACTB", "CODCENCUS", "CODPROJ", "TIPLANC", "VLRLANC" }) {
-			Object x = a.getObject(col);
-			Object y = b.getObject(col);
-			if (x == null ? y != null : y == null || (x instanceof BigDecimal ? ((BigDecimal) x).compareTo((BigDecimal) y) != 0 : !x.equals(y))) {
+			Object valorAntigo = antigo.getObject(col);
+			Object valorNovo = novo.getObject(col);
+			if (valorAntigo == null ? valorNovo != null : valorNovo == null || (valorAntigo instanceof BigDecimal ? ((BigDecimal) valorAntigo).compareTo((BigDecimal) valorNovo) != 0 : !valorAntigo.equals(valorNovo))) {
 				return false;
 			}
 		}
