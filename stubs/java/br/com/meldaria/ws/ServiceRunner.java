@@ -26,6 +26,7 @@ import javax.ejb.SessionContext;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -189,7 +190,7 @@ public class ServiceRunner {
 
 	/** An upload as the web container hands it to the session. */
 	public static FileItem fileItem(String fileName, byte[] data) throws Exception {
-		DiskFileItem item = new DiskFileItem("arquivo", "application/octet-stream", false, fileName, 10240, null);
+		DiskFileItem item = new DiskFileItem("arquivo", "application/octet-stream", false, fileName, DiskFileItemFactory.DEFAULT_SIZE_THRESHOLD, null);
 		try (OutputStream out = item.getOutputStream()) {
 			out.write(data);
 		}
