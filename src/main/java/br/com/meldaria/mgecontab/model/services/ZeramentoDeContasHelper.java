@@ -432,9 +432,9 @@ public class ZeramentoDeContasHelper {
 	 */
 	private BigDecimal getCodCtaCtb(String ctactb) throws Exception {
 		NativeSql sqlCodCtaCtb = new NativeSql(jdbc);
-		sqlCodCtaCtb.appendSql("SELECT CODCTACTB FROM TCBPLA WHERE CTACTB = :ctactb AND CODEMP = :CODEMPPLACTA");
+		sqlCodCtaCtb.appendSql("SELECT CODCTACTB FROM TCBPLA WHERE CTACTB = :ctactb AND CODEMP = :CODEMPLACTA");
 		sqlCodCtaCtb.setNamedParameter("ctactb", ctactb);
-		sqlCodCtaCtb.setNamedParameter("CODEMPPLACTA", codempplacta);
+		sqlCodCtaCtb.setNamedParameter("CODEMPLACTA", codempplacta);
 		ResultSet rs = null;
 		try {
 			rs = sqlCodCtaCtb.executeQuery();
