@@ -834,13 +834,13 @@ public class ImportacaoDeLoteService {
 		}
 	}
 
-	private void writeln(BufferedWriter fIO, String line) throws Exception {
-		if (fIO == null){
+	private void writeln(BufferedWriter writer, String line) throws Exception {
+		if (writer == null){
 			return;
 		}
 
-		fIO.write(line);
-		fIO.write("\r\n");
+		writer.write(line);
+		writer.write("\r\n");
 	}
 
 	private void ligaDesligaProc(boolean status) throws Exception {
@@ -976,15 +976,15 @@ public class ImportacaoDeLoteService {
 
 		// Writes the accumulated total and last entry back to each lot touched in this run, then
 		// refreshes its balances. A lot that is no longer found is skipped.
-		for (Map.Entry<String, DadosLoteBean> bean : mapDadosLoteBean.entrySet()) {
+		for (Map.Entry<String, DadosLoteBean> entry : mapDadosLoteBean.entrySet()) {
 			try {
 				loteEntity = entityFacade.findEntityByPrimaryKey("MestreLote", 
-						new Object[] { parametro.getCodEmpresa(), bean.getValue().getReferencia(), bean.getValue().getNumLote()});              
+						new Object[] { parametro.getCodEmpresa(), entry.getValue().getReferencia(), entry.getValue().getNumLote()});              
 
 				loteVO = (DynamicVO) loteEntity.getValueObject();				
 
-				loteVO.setProperty("TOTLOTE", bean.getValue().getTotalLote());
-				loteVO.setProperty("ULTLANC", bean.getValue().getUltLancamento());
+				loteVO.setProperty("TOTLOTE", entry.getValue().getTotalLote());
+				loteVO.setProperty("ULTLANC", entry.getValue().getUltLancamento());
 
 				loteEntity.setValueObject(loteVO);
 

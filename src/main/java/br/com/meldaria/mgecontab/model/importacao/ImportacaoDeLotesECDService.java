@@ -1186,12 +1186,12 @@ public class ImportacaoDeLotesECDService {
 	// AUXILIARES
 	//=================================================================================================================================================================================
 
-	private void writeln(BufferedWriter fIO, String line) throws Exception {
-		if (fIO == null)
+	private void writeln(BufferedWriter writer, String line) throws Exception {
+		if (writer == null)
 			return;
 
-		fIO.write(line);
-		fIO.write("\r\n"); //quebra de linha CRLF
+		writer.write(line);
+		writer.write("\r\n"); //quebra de linha CRLF
 	}
 	
 	

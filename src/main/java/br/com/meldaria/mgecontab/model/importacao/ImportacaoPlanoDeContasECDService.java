@@ -916,15 +916,15 @@ public class ImportacaoPlanoDeContasECDService	{
 		throw new Exception(buff.toString());
 	}
 	
-    private void writeln(BufferedWriter fIO, String line) throws Exception {
+    private void writeln(BufferedWriter writer, String line) throws Exception {
     	
-        if (fIO == null) {
+        if (writer == null) {
         	
             return;
         }
         
-        fIO.write(line);
-        fIO.write("\r\n");
+        writer.write(line);
+        writer.write("\r\n");
     }
     
     private String getValueFromArray(String[] vlrLine, int posicaoCampo) throws Exception {
