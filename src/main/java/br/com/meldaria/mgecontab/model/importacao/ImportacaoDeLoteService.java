@@ -289,7 +289,7 @@ public class ImportacaoDeLoteService {
 			closeNativeSql();
 			closeResultSet();
 
-			// The error file exists only if some error was written. It is flushed here even when
+			// The error file is open only if some error was written. It is flushed here even when
 			// the import aborted, so messages gathered before the failure are kept.
 			if (arqErro != null) {
 				arqErro.flush();
@@ -824,7 +824,7 @@ public class ImportacaoDeLoteService {
 	}
 
 	/**
-	 * Created on the first error only, so a run without errors leaves no error file.
+	 * Opened on the first error only; a run without errors keeps the empty file the request made.
 	 */
 	private void criarArquivoErro() throws Exception {
 		if (!criouArqErro) {
