@@ -923,12 +923,12 @@ public class ImportacaoDeLoteService {
 		cal.setTimeInMillis(date.getTime());
 
 		Integer[] valores = new Integer[6];
-		valores[0] = new Integer(cal.get(Calendar.DAY_OF_WEEK));
-		valores[1] = new Integer(cal.get(Calendar.DAY_OF_MONTH));
-		valores[2] = new Integer(cal.get(Calendar.MONTH));
-		valores[3] = new Integer(cal.get(Calendar.YEAR));
-		valores[4] = new Integer(cal.get(Calendar.HOUR_OF_DAY));
-		valores[5] = new Integer(cal.get(Calendar.MINUTE));
+		valores[0] = cal.get(Calendar.DAY_OF_WEEK);
+		valores[1] = cal.get(Calendar.DAY_OF_MONTH);
+		valores[2] = cal.get(Calendar.MONTH);
+		valores[3] = cal.get(Calendar.YEAR);
+		valores[4] = cal.get(Calendar.HOUR_OF_DAY);
+		valores[5] = cal.get(Calendar.MINUTE);
 
 		// Minutes are padded to two digits and hours are not: 9 h 5 min gives "9:05". The month
 		// passed is Calendar.MONTH, which is zero-based.
