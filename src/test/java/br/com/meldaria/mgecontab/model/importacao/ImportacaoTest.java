@@ -32,14 +32,14 @@ public class ImportacaoTest extends ServiceTestSupport {
 		sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, CGC) VALUES (1, 'EMPRESA TESTE', '11222333000181')");
 		sql("INSERT INTO TCBEMP (CODEMP, CODEMPPLACTA, MASCCTA, UTILCENCUS, DTINICPERCTB, DTFIMPERCTB) VALUES (1, 1, '9\\.99\\.999', 'S', DATE '2024-01-01', DATE '2024-12-31')");
 		Object[][] contas = { { 1, "1", "N" }, { 3, "1.01.001", "S" }, { 4, "1.01.002", "S" }, { 5, "2.01.001", "S" } };
-		for (Object[] c : contas) {
-			sql("INSERT INTO TCBPLA (CODCTACTB, CODEMP, CTACTB, ANALITICA, CENCUSOBRIG) VALUES (?, 1, ?, ?, 'S')", c[0], c[1], c[2]);
+		for (Object[] conta : contas) {
+			sql("INSERT INTO TCBPLA (CODCTACTB, CODEMP, CTACTB, ANALITICA, CENCUSOBRIG) VALUES (?, 1, ?, ?, 'S')", conta[0], conta[1], conta[2]);
 		}
 		sql("INSERT INTO TCBHIS (CODHISTCTB, HISTORICO) VALUES (1, 'PAGAMENTO DOC |NUM|')");
 		sql("INSERT INTO TSICUS (CODCENCUS, DESCRCENCUS) VALUES (10, 'ADM')");
 	}
 
-	private static String t(int lote, int lanc, String conta, String mes, String dia, String cc, String vlr, String tip, String vct) {
+	private static String linhaTexto(int lote, int lanc, String conta, String mes, String dia, String cc, String vlr, String tip, String vct) {
 		return String.format("%-11s%-11s%-14s%-14s%-6s%-6s%-11s%-20s%-6s%-140s%-1s%-11s", lote, lanc, conta, "", mes, dia, cc, vlr, "1", "NF 9", tip, vct);
 	}
 
@@ -69,15 +69,15 @@ public class ImportacaoTest extends ServiceTestSupport {
 
 	@Test
 	public void importarLoteTextoCriaLotesLancamentosESaldosSemContarDuasVezes() throws Exception {
-		String arquivo = t(1, 1, "101001", "3", "10", "10", "150000", "D", "15/03/2024") + "\n" + t(1, 2, "201001", "3", "10", "0", "150000", "R", "") + "\n"
-				+ t(2, 1, "101002", "3", "20", "0", "2500,50", "D", "") + "\n" + t(2, 2, "101001", "3", "20", "10", "2500,50", "R", "") + "\n";
+		String arquivo = linhaTexto(1, 1, "101001", "3", "10", "10", "150000", "D", "15/03/2024") + "\n" + linhaTexto(1, 2, "201001", "3", "10", "0", "150000", "R", "") + "\n"
+				+ linhaTexto(2, 1, "101002", "3", "20", "0", "2500,50", "D", "") + "\n" + linhaTexto(2, 2, "101001", "3", "20", "10", "2500,50", "R", "") + "\n";
 		assertEquals("1", upload("ImportacaoDeLoteSP.importarLote", String.format(LOTE_T, "false"), "lote.txt", arquivo).getAttributeValue("status"));
 		assertEquals("4 lançamento(s) importado(s) com sucesso.", valor("SELECT MSGRESULT FROM TSIPRC"));
 		assertEquals("1,1500,2;2,2500.5,2", valor("SELECT NUMLOTE, TOTLOTE, ULTLANC FROM TCBLOT ORDER BY NUMLOTE"));
 		assertEquals("3,10,1500,2500.5;4,0,2500.5,0;5,0,0,1500", valor("SELECT CODCTACTB, CODCENCUS, DEBMES, CREDMES FROM TCBSAL ORDER BY 1"));
 		assertEquals("PAGAMENTO DOC NF 9,2024-03-15 00:00:00.0", valor("SELECT COMPLHIST, VENCIMENTO FROM TCBLAN WHERE NUMLOTE = 1 AND NUMLANC = 1"));
 
-		String mais = t(1, 3, "101002", "3", "12", "0", "10000", "D", "") + "\n" + t(1, 4, "101001", "3", "12", "10", "10000", "R", "") + "\n";
+		String mais = linhaTexto(1, 3, "101002", "3", "12", "0", "10000", "D", "") + "\n" + linhaTexto(1, 4, "101001", "3", "12", "10", "10000", "R", "") + "\n";
 		upload("ImportacaoDeLoteSP.importarLote", String.format(LOTE_T, "false"), "mais.txt", mais);
 		assertTrue(valor("SELECT MSGRESULT FROM TSIPRC WHERE STATUS = 'E'").startsWith("Já existe o lote 1 para referência 01/03/2024."));
 		upload("ImportacaoDeLoteSP.importarLote", String.format(LOTE_T, "true"), "mais.txt", mais);
@@ -96,7 +96,7 @@ public class ImportacaoTest extends ServiceTestSupport {
 
 	@Test
 	public void importarLoteComErroGravaArquivoENaoImporta() throws Exception {
-		String arquivo = t(3, 1, "101009", "4", "31", "0", "1000", "D", "") + "\n" + t(3, 2, "201001", "4", "10", "0", "1000", "R", "") + "\n";
+		String arquivo = linhaTexto(3, 1, "101009", "4", "31", "0", "1000", "D", "") + "\n" + linhaTexto(3, 2, "201001", "4", "10", "0", "1000", "R", "") + "\n";
 		upload("ImportacaoDeLoteSP.importarLote", String.format(LOTE_T, "false"), "erro.txt", arquivo);
 		assertEquals("E,Dados de data do arquivo inválidos.", valor("SELECT STATUS, MSGRESULT FROM TSIPRC"));
 		assertEquals("", valor("SELECT NUMLOTE FROM TCBLOT"));
@@ -134,8 +134,8 @@ public class ImportacaoTest extends ServiceTestSupport {
 	public void importarLoteECDComDatasForaDeOrdemSomaCadaLote() throws Exception {
 		String ecd = new String(getClass().getResourceAsStream("ecd.txt").readAllBytes(), Charset.defaultCharset());
 		String lctos = "";
-		for (String[] l : new String[][] { { "10032024", "100" }, { "05052024", "60" }, { "06052024", "40" }, { "11032024", "25" } }) {
-			lctos += "|I200|1|" + l[0] + "|" + l[1] + ",00|N|\n|I250|1.01.001||" + l[1] + ",00|D|1||A||\n|I250|1.01.002||" + l[1] + ",00|C|1||A||\n";
+		for (String[] lancamento : new String[][] { { "10032024", "100" }, { "05052024", "60" }, { "06052024", "40" }, { "11032024", "25" } }) {
+			lctos += "|I200|1|" + lancamento[0] + "|" + lancamento[1] + ",00|N|\n|I250|1.01.001||" + lancamento[1] + ",00|D|1||A||\n|I250|1.01.002||" + lancamento[1] + ",00|C|1||A||\n";
 		}
 		upload("ImportacaoDeLotesECDSP.importarLote", "<params CHAVESESSAO=\"ARQ\" CODEMP=\"1\"/>", "ecd.txt", ecd.substring(0, ecd.indexOf("|I200|")) + lctos + "|I990|27|\n");
 		assertEquals("2024-03-01 00:00:00.0,125,2;2024-05-01 00:00:00.0,100,2", valor("SELECT REFERENCIA, TOTLOTE, ULTLANC FROM TCBLOT ORDER BY 1"));
