@@ -342,13 +342,13 @@ public class BackgroundProcessImportacaoDeLoteSPBean implements SessionBean {
 							&& parametros.getChild("descEmp") != null) {
 						String codEmp = XMLUtils.getAttributeAsString(
 								parametros.getChild("codEmp"), "value");
-						String desEmp = XMLUtils.getAttributeAsString(
+						String descEmp = XMLUtils.getAttributeAsString(
 								parametros.getChild("descEmp"), "value");
 						XMLUtils.addContentElement(processo, "empresa", codEmp);
 						XMLUtils.addContentElement(processo, "descEmpresa",
-								desEmp);
+								descEmp);
 						XMLUtils.addContentElement(processo, "codDescEmp",
-								codEmp + " - " + desEmp);
+								codEmp + " - " + descEmp);
 					} else {
 						XMLUtils.addContentElement(processo, "empresa", "");
 						XMLUtils.addContentElement(processo, "descEmpresa", "");
