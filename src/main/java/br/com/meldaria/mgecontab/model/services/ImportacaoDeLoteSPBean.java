@@ -74,11 +74,11 @@ public class ImportacaoDeLoteSPBean
             if (!(file instanceof FileItem)) {
                 throw new Exception("Erro interno: Arquivo na sessão não é um FileItem.");
             }
-            byte[] data = file.get();
+            byte[] conteudo = file.get();
             // getName drops any directory part sent by the client, so the copy lands directly in
             // the request's temp folder. A later upload with the same name overwrites it.
             File arquivo = new File(ctx.getTempFolder(), FilenameUtils.getName(file.getName()));
-            FileUtils.writeByteArrayToFile(arquivo, data);
+            FileUtils.writeByteArrayToFile(arquivo, conteudo);
 
             // The check runs on the copied name, after the bytes have already been written to the
             // temp folder.

@@ -66,10 +66,10 @@ public class ImportacaoDeLotesECDSPBean extends BaseSPBean
             if (!(file instanceof FileItem)) {
                 throw new Exception("Erro interno: Arquivo na sessão não é um FileItem.");
             }
-            byte[] data = file.get();
+            byte[] conteudo = file.get();
             // getName keeps only the file name and drops any directory part sent by the client.
             File arquivo = new File(ctx.getTempFolder(), FilenameUtils.getName(file.getName()));
-            FileUtils.writeByteArrayToFile(arquivo, data);
+            FileUtils.writeByteArrayToFile(arquivo, conteudo);
 
             // Only .txt is accepted, in any case: "lote.TXT" passes, while ".txt" and "lote .txt"
             // fail.
