@@ -289,7 +289,7 @@ public class ImportacaoDeLoteService {
 			closeNativeSql();
 			closeResultSet();
 
-			// The error file exists only if some error was written. It is flushed here even when
+			// The error file is open only if some error was written. It is flushed here even when
 			// the import aborted, so messages gathered before the failure are kept.
 			if (arqErro != null) {
 				arqErro.flush();
@@ -824,7 +824,7 @@ public class ImportacaoDeLoteService {
 	}
 
 	/**
-	 * Created on the first error only, so a run without errors leaves no error file.
+	 * Opened on the first error only; a run without errors keeps the empty file the request made.
 	 */
 	private void criarArquivoErro() throws Exception {
 		if (!criouArqErro) {
@@ -834,13 +834,13 @@ public class ImportacaoDeLoteService {
 		}
 	}
 
-	private void writeln(BufferedWriter fIO, String line) throws Exception {
-		if (fIO == null){
+	private void writeln(BufferedWriter writer, String line) throws Exception {
+		if (writer == null){
 			return;
 		}
 
-		fIO.write(line);
-		fIO.write("\r\n");
+		writer.write(line);
+		writer.write("\r\n");
 	}
 
 	private void ligaDesligaProc(boolean status) throws Exception {
@@ -923,12 +923,12 @@ public class ImportacaoDeLoteService {
 		cal.setTimeInMillis(date.getTime());
 
 		Integer[] valores = new Integer[6];
-		valores[0] = new Integer(cal.get(Calendar.DAY_OF_WEEK));
-		valores[1] = new Integer(cal.get(Calendar.DAY_OF_MONTH));
-		valores[2] = new Integer(cal.get(Calendar.MONTH));
-		valores[3] = new Integer(cal.get(Calendar.YEAR));
-		valores[4] = new Integer(cal.get(Calendar.HOUR_OF_DAY));
-		valores[5] = new Integer(cal.get(Calendar.MINUTE));
+		valores[0] = cal.get(Calendar.DAY_OF_WEEK);
+		valores[1] = cal.get(Calendar.DAY_OF_MONTH);
+		valores[2] = cal.get(Calendar.MONTH);
+		valores[3] = cal.get(Calendar.YEAR);
+		valores[4] = cal.get(Calendar.HOUR_OF_DAY);
+		valores[5] = cal.get(Calendar.MINUTE);
 
 		// Minutes are padded to two digits and hours are not: 9 h 5 min gives "9:05". The month
 		// passed is Calendar.MONTH, which is zero-based.
@@ -976,15 +976,15 @@ public class ImportacaoDeLoteService {
 
 		// Writes the accumulated total and last entry back to each lot touched in this run, then
 		// refreshes its balances. A lot that is no longer found is skipped.
-		for (Map.Entry<String, DadosLoteBean> bean : mapDadosLoteBean.entrySet()) {
+		for (Map.Entry<String, DadosLoteBean> entry : mapDadosLoteBean.entrySet()) {
 			try {
 				loteEntity = entityFacade.findEntityByPrimaryKey("MestreLote", 
-						new Object[] { parametro.getCodEmpresa(), bean.getValue().getReferencia(), bean.getValue().getNumLote()});              
+						new Object[] { parametro.getCodEmpresa(), entry.getValue().getReferencia(), entry.getValue().getNumLote()});              
 
 				loteVO = (DynamicVO) loteEntity.getValueObject();				
 
-				loteVO.setProperty("TOTLOTE", bean.getValue().getTotalLote());
-				loteVO.setProperty("ULTLANC", bean.getValue().getUltLancamento());
+				loteVO.setProperty("TOTLOTE", entry.getValue().getTotalLote());
+				loteVO.setProperty("ULTLANC", entry.getValue().getUltLancamento());
 
 				loteEntity.setValueObject(loteVO);
 
